@@ -1,0 +1,131 @@
+package app.audio.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.media.file.AppConfig;
+import mp.video.videocutter.R;
+
+public class LibraryFragment extends Fragment {
+
+    public static LibraryFragment newInstance(int mode){
+        LibraryFragment fragment = new LibraryFragment();
+
+        Bundle b = new Bundle();
+        b.putInt(AppConfig.modeKey, mode);
+        fragment.setArguments(b);
+
+        return fragment;
+    }
+
+    public ViewPager pager;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+       return inflater.inflate(R.layout.jvc_f_library, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        pager = view.findViewById(R.id.pager);
+        int mode = getArguments().getInt(AppConfig.modeKey);
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
+
+        switch (mode) {
+            case 1 :
+            case 2 :
+            case 3 :
+            case 7 :
+            case 8 :
+                VideoFragment videoFragment = new VideoFragment();
+                Bundle b_par1 = new Bundle();
+                b_par1.putInt(AppConfig.modeKey, mode);
+                videoFragment.setArguments(b_par1);
+                String title = getString(R.string.video);
+                pagerAdapter.fragments.add(videoFragment);
+                pagerAdapter.titles.add(title);
+                break;
+            case 4 :
+            case 5 :
+
+                AudioEditorFragment audioEditorFragment = new AudioEditorFragment();
+                Bundle b_ = new Bundle();
+                b_.putInt(AppConfig.modeKey, mode);
+                audioEditorFragment.setArguments(b_);
+                String title_ = getString(R.string.songs);
+                pagerAdapter.fragments.add(audioEditorFragment);
+                pagerAdapter.titles.add(title_);
+
+                RecentAudioFragment recentAudioFragment = new RecentAudioFragment();
+                recentAudioFragment.setArguments(b_);
+                String title_r = getString(R.string.recent);
+                pagerAdapter.fragments.add(recentAudioFragment);
+                pagerAdapter.titles.add(title_r);
+
+                ExtAudioResultFragment tab1Fragment = new ExtAudioResultFragment();
+                String title0 = getString(R.string.result);
+                pagerAdapter.fragments.add(tab1Fragment);
+                pagerAdapter.titles.add(title0);
+                break;
+            case 6 :
+                AudioEditorFragment af = new AudioEditorFragment();
+                Bundle bb = new Bundle();
+                bb.putInt(AppConfig.modeKey, mode);
+                af.setArguments(bb);
+                String af_1 = getString(R.string.songs);
+                pagerAdapter.fragments.add(af);
+                pagerAdapter.titles.add(af_1);
+
+                AudioEditorFragment af_2 = new AudioEditorFragment();
+                Bundle bb_2 = new Bundle();
+                bb_2.putInt(AppConfig.modeKey, mode);
+                af_2.setArguments(bb_2);
+                String af_2_t = getString(R.string.songs);
+                pagerAdapter.fragments.add(af_2);
+                pagerAdapter.titles.add(af_2_t);
+                break;
+        }
+
+        pager.setAdapter(pagerAdapter);
+    }
+
+
+
+    public class TabPagerAdapter extends FragmentPagerAdapter {
+
+        public final List<String> titles = new ArrayList<>();
+        public final List<Fragment> fragments = new ArrayList<>();
+
+        public TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return titles.get(position);
+        }
+    }
+}

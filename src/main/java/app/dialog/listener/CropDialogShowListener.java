@@ -1,0 +1,25 @@
+package app.dialog.listener;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import mp.video.videocutter.R;
+import mp.video.videocutter.video.activity.ActivityVideoCropJVC;
+
+public class CropDialogShowListener implements DialogInterface.OnShowListener {
+
+    public final ActivityVideoCropJVC activity;
+    public final AlertDialog dialog;
+
+    public CropDialogShowListener(ActivityVideoCropJVC activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialogInterface) {
+        this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(this.activity.getResources().getColor(R.color.card_icon_color));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(this.activity.getResources().getColor(R.color.card_icon_color));
+    }
+}

@@ -1,0 +1,72 @@
+package app.media.file;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Handler;
+
+import java.io.File;
+
+import image.loader.core.ImageDisplayOptions;
+import image.loader.core.display.FadeInDisplayer;
+
+public class AppConfig {
+
+    public static String videoCutterDir = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/VideoCutter";
+    public static String videoCompressorDir = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/Videocompressor";
+    public static String screenshotDir = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/Screenshot";
+    public static String videoCropDir = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/VideoCrop";
+    public static String audioCutterDir = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/AudioCutter";
+    public static String videoToMp3Dir = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/VideoToMP3";
+    public static String audioMergedDir = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/AudioMerged";
+
+    static {
+        new File(audioMergedDir);
+        new File(audioCutterDir);
+        Color.parseColor("#30FFFFFF");
+        Color.parseColor("#42A5F5");
+
+        ImageDisplayOptions.Builder simpleOptions = new ImageDisplayOptions.Builder();
+        simpleOptions.resetViewBeforeLoading = true;
+        simpleOptions.delayBeforeLoading = 0;
+        simpleOptions.cacheInMemory = true;
+        simpleOptions.cacheOnDisk = false;
+        simpleOptions.considerExifParams = false;
+        simpleOptions.imageScaleType = 4;
+        simpleOptions.bitmapConfig(Bitmap.Config.RGB_565);
+        simpleOptions.handler = new Handler();
+        simpleOptions.build();
+
+        ImageDisplayOptions.Builder bookImageOptions = new ImageDisplayOptions.Builder();
+        bookImageOptions.resetViewBeforeLoading = true;
+        bookImageOptions.cacheInMemory = true;
+        bookImageOptions.cacheOnDisk = false;
+        bookImageOptions.considerExifParams = false;
+        bookImageOptions.imageScaleType = 4;
+        bookImageOptions.bitmapConfig(Bitmap.Config.RGB_565);
+        bookImageOptions.handler = new Handler();
+        bookImageOptions.build();
+
+        ImageDisplayOptions.Builder fadeInOptions = new ImageDisplayOptions.Builder();
+        fadeInOptions.displayer = new FadeInDisplayer(1000);
+        fadeInOptions.resetViewBeforeLoading = true;
+        fadeInOptions.delayBeforeLoading = 100;
+        fadeInOptions.cacheInMemory = false;
+        fadeInOptions.cacheOnDisk = false;
+        fadeInOptions.considerExifParams = false;
+        fadeInOptions.imageScaleType = 4;
+        fadeInOptions.bitmapConfig(Bitmap.Config.RGB_565);
+        fadeInOptions.handler = new Handler();
+        fadeInOptions.build();
+
+        Environment.getExternalStorageDirectory().getPath();
+        Color.parseColor("#FFFFFF");
+    }
+
+    public static String modeKey = "mode";
+    public static String audioSortKey = "audio_sort";
+    public static String audioSortAscendingKey = "audiosort_ascending";
+    public static String pathValueKey = "path_value";
+    public static String artistKey = "artist";
+
+}

@@ -1,0 +1,40 @@
+package app.swipe;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import a.b.a.a.a.b.b_2;
+
+public interface Swipeable {
+    View getView();
+
+    void removeAt(int i);
+
+    void moveItem(int i, int i2);
+
+    void swapItems(int i, int i2);
+
+    void setSwipeListener(@NonNull final SwipeListener listener);
+
+    boolean isSwipeEnabled();
+
+    void setDragListener(@NonNull final SwipeListener listener);
+
+    void scrollTo(int position);
+
+    public interface SwipeHost {
+        void attach(b_2 mMediaPlayerControl);
+
+        @NonNull
+        Swipeable getSwiper();
+    }
+
+    public interface SwipeListener {
+        void onItemChanged(@NonNull final SwipeHost host, int i, int i2);
+
+        void onItemMoved(@NonNull final SwipeHost host, int i, int i2, int i3);
+
+        void onItemCleared(@NonNull final SwipeHost host);
+    }
+}

@@ -1,0 +1,401 @@
+package app.video.list;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.admob.ads.FFmpegMeta;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import media.scan.tools.AudioFileScanner;
+import app.model2.FileEntry;
+import app.thumb.ThumbnailManager;
+import app.video.media.util.MediaFileUtils;
+import image.loader.core.ImageLoader;
+import mp.video.videocutter.R;
+import mp.video.videocutter.video.obj.MediaWrapperJVC;
+
+public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.OnMenuItemClickListener, View.OnClickListener, FastScrollRecyclerView.SectionedAdapter {
+
+    public final SparseBooleanArray selectedItems;
+    public final Context context;
+    public final long newThreshold;
+    public ArrayList<MediaWrapperJVC> mediaList;
+    public int selectedPosition = 0;
+    public int itemFlag;
+    public Map<Integer, FileEntry> metadataCache = new HashMap();
+
+    public VideoListAdapter(Context context, ArrayList<MediaWrapperJVC> mediaList) {
+        this.mediaList = null;
+        // Videos newer than three days get the "new" badge.
+        this.newThreshold = MediaFileUtils.daysAgoMillis(3);
+        this.context = context;
+        this.selectedItems = new SparseBooleanArray();
+        this.context.getSharedPreferences("localpref", 0);
+    }
+
+    @Override
+    public String getSectionName(int position) {
+        try {
+            if (this.mediaList != null && this.mediaList.get(position) != null) {
+                String name = this.mediaList.get(position).title;
+                if (name != null && name.length() > 0) {
+                    String path2 = String.valueOf(name.charAt(0)).toUpperCase();
+                    return path2;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+
+    public void clearSelection() {
+        if (this.selectedItems != null) {
+            for (int i = 0; i < this.selectedItems.size(); i++) {
+                this.notifyItemChanged(this.selectedItems.keyAt(i));
+            }
+        }
+        this.selectedItems.clear();
+    }
+
+    public ArrayList<MediaWrapperJVC> getSelectedItems() {
+        ArrayList<MediaWrapperJVC> leftArray = new ArrayList<>();
+        try {
+            if (this.mediaList != null && this.selectedItems != null) {
+                for (int i = 0; i < this.selectedItems.size(); i++) {
+                    int pos = this.selectedItems.keyAt(i);
+                    leftArray.add(this.mediaList.get(pos));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return leftArray;
+    }
+
+    public void setMediaList(ArrayList<MediaWrapperJVC> mediaList) {
+        this.mediaList = mediaList;
+
+        if (mediaList != null) {
+            try {
+                int size = mediaList.size();
+                String[] mediaLinks = new String[size];
+                for (int i = 0; i < size; i++) {
+                    mediaLinks[i] = mediaList.get(i).path;
+                }
+                if (size >= 1) {
+                    // Fetch duration and resolution of all listed videos in one MediaStore query.
+                    StringBuilder where = new StringBuilder();
+                    String ins = "?";
+                    where.append(MediaStore.MediaColumns.DATA + " IN (" + TextUtils.join(",", Collections.nCopies(size, ins)) + ")");
+                    String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT};
+                    String selection = where.toString();
+                    Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, mediaLinks, null);
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+
+                            for (int i2 = 0; i2 < cursor.getCount(); i2++) {
+                                int key = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)).hashCode();
+                                String name1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                                String ext1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
+                                String base1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
+                                if ((this.metadataCache != null) && (name1 != null) && (ext1 != null) && (base1 != null)) {
+                                    Map<Integer, FileEntry> map = this.metadataCache;
+                                    map.put(key, new FileEntry(name1, base1, ext1));
+                                }
+
+                                cursor.moveToNext();
+                            }
+                        }
+
+                        cursor.close();
+                    }
+
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+
+        this.notifyDataSetChanged();
+
+    }
+
+    public void cancelPendingThumbnails() {
+        ThumbnailManager.getInstance().cancelAll();
+    }
+
+    @Override
+    public int getItemCount() {
+        if (this.mediaList != null) {
+            return this.mediaList.size();
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Context context = this.context;
+        VideoViewHolder vh = (VideoViewHolder) holder;
+        MediaWrapperJVC file = this.mediaList.get(position);
+        vh.itemView.setOnClickListener(new VideoClickListener(this, file));
+        vh.titleView.setText(file.title);
+        if (this.selectedItems != null) {
+            vh.itemView.setSelected(this.selectedItems.get(position));
+        }
+
+        try {
+            int key = file.path.hashCode();
+            FileEntry entry = this.metadataCache.get(key);
+            if (entry != null) {
+                long duration = Long.parseLong(entry.name);
+                vh.durationTextView.setText(AudioFileScanner.formatDuration(duration));
+                String extension = entry.extension;
+                String resolution = entry.buildPath() + (extension == null ? "" : extension);
+                vh.resolutionView.setText(resolution);
+            } else {
+                vh.durationTextView.setText("0:00");
+                MetadataLoadTask metadataTask = new MetadataLoadTask(vh.durationTextView, vh.resolutionView);
+                metadataTask.execute(new String[]{file.path});
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        ImageLoader loader = ImageLoader.getInstance();
+        loader.initialize();
+        File imagePath = loader.cache.fileCache.get(file.uri.toString());
+        if (imagePath != null && imagePath.exists()) {
+            ImageLoader.getInstance().display(file.uri.toString(), vh.coverView);
+        } else {
+            ThumbnailManager instance = ThumbnailManager.getInstance();
+
+            String path = file.path;
+            ImageView iv = vh.coverView;
+
+            // A running task for the same path is kept; any other one is cancelled and replaced.
+            boolean cancelPrevious = true;
+            ThumbnailManager.ThumbnailTask oldTask = instance.getTask(iv);
+            if (oldTask != null) {
+                if (oldTask.path != null && oldTask.path == path) {
+                    cancelPrevious = false;
+                } else {
+                    instance.tasks.remove(oldTask);
+                    oldTask.cancel(true);
+                }
+            }
+
+            if (cancelPrevious) {
+                ThumbnailManager.ThumbnailTask task = instance.new ThumbnailTask(iv, context, null);
+                instance.tasks.add(task);
+                ThumbnailManager.ThumbnailDrawable thumb = instance.new ThumbnailDrawable(context.getResources(), task, null);
+                iv.setImageDrawable(thumb);
+                task.execute(new String[]{path});
+            }
+        }
+
+        vh.sizeView.setText(AudioFileScanner.formatSize(file.getSize().longValue()));
+        vh.newBadge.setVisibility(file.getDuration().longValue() <= newThreshold ? View.GONE : View.VISIBLE);
+        vh.menuButton.setOnClickListener(this);
+        vh.menuButton.setTag(position);
+    }
+
+    @Override
+    public void onClick(View v1) {
+        if (v1.getId() == R.id.img_menu) {
+            this.selectedPosition = (int) v1.getTag();
+            PopupMenu menu = new PopupMenu(this.context, v1, R.style.PopupMenu);
+            menu.setOnMenuItemClickListener(this);
+            menu.inflate(R.menu.jvc_video_context_list);
+            menu.show();
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        android.content.Context context = parent.getContext();
+        View v = LayoutInflater.from(context).inflate(R.layout.jvc_row_video_list, parent, false);
+        return new VideoViewHolder(v);
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        try {
+            ArrayList<String> videoLinks = new ArrayList<>();
+            videoLinks.add(this.mediaList.get(this.selectedPosition).path);
+            switch (item.getItemId()) {
+                case R.id.menu_delete:
+                    AudioFileScanner.deleteFiles(this.context, videoLinks);
+                    return false;
+                case R.id.menu_info:
+                    File path = new File(this.mediaList.get(this.selectedPosition).path);
+                    MediaFileUtils.showFileInfo(this.context, path);
+                    return false;
+                case R.id.menu_play:
+                    MediaFileUtils.playMediaList(this.context, videoLinks, 0);
+                    return false;
+                case R.id.menu_rename:
+                    AudioFileScanner.renameFile(this.context, this.mediaList.get(this.selectedPosition).path);
+                    return false;
+                case R.id.menu_share:
+                    ArrayList<MediaWrapperJVC> equalizer = new ArrayList<>();
+                    equalizer.add(this.mediaList.get(this.selectedPosition));
+                    MediaFileUtils.shareVideos(this.context, equalizer);
+                    break;
+                case R.id.menu_vidcut:
+                    MediaFileUtils.openCutterActivity(this.context, this.mediaList.get(this.selectedPosition).path);
+                    break;
+                case R.id.menu_vidtomp3:
+                    MediaFileUtils.openMp3Activity(this.context, this.mediaList.get(this.selectedPosition).path);
+                    break;
+                case R.id.menu_videocompress:
+                    MediaFileUtils.openCompressActivity(this.context, this.mediaList.get(this.selectedPosition).path);
+                    break;
+                case R.id.menu_videocrop:
+                    MediaFileUtils.openCropActivity(this.context, this.mediaList.get(this.selectedPosition).path);
+                    break;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public static class VideoViewHolder extends RecyclerView.ViewHolder {
+        public final TextView titleView;
+        public final TextView sizeView;
+        public final TextView durationTextView;
+        public final TextView resolutionView;
+        public final ImageView coverView;
+        public final ImageView menuButton;
+        public final ImageView newBadge;
+
+        public VideoViewHolder(View root) {
+            super(root);
+            this.titleView = root.findViewById(R.id.txt_title);
+            this.sizeView = root.findViewById(R.id.txt_size);
+            this.durationTextView = root.findViewById(R.id.txt_duration);
+            this.resolutionView = root.findViewById(R.id.txt_resolution);
+            this.coverView = root.findViewById(R.id.img_cover);
+            this.menuButton = root.findViewById(R.id.img_menu);
+            this.newBadge = root.findViewById(R.id.img_new);
+        }
+
+    }
+
+
+    public class MetadataLoadTask extends AsyncTask {
+        public final WeakReference<TextView> durationView;
+        public final WeakReference<TextView> infoView;
+
+        public MetadataLoadTask(TextView durationView, TextView infoView) {
+            this.durationView = new WeakReference<>(durationView);
+            this.infoView = new WeakReference<>(infoView);
+        }
+
+        @Override
+        public Object doInBackground(Object[] objectArr) {
+            String path = ((String[]) objectArr)[0];
+            int key = VideoListAdapter.this.getKey(path);
+            String duration = null;
+            String ext = null;
+            String base = null;
+
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(path);
+                duration = retriever.extractMetadata(9);
+                base = retriever.extractMetadata(19);
+                ext = retriever.extractMetadata(18);
+
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Fall back to FFmpeg when the platform retriever gives no duration.
+            if (duration == null || duration.equals("0")) {
+                try {
+                    FFmpegMeta mediaMetadataRetriever = new FFmpegMeta();
+                    mediaMetadataRetriever.setDataSource(path);
+                    duration = mediaMetadataRetriever.extractMeta("duration");
+                    base = mediaMetadataRetriever.extractMeta("video_height");
+                    ext = mediaMetadataRetriever.extractMeta("video_width");
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            FileEntry info = new FileEntry(duration, ext, base);
+            if (VideoListAdapter.this.metadataCache != null) {
+                VideoListAdapter.this.metadataCache.put(key, info);
+            }
+
+            return info;
+        }
+
+        @Override
+        public void onPostExecute(Object output) {
+            FileEntry info = (FileEntry) output;
+            try {
+                if (!isCancelled() && info != null) {
+                    if (this.durationView != null) {
+                        TextView duration = this.durationView.get();
+                        if (duration != null) {
+                            duration.setText(AudioFileScanner.formatDuration(Long.parseLong(info.name)));
+                        }
+
+                    }
+
+                    if (this.infoView != null) {
+                        TextView resolution = this.infoView.get();
+                        if (resolution != null) {
+                            String extension = info.extension;
+                            String resolutionStr = info.buildPath() + (extension == null ? "" : extension);
+                            resolution.setText(resolutionStr);
+                        }
+
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private int getKey(String objectKey) {
+        int key = -1;
+        try {
+            key = objectKey.hashCode();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return key;
+    }
+
+}

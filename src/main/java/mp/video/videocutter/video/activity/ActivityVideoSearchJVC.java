@@ -1,0 +1,88 @@
+package mp.video.videocutter.video.activity;
+
+import base.window.insets.WindowInsetsHelper;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.media.file.AppConfig;
+
+import mp.video.videocutter.R;
+import mp.video.videocutter.act.ActivityAdsJVC;
+
+/**
+ * Contains the fragment for searching videos.
+ */
+public class ActivityVideoSearchJVC extends ActivityAdsJVC {
+
+	public WindowInsetsHelper insetsHelper;
+	public int searchType = 3;
+
+	@Override
+	public void onConfigurationChanged(Configuration config) {
+		super.onConfigurationChanged(config);
+		adsHelper.refresh(false, true, true);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int brown = getResources().getColor(R.color.ui_bg_start);
+		applyWindowColors();
+
+
+		setContentView(R.layout.jvc_a_video_search);
+
+		searchType = getIntent().getExtras().getInt(AppConfig.modeKey);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setElevation(0);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		setTitle("");
+		try {
+
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			insetsHelper = new WindowInsetsHelper(this);
+			if (insetsHelper.topEnabled)
+				insetsHelper.topView.setVisibility(View.VISIBLE);
+			if (insetsHelper.bottomEnabled)
+				insetsHelper.bottomView.setVisibility(View.VISIBLE);
+
+			WindowInsetsHelper.InsetsState insets = insetsHelper.insets;
+			findViewById(android.R.id.content).setPadding(
+					0,
+					(insets.hasTop ? insets.topPadding : 0) + 0,
+					insets.hasSide && !insets.isPortrait() ? insets.sidePadding : 0,
+					insets.hasSide && insets.isPortrait() ? insets.bottomPadding : 0
+
+			);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		adsHelper.refresh(false, true, true);
+	}
+
+	public void applyWindowColors() {
+        // Tint the navigation and status bars.
+        getWindow().setNavigationBarColor(getResources().getColor(R.color.ui_bg_end));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.ui_bg_start));
+    }
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				finish();
+				break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}
