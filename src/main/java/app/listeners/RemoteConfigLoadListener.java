@@ -10,8 +10,8 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 
-import a.e.d.t.g_2;
-import app.video.cutter.output.OutputFiles;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import app.media.file.MediaUtils;
 import mp.video.videocutter.R;
 import mp.video.videocutter.act.MainActivityJVC;
 
@@ -19,27 +19,27 @@ import org.json.JSONObject;
 
 public class RemoteConfigLoadListener implements OnCompleteListener<Boolean> {
    public final MainActivityJVC activity;
-   public final g_2 remoteConfig;
+   public final FirebaseRemoteConfig remoteConfig;
 
-   public RemoteConfigLoadListener(MainActivityJVC activity, g_2 remoteConfig) {
+   public RemoteConfigLoadListener(MainActivityJVC activity, FirebaseRemoteConfig remoteConfig) {
       this.activity = activity;
       this.remoteConfig = remoteConfig;
    }
 
    @Override
    public void onComplete(@NonNull Task<Boolean> task) {
-      if (task.k()) {
+      if (task.isSuccessful()) {
          (new AsyncTask<Void, Object, Object>() {
             @Override
             public Object doInBackground(Void... params) {
                SharedPreferences.Editor editor = RemoteConfigLoadListener.this.activity.preferences.edit();
 
                try {
-                  g_2 config = RemoteConfigLoadListener.this.remoteConfig;
-                  File trimmedFile = OutputFiles.trimmedFile;
-                  editor.putLong("min_rate", config.b("min_rate"));
-                  editor.putLong("min_rate_day", RemoteConfigLoadListener.this.remoteConfig.b("min_rate_day"));
-                  String promoJson = RemoteConfigLoadListener.this.remoteConfig.c("promojson");
+                  FirebaseRemoteConfig config = RemoteConfigLoadListener.this.remoteConfig;
+                  File trimmedFile = MediaUtils.trimmedFile;
+                  editor.putLong("min_rate", config.getLong("min_rate"));
+                  editor.putLong("min_rate_day", RemoteConfigLoadListener.this.remoteConfig.getLong("min_rate_day"));
+                  String promoJson = RemoteConfigLoadListener.this.remoteConfig.getString("promojson");
                   JSONObject promo = new JSONObject(promoJson);
                   String promoPkg = promo.getString("promo_pkg");
                   String intentPkg = promo.getString("intent_pkg");

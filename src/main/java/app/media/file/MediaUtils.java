@@ -2,7 +2,10 @@ package app.media.file;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -36,15 +39,16 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import analytics.event.tracker.AnalyticsTracker;
-import common.media.scan.AudioFileScanner;
-import common.text.builder.command.CommandBuilder;
+import app.media.scan.AudioFileScanner;
+import lib.media.text.builder.CommandBuilder;
 import image.loader.core.ImageDisplayOptions;
 import image.loader.core.display.FadeInDisplayer;
+import app.video.media.util.MediaFileUtils;
 import mp.video.videocutter.MyApplication;
 
 public class MediaUtils {
 
-    public static File trimmedFile = new File(CommandBuilder.concat(new StringBuilder(), AppConfig.audioCutterDir, "/.temp/Trimmed.mp3"));
+    public static File trimmedFile = new File(CommandBuilder.buildCommand(new StringBuilder(), AppConfig.audioCutterDir, "/.temp/Trimmed.mp3"));
 
     public static final ImageDisplayOptions NIGHT_LIST_VIEW_DISPLAY_OPTIONS;
 
@@ -290,7 +294,7 @@ public static double roundTo(double value, int positions) {
                         builder.setCustomTitle(dialogView);
                         RatingHolder.ratingBar = (RatingBar) dialogView.findViewById(mp.video.videocutter.R.id.ratingBar1);
                         ImageView imgIcon = (ImageView) dialogView.findViewById(mp.video.videocutter.R.id.img_icon);
-                        TextView txv_title_rating = (TextView) dialogView.findViewById(androidx.room.R.id.title);
+                        TextView txv_title_rating = (TextView) dialogView.findViewById(mp.video.videocutter.R.id.title);
                         TextView txv_sub_title = (TextView) dialogView.findViewById(mp.video.videocutter.R.id.sub_title);
                     }
                     builder.setPositiveButton(android.R.string.ok, new PositiveButtonListener(activity, callback));
@@ -307,6 +311,15 @@ public static double roundTo(double value, int positions) {
             MyApplication.instance.ratingShown = true;
         } else {
             activity.finish();
+        }
+    }
+
+    public static void editAudioById(Context context, long id) {
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(id)}, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                MediaFileUtils.openCutterActivity(context, cursor.getString(0));
+            }
         }
     }
 }

@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import b.a.a.a_2;
-import b.a.a.g_2;
+import rate.dialog.manager.OnRateButtonClickListener;
+import rate.dialog.manager.RateManager;
 
 import com.franmontiel.attributionpresenter.AttributionPresenter;
 import com.franmontiel.attributionpresenter.entities.Attribution;
@@ -44,7 +44,7 @@ public class MainActivityJVC extends PermissionActivityWithEventBusJVC {
             try {
                 fragment = getSupportFragmentManager().findFragmentByTag("myfragmenttag");
 
-                fileList.refresh(false, true, true);
+                adsHelper.refresh(false, true, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -56,7 +56,7 @@ public class MainActivityJVC extends PermissionActivityWithEventBusJVC {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        fileList.refresh(false,true,true);
+        adsHelper.refresh(false,true,true);
     }
 
     @Override
@@ -74,23 +74,23 @@ public class MainActivityJVC extends PermissionActivityWithEventBusJVC {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        fileList.load();
+        adsHelper.load();
 
         // Rate prompt configuration
-        a_2 manager = a_2.c(this);
-        manager.b = (int) preferences.getLong("min_rate_day", 0L);
-        manager.c = 0;
-        manager.d = 2;
-        manager.e = false;
-        manager.f = 20000L;
-        manager.g = false;
-        manager.k = new g_2() {
+        RateManager manager = RateManager.with(this);
+        manager.installDaysThreshold = (int) preferences.getLong("min_rate_day", 0L);
+        manager.launchTimesThreshold = 0;
+        manager.remindDaysThreshold = 2;
+        manager.showNeutralButton = false;
+        manager.eventIntervalMillis = 20000L;
+        manager.debug = false;
+        manager.clickListener = new OnRateButtonClickListener() {
             @Override
-            public void a(int rate) {
+            public void onClickButton(int rate) {
                 Integer.toString(rate);
             }
         };
-        manager.b();
+        manager.monitor();
 
         SDPermissionReq();
 

@@ -66,20 +66,20 @@ public class FHome extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		PermissionActivityWithEventBusJVC act=(MainActivityJVC)getLifecycleActivity();
+		PermissionActivityWithEventBusJVC act=(MainActivityJVC)getActivity();
 		if (!act.hasStoragePermissions()) {
 			act.requestStoragePermissions();
 			return;
 		}
 		switch (view.getId()) {
 			case R.id.card_1:
-				((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager()
+				((AppCompatActivity) getActivity()).getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.fragment_container_view, LibraryFragment.newInstance(3))
 						.addToBackStack("card_video_crop").commit();
 				return;
 			case R.id.card_2:
-				((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager()
+				((AppCompatActivity) getActivity()).getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.fragment_container_view, LibraryFragment.newInstance(1))
 						.addToBackStack("card_video_cut").commit();
@@ -87,25 +87,25 @@ public class FHome extends Fragment implements View.OnClickListener {
 
 
 			case R.id.card_3:
-				((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager()
+				((AppCompatActivity) getActivity()).getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.fragment_container_view, LibraryFragment.newInstance(2))
 						.addToBackStack("card_video_to_mp3").commit();
 				return;
 			case R.id.card_4:
-				((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager()
+				((AppCompatActivity) getActivity()).getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.fragment_container_view, LibraryFragment.newInstance(4))
 						.addToBackStack("card_audio_cut").commit();
 				return;
 			case R.id.card_5:
-				((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager()
+				((AppCompatActivity) getActivity()).getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.fragment_container_view, LibraryFragment.newInstance(7))
 						.addToBackStack("card_audio_cut").commit();
 				return;
 			case R.id.card_6:
-				FragmentTransaction transaction = ((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager().beginTransaction();
+				FragmentTransaction transaction = ((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction();
 				ResultFragment fragment = new ResultFragment();
 				Bundle args = new Bundle();
 				args.putInt(AppConfig.modeKey, 6);
@@ -113,7 +113,7 @@ public class FHome extends Fragment implements View.OnClickListener {
 				transaction.add(R.id.fragment_container_view, fragment).addToBackStack("result").commit();
 				return;
 			case R.id.card_7:
-				((AppCompatActivity) getLifecycleActivity()).getSupportFragmentManager()
+				((AppCompatActivity) getActivity()).getSupportFragmentManager()
 						.beginTransaction()
 						.add(R.id.fragment_container_view, LibraryFragment.newInstance(8))
 						.addToBackStack("result").commit();
@@ -124,11 +124,11 @@ public class FHome extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		((MainActivityJVC)getLifecycleActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.home));
+		((MainActivityJVC)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.home));
 	}
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		((MainActivityJVC)getLifecycleActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.home));
+		((MainActivityJVC)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.home));
 	}
 }
