@@ -32,7 +32,7 @@ public class SpinnerAdapter extends ArrayAdapter<Label> {
       SpinnerAdapter.ViewHolder holder;
       if (view.getTag() == null) {
          holder = new SpinnerAdapter.ViewHolder();
-         holder.label = (TextView)view.findViewById(androidx.room.R.id.text);
+         holder.label = (TextView)view.findViewById(R.id.text);
          view.setTag(holder);
       }
 
@@ -50,7 +50,7 @@ public class SpinnerAdapter extends ArrayAdapter<Label> {
       }
 
       Label item = (Label)this.items.get(position);
-      ((TextView)view.findViewById(androidx.room.R.id.text)).setText(item.label);
+      ((TextView)view.findViewById(R.id.text)).setText(item.label);
       return view;
    }
 

@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import base.file.util.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 
 public class ExternalDeleteOperation extends FileOperation<MultiFileArgs> {
    public final Context context;

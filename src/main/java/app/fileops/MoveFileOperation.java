@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.file.util.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 
 public class MoveFileOperation extends FileOperation<RenameArgs> {
    public final Context context;

@@ -2,7 +2,7 @@ package app.listeners;
 
 import mp.video.videocutter.act.ActivityFileAccess;
 
-import f.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class FinishActivityTask implements Runnable {
    public final ActivityFileAccess activity;
@@ -15,7 +15,7 @@ public class FinishActivityTask implements Runnable {
    public void run() {
       if (!this.activity.isFinishing()) {
          try {
-            c_2.b().f("fileren");
+            EventBus.getDefault().post("fileren");
          } catch (Throwable e) {
             e.printStackTrace();
          }

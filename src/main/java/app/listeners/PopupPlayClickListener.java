@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
-import app.video.cutter.media.MediaUtils;
+import app.media.file.MediaUtils;
 import mp.video.videocutter.act.PopupPlayer;
 
 public class PopupPlayClickListener implements View.OnClickListener {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import base.file.util.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 import mp.video.videocutter.act.PopupPlayer;
 
 public class PopupShareClickListener implements View.OnClickListener {

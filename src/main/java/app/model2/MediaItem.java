@@ -2,23 +2,23 @@ package app.model2;
 
 import java.io.File;
 
-import a.e.e.z.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MediaItem {
 
-    @b_2("pth")
+    @SerializedName("pth")
     public final String path;
 
-    @b_2("cnt")
+    @SerializedName("cnt")
     public int count;
 
-    @b_2("nw")
+    @SerializedName("nw")
     public boolean isNew;
 
-    @b_2("nvid")
+    @SerializedName("nvid")
     public long videoId;
 
-    @b_2("fsze")
+    @SerializedName("fsze")
     public long fileSize;
 
     public MediaItem(String path, int count, boolean isNew, long videoId, long fileSize) {

@@ -1,12 +1,12 @@
 package app.model2;
 
-import a.e.e.z.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TypedItem {
 
     public MediaItem item;
 
-    @b_2("tpe")
+    @SerializedName("tpe")
     public int type;
 
     public TypedItem(int type, MediaItem item) {

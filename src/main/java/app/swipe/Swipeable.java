@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import a.b.a.a.a.b.b_2;
+import lib.player.media.api.base.core.MediaPlayerControl;
 
 public interface Swipeable {
     View getView();
@@ -24,7 +24,7 @@ public interface Swipeable {
     void scrollTo(int position);
 
     public interface SwipeHost {
-        void attach(b_2 mMediaPlayerControl);
+        void attach(MediaPlayerControl mMediaPlayerControl);
 
         @NonNull
         Swipeable getSwiper();

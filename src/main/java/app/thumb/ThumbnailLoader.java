@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.media.file.AppConfig;
+
 public class ThumbnailLoader {
 
     public static ThumbnailLoader instance;
@@ -71,7 +73,7 @@ public class ThumbnailLoader {
                         retriever = new MediaMetadataRetriever();
                     }
                     retriever.setDataSource(path);
-                    bitmap = retriever.getFrameAtTime(timeUs);
+                    bitmap = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -96,17 +98,14 @@ public class ThumbnailLoader {
 
         public File saveImage(Bitmap finalBitmap) {
 
-            if(!new File(Environment.getExternalStorageDirectory() + "/" + "TigerVideoCompressor"
-                    + "/" + "Screenshot").exists()) {
-                new File(Environment.getExternalStorageDirectory() + "/" + "TigerVideoCompressor"
-                        + "/" + "Screenshot").mkdirs();
+            if(!new File(AppConfig.screenshotDir).exists()) {
+                new File(AppConfig.screenshotDir).mkdirs();
             }
 
             String imageFileName = "IMAGE_" + new SimpleDateFormat("MMddHHmmssSSS").format(new Date())
                     + ".jpg";
 
-            File file = new File(Environment.getExternalStorageDirectory() + "/" + "TigerVideoCompressor"
-                    + "/" + "Screenshot" + File.separator + imageFileName);
+            File file = new File(AppConfig.screenshotDir + File.separator + imageFileName);
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);

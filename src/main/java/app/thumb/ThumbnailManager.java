@@ -15,9 +15,9 @@ import android.widget.ImageView;
 
 import com.admob.ads.FFmpegMeta;
 
-import a.a.a.c_2;
+import image.loader.core.ImageResizer;
 import app.video.media.util.MediaFileUtils;
-import e.a.b.d_2;
+import image.loader.core.ImageLoader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -103,7 +103,7 @@ public class ThumbnailManager {
                     } else {
                         if (bitmap != null) {
                             // scale to the card width
-                            bitmap = c_2.R(bitmap, w);
+                            bitmap = ImageResizer.scaleToWidth(bitmap, w);
                         }
                     }
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public class ThumbnailManager {
                                 back = null;
                             } else {
                                 bitmap = retriever.getFrameAtTime(duration);
-                                bitmap = c_2.R(bitmap, w);
+                                bitmap = ImageResizer.scaleToWidth(bitmap, w);
                                 retriever.release();
                             }
                         }
@@ -143,7 +143,7 @@ public class ThumbnailManager {
                                     back = null;
                                 } else {
                                     bitmap = info.getPicAtTime(duration);
-                                    bitmap = c_2.R(bitmap, w);
+                                    bitmap = ImageResizer.scaleToWidth(bitmap, w);
                                     info.release();
                                 }
                             }
@@ -157,10 +157,10 @@ public class ThumbnailManager {
                                 try {
                                     // Save the video thumbnail in the image loader's memory cache
                                     Uri uri = Uri.fromFile(new File(path));
-                                    d_2 imageLoader = d_2.e();
-                                    imageLoader.a();
-                                    imageLoader.b.o.b(uri.toString(), bitmap);
-                                    return d_2.e().f(uri.toString());
+                                    ImageLoader imageLoader = ImageLoader.getInstance();
+                                    imageLoader.initialize();
+                                    imageLoader.cache.fileCache.save(uri.toString(), bitmap);
+                                    return ImageLoader.getInstance().loadImageSync(uri.toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

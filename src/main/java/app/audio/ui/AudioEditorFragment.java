@@ -175,7 +175,7 @@ public class AudioEditorFragment extends BaseBusFragment
     @Override
     public void onDestroy() {
 
-        ((MainActivityJVC) (getLifecycleActivity())).getSupportActionBar()
+        ((MainActivityJVC) (getActivity())).getSupportActionBar()
                 .setTitle(R.string.home);
 
         super.onDestroy();
@@ -198,7 +198,7 @@ public class AudioEditorFragment extends BaseBusFragment
     public void onResume() {
         super.onResume();
 
-        getLifecycleActivity().setTitle(R.string.audio_cutter);
+        getActivity().setTitle(R.string.audio_cutter);
 
     }
 
@@ -229,7 +229,7 @@ public class AudioEditorFragment extends BaseBusFragment
 
         }
 
-        ((MainActivityJVC) getLifecycleActivity()).getSupportActionBar()
+        ((MainActivityJVC) getActivity()).getSupportActionBar()
                 .setTitle(getResources().getString(R.string.audio_cutter));
     }
 
@@ -250,7 +250,7 @@ public class AudioEditorFragment extends BaseBusFragment
     @Override
     public boolean onQueryTextChange(String s) {
         if (adapter.filter == null) {
-            adapter.filter = adapter.new FilterTask(null);
+            adapter.filter = adapter.new FilterTask();
         }
         adapter.filter.filter(s);
 
@@ -285,20 +285,20 @@ public class AudioEditorFragment extends BaseBusFragment
 
                         if (sizeAscending) {
 
-                            return m1.endMs - m2.endMs;
+                            return Long.compare(m1.endMs, m2.endMs);
                         } else {
 
-                            return m2.endMs - m1.endMs;
+                            return Long.compare(m2.endMs, m1.endMs);
                         }
 
                     case 3:
 
                         if (durationAscending) {
 
-                            return m1.startMs - m2.startMs;
+                            return Long.compare(m1.startMs, m2.startMs);
                         } else {
 
-                            return m2.startMs - m1.startMs;
+                            return Long.compare(m2.startMs, m1.startMs);
                         }
                 }
 
@@ -348,8 +348,8 @@ public class AudioEditorFragment extends BaseBusFragment
             StringBuilder where = new StringBuilder();
             where.append(MediaStore.Audio.Media.IS_MUSIC + " != 0");
             // Make sure we're still attached, and abort if we're not
-            if (getLifecycleActivity() == null) return null;
-            Cursor cursor = getLifecycleActivity().getContentResolver().query(
+            if (getActivity() == null) return null;
+            Cursor cursor = getActivity().getContentResolver().query(
                     uri,
                     columns,
                     where.toString(),

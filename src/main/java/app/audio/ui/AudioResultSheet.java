@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import lib.audio.scan.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 import app.media.file.AppConfig;
 import app.media.ui.ItemClickSupport;
 import app.media.core.support.PlayerUtils;
@@ -82,7 +82,7 @@ public class AudioResultSheet extends BottomSheetDialogFragment {
             public void onItemClicked(RecyclerView recyclerView, int position, View view) {
                 if (adapter != null) {
                     String s = adapter.getItem(position);
-                    PlayerUtils.playPopup(getLifecycleActivity(), s);
+                    PlayerUtils.playPopup(getActivity(), s);
                 }
             }
         };
@@ -127,7 +127,7 @@ public class AudioResultSheet extends BottomSheetDialogFragment {
             ArrayList<String> files = null;
             if (isCancelled()) return null;
             try {
-                files = AudioFileScanner.listFiles(path);
+                files = AudioFileScanner.listAudioFiles(path);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

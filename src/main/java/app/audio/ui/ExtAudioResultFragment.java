@@ -111,7 +111,7 @@ public class ExtAudioResultFragment extends BaseBusFragment {
                 Context context = getContext();
                 AppCompatActivity activity = (AppCompatActivity) context;
                 adapter.actionMode = activity.startSupportActionMode(adapter.actionModeCallback);
-                MediaUtils.prepareActionMode(activity);
+                MediaUtils.tintActionBar(activity);
             }
 
         }

@@ -48,6 +48,14 @@ public class MediaListFragment extends BaseBusFragment {
         setRetainInstance(true);
         setHasOptionsMenu(true);
         adapter = new VideoListAdapter(getContext(), null);
+        // The action mode ends when the last selected row is unselected.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                if (actionMode != null && adapter.selectedItems.size() == 0)
+                    actionMode.finish();
+            }
+        });
     }
 
     @Override
@@ -68,10 +76,11 @@ public class MediaListFragment extends BaseBusFragment {
             }
         });
         recyclerView.setAdapter(adapter);
+        recyclerView.addOnChildAttachStateChangeListener(selectionStarter);
 
         mediaPath = getArguments().getString(AppConfig.pathValueKey);
         mediaType = getArguments().getInt(AppConfig.modeKey);
-        adapter.mode = mediaType;
+        adapter.itemFlag = mediaType;
         v.setFocusableInTouchMode(true);
         v.requestFocus();
 
@@ -82,7 +91,7 @@ public class MediaListFragment extends BaseBusFragment {
             {
                 if( keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == android.view.KeyEvent.ACTION_DOWN) 
                 {
-                     FragmentManager fm = getLifecycleActivity().getSupportFragmentManager();
+                     FragmentManager fm = getActivity().getSupportFragmentManager();
                      return fm.popBackStackImmediate();
                 }
                 return false;
@@ -140,8 +149,8 @@ public class MediaListFragment extends BaseBusFragment {
         }
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("actnmd", false)) {
-                actionMode = ((AppCompatActivity) getLifecycleActivity()).startSupportActionMode(actionCallback);
-                MediaUtils.tintActionBar(getLifecycleActivity());
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
+                MediaUtils.tintActionBar(getActivity());
             }
         }
     }
@@ -213,6 +222,32 @@ public class MediaListFragment extends BaseBusFragment {
             }
         }
     }
+
+    // A long press on a row selects it and starts the action mode (delete/share of the selected videos).
+    public final RecyclerView.OnChildAttachStateChangeListener selectionStarter = new RecyclerView.OnChildAttachStateChangeListener() {
+        @Override
+        public void onChildViewAttachedToWindow(View view) {
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View row) {
+                    int position = recyclerView.getChildAdapterPosition(row);
+                    if (position == RecyclerView.NO_POSITION)
+                        return false;
+                    adapter.selectedItems.put(position, true);
+                    adapter.notifyItemChanged(position);
+                    if (actionMode == null) {
+                        actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
+                        MediaUtils.tintActionBar(getActivity());
+                    }
+                    return true;
+                }
+            });
+        }
+
+        @Override
+        public void onChildViewDetachedFromWindow(View view) {
+        }
+    };
 
     public final ActionMode.Callback actionCallback = new ActionMode.Callback() {
 

@@ -95,7 +95,7 @@ public class RecentAudioFragment extends BaseBusFragment
     public boolean onQueryTextChange(String s) {
 
         if (adapter.filter == null) {
-            adapter.filter = adapter.new FilterTask(null);
+            adapter.filter = adapter.new FilterTask();
         }
         adapter.filter.filter(s);
 
@@ -167,8 +167,8 @@ public class RecentAudioFragment extends BaseBusFragment
             long currentTime = System.currentTimeMillis() / 1000;
             where.append(" AND " + MediaStore.Audio.Media.DATE_ADDED + ">" + (currentTime - 14 * 24 * 60 * 60));
             // Make sure we're still attached, and abort if we're not
-            if (getLifecycleActivity() == null) return null;
-            Cursor cursor = getLifecycleActivity().getContentResolver().query(
+            if (getActivity() == null) return null;
+            Cursor cursor = getActivity().getContentResolver().query(
                     uri,
                     columns,
                     where.toString(),

@@ -33,7 +33,7 @@ public class ResultFragment extends Fragment {
     @Override
     public void onDestroy() {
         //change tool bar name
-        ((MainActivityJVC) getLifecycleActivity()).getSupportActionBar().setTitle(R.string.home);
+        ((MainActivityJVC) getActivity()).getSupportActionBar().setTitle(R.string.home);
         super.onDestroy();
     }
 
@@ -104,7 +104,7 @@ public class ResultFragment extends Fragment {
         tabs.setupWithViewPager(pager);
 
         //change tool bar name
-        ((MainActivityJVC) getLifecycleActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.result));
+        ((MainActivityJVC) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.result));
     }
 
     public class TabPagerAdapter extends FragmentPagerAdapter {

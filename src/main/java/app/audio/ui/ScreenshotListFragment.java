@@ -22,7 +22,7 @@ import app.media.file.AppConfig;
 import app.media.file.MediaUtils;
 import app.media.ui.ItemClickSupport;
 import app.video.list.ScreenshotAdapter;
-import app.video.thumb.ThumbnailLoader;
+import app.thumb.ThumbnailManager;
 import mp.video.videocutter.R;
 import mp.video.videocutter.video.activity.ActivityScreeshotPreview;
 
@@ -72,13 +72,13 @@ public class ScreenshotListFragment extends BottomSheetDialogFragment {
         recyclerView = view.findViewById(R.id.recycler_view_ordr);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
 
-        ItemClickSupport.from(recyclerView).mOnItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.from(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 try {
                     if (adapter != null) {
                         String pathLabel = "path" + screenshots[position];
-                        Intent intent = new Intent(getLifecycleActivity(), ActivityScreeshotPreview.class);
+                        Intent intent = new Intent(getActivity(), ActivityScreeshotPreview.class);
                         intent.putExtra("image_path", screenshots[position].toString());
                         startActivity(intent);
                     }
@@ -185,6 +185,6 @@ public class ScreenshotListFragment extends BottomSheetDialogFragment {
             loadTask = null;
         }
         if (adapter != null)
-            ThumbnailLoader.getInstance().cancelAll();
+            ThumbnailManager.getInstance().cancelAll();
     }
 }

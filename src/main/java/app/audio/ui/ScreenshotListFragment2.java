@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.media.file.AppConfig;
-import app.media.core.common.MediaUtils;
+import app.media.file.MediaUtils;
 import app.media.ui.ItemClickSupport;
 import app.thumb.ThumbnailManager;
 import app.video.list.ScreenshotAdapter;
@@ -91,7 +91,7 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
                 if (adapter != null) {
                     String message = "path" + files[position];
 
-                    Intent intent = new Intent(getLifecycleActivity(), ActivityScreeshotPreview.class);
+                    Intent intent = new Intent(getActivity(), ActivityScreeshotPreview.class);
                     intent.putExtra("image_path", files[position].toString());
                     startActivity(intent);
                 }

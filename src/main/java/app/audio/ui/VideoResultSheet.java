@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.media.file.AppConfig;
-import app.media.core.common.MediaUtils;
+import app.media.file.MediaUtils;
 import app.media.ui.ItemClickSupport;
 import app.video.list.VideoListAdapter;
 import app.video.media.util.MediaFileUtils;

@@ -8,7 +8,7 @@ import com.android.media.video.player.abMediaPlayer;
 import java.util.ArrayList;
 
 import app.model2.IndexedEntry;
-import lib.media.util.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 import mp.video.videocutter.video.activity.ActivityVideoPlaybackJVC;
 
 public class PlaybackAudioTrackListener implements DialogInterface.OnClickListener {
@@ -27,7 +27,7 @@ public class PlaybackAudioTrackListener implements DialogInterface.OnClickListen
         boolean needReload = false;
 
         if (activity.videoView != null) {
-            abMediaPlayer mp = AudioFileScanner.getAbMediaPlayer(activity.videoView.mediaPlayer);
+            abMediaPlayer mp = AudioFileScanner.getNativePlayer(activity.videoView.mediaPlayer);
             // track type 2: audio
             int current = mp == null ? -1 : mp.getSelectedTrack(2);
             if (current != target) needReload = true;
@@ -35,7 +35,7 @@ public class PlaybackAudioTrackListener implements DialogInterface.OnClickListen
 
         if (needReload && activity.videoView.isInPlaybackState()) {
             try {
-                abMediaPlayer mp = AudioFileScanner.getAbMediaPlayer(activity.videoView.mediaPlayer);
+                abMediaPlayer mp = AudioFileScanner.getNativePlayer(activity.videoView.mediaPlayer);
                 if (mp != null) {
                     mp.selectTrack(target);
                 }

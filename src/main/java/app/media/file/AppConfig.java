@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -34,7 +35,7 @@ public class AppConfig {
         simpleOptions.considerExifParams = false;
         simpleOptions.imageScaleType = 4;
         simpleOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        simpleOptions.handler = new Handler();
+        simpleOptions.handler = new Handler(Looper.getMainLooper());
         simpleOptions.build();
 
         ImageDisplayOptions.Builder bookImageOptions = new ImageDisplayOptions.Builder();
@@ -44,7 +45,7 @@ public class AppConfig {
         bookImageOptions.considerExifParams = false;
         bookImageOptions.imageScaleType = 4;
         bookImageOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        bookImageOptions.handler = new Handler();
+        bookImageOptions.handler = new Handler(Looper.getMainLooper());
         bookImageOptions.build();
 
         ImageDisplayOptions.Builder fadeInOptions = new ImageDisplayOptions.Builder();
@@ -56,7 +57,7 @@ public class AppConfig {
         fadeInOptions.considerExifParams = false;
         fadeInOptions.imageScaleType = 4;
         fadeInOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        fadeInOptions.handler = new Handler();
+        fadeInOptions.handler = new Handler(Looper.getMainLooper());
         fadeInOptions.build();
 
         Environment.getExternalStorageDirectory().getPath();

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public class MediaUtils {
         gridOptions.considerExifParams = false;
         gridOptions.imageScaleType = 4;
         gridOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        gridOptions.handler = new Handler();
+        gridOptions.handler = new Handler(Looper.getMainLooper());
         gridOptions.build();
 
         ImageDisplayOptions.Builder nightListOptions = new ImageDisplayOptions.Builder();
@@ -76,7 +77,7 @@ public class MediaUtils {
         nightListOptions.considerExifParams = false;
         nightListOptions.imageScaleType = 4;
         nightListOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        nightListOptions.handler = new Handler();
+        nightListOptions.handler = new Handler(Looper.getMainLooper());
         NIGHT_LIST_VIEW_DISPLAY_OPTIONS = nightListOptions.build();
 
         ImageDisplayOptions.Builder defaultOptions = new ImageDisplayOptions.Builder();
@@ -88,7 +89,7 @@ public class MediaUtils {
         defaultOptions.considerExifParams = false;
         defaultOptions.imageScaleType = 4;
         defaultOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        defaultOptions.handler = new Handler();
+        defaultOptions.handler = new Handler(Looper.getMainLooper());
         defaultOptions.build();
 
         rootDir = Environment.getExternalStorageDirectory().getPath();

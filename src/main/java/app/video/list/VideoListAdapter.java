@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import media.scan.tools.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 import app.model2.FileEntry;
 import app.thumb.ThumbnailManager;
 import app.video.media.util.MediaFileUtils;
@@ -172,7 +172,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             FileEntry entry = this.metadataCache.get(key);
             if (entry != null) {
                 long duration = Long.parseLong(entry.name);
-                vh.durationTextView.setText(AudioFileScanner.formatDuration(duration));
+                vh.durationTextView.setText(AudioFileScanner.formatTime(duration));
                 String extension = entry.extension;
                 String resolution = entry.buildPath() + (extension == null ? "" : extension);
                 vh.resolutionView.setText(resolution);
@@ -209,15 +209,15 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             }
 
             if (cancelPrevious) {
-                ThumbnailManager.ThumbnailTask task = instance.new ThumbnailTask(iv, context, null);
+                ThumbnailManager.ThumbnailTask task = instance.new ThumbnailTask(iv, context);
                 instance.tasks.add(task);
-                ThumbnailManager.ThumbnailDrawable thumb = instance.new ThumbnailDrawable(context.getResources(), task, null);
+                ThumbnailManager.ThumbnailDrawable thumb = instance.new ThumbnailDrawable(context.getResources(), task);
                 iv.setImageDrawable(thumb);
                 task.execute(new String[]{path});
             }
         }
 
-        vh.sizeView.setText(AudioFileScanner.formatSize(file.getSize().longValue()));
+        vh.sizeView.setText(AudioFileScanner.formatFileSize(file.getSize().longValue()));
         vh.newBadge.setVisibility(file.getDuration().longValue() <= newThreshold ? View.GONE : View.VISIBLE);
         vh.menuButton.setOnClickListener(this);
         vh.menuButton.setTag(position);
@@ -367,7 +367,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     if (this.durationView != null) {
                         TextView duration = this.durationView.get();
                         if (duration != null) {
-                            duration.setText(AudioFileScanner.formatDuration(Long.parseLong(info.name)));
+                            duration.setText(AudioFileScanner.formatTime(Long.parseLong(info.name)));
                         }
 
                     }

@@ -1,6 +1,6 @@
 package mp.video.videocutter.video.activity;
 
-import base.media.scan.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,7 +1,7 @@
 package mp.video.videocutter.video.activity;
 
-import a.a.a.AudioFileScanner;
-import a.b.a.a.a.b.b_2;
+import app.media.scan.AudioFileScanner;
+import lib.player.media.api.base.core.MediaPlayerControl;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -65,10 +65,10 @@ import app.dialog.listener.RangeInputFilter;
 import app.video.media.util.MediaFileUtils;
 import app.video.media.util.TrimSegment;
 
-import f.a.a.Subscribe;
-import f.a.a.c_2;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
-import g.a.a.a_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import java.io.File;
 import java.text.StringCharacterIterator;
@@ -89,7 +89,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Screen that trims, optionally crops and compresses a video with ffmpeg.
  */
-public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC implements ServiceConnection, b_2.d_2, View.OnClickListener, RepeatingImageButton.RepeatListener {
+public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC implements ServiceConnection, MediaPlayerControl.OnPreparedListener, View.OnClickListener, RepeatingImageButton.RepeatListener {
     public static final int defaultId = 0;
     public VideoCropView cropView;
     public ServiceUtils.ServiceToken serviceToken;
@@ -183,12 +183,12 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
         }
     });
 
-    @a_2(123)
+    @AfterPermissionGranted(123)
     private void SDandRecPermissionReq() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
-                adHelper.load(false, true, true);
+                adsHelper.refresh(false, true, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -224,7 +224,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     }
 
     @Override
-    public void d(b_2 player) {
+    public void onPrepared(MediaPlayerControl player) {
         playerReady = true;
     }
 
@@ -444,7 +444,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             dialog.show();
             dirty = false;
         } else {
-            MediaUtils.exitActivity(this);
+            MediaUtils.showRatingDialog(this);
         }
     }
 
@@ -456,7 +456,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
             case R.id.trim_left:
                 if (zoomed) {
-                    long now = videoView.getPlaybackPosition();
+                    long now = videoView.getCurrentPosition();
                     if (now >= 0) {
                         startPos = now;
                         startText.setText(MediaUtils.formatTime(startPos));
@@ -466,7 +466,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
                     pauseVideo();
                 } else {
-                    long now = videoView.getPlaybackPosition();
+                    long now = videoView.getCurrentPosition();
                     if (now >= 0) {
                         startPos = now;
                         startText.setText(MediaUtils.formatTime(startPos));
@@ -480,7 +480,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 break;
             case R.id.trim_right:
                 if (zoomed) {
-                    long now = videoView.getPlaybackPosition();
+                    long now = videoView.getCurrentPosition();
                     if (now > startPos && now <= duration) {
                         endPos = now;
                         endText.setText(MediaUtils.formatTime(endPos));
@@ -490,7 +490,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
                     pauseVideo();
                 } else {
-                    long now = videoView.getPlaybackPosition();
+                    long now = videoView.getCurrentPosition();
                     if (now > startPos && now <= duration) {
                         endPos = now;
                         endText.setText(MediaUtils.formatTime(endPos));
@@ -575,7 +575,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                     startCompression();
                     try {
                         if (!isFinishing()) {
-                            adHelper.show();
+                            adsHelper.show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -596,7 +596,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                     dirty = true;
                     zoomLength = endPos - startPos;
                     if (timeline != null) {
-                        timeline.setVideoPath(inputPath, 0f, 1.0f, zoomLength, startPos);
+                        timeline.setVideo(inputPath, 0f, 1.0f, zoomLength, startPos);
                         segments.add(new TrimSegment(startPos, endPos, zoomLength));
 
                         seekTo(zoomBase = startPos);
@@ -620,7 +620,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                         zoomOutLength = trimSegment.length;
                     }
                     if (timeline != null) {
-                        timeline.setVideoPath(inputPath, 0f, 1.0f, zoomOutStart, zoomOutEnd);
+                        timeline.setVideo(inputPath, 0f, 1.0f, zoomOutStart, zoomOutEnd);
                     }
                     zoomBase = zoomOutEnd;
 
@@ -746,7 +746,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        adHelper.load(false, true, true);
+        adsHelper.refresh(false, true, true);
     }
 
     @Override
@@ -783,7 +783,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             cropView.setEnabled(cropEnabled);
         }
 
-        abMediaPlayer.loadLibrariesOnce(null);
+        abMediaPlayer.loadLibraries(null);
         abMediaPlayer.native_profileBegin("libployr.so");
 
         startText = (TextView) findViewById(R.id.txt_start);
@@ -844,7 +844,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
         timeline = (VideoTimelinePlayViewZoom) findViewById(R.id.video_timeline);
         timeline.listener = new VideoTimelinePlayViewZoom.TimelineListener() {
             @Override
-            public void onDraggingStateChanged(int cause) {
+            public void onDragStateChanged(int cause) {
                 videoView.isPlaying();
 
                 if (cause != 2) {
@@ -853,7 +853,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             }
 
             @Override
-            public void onSeek(int n, float progress) {
+            public void onPlayheadMoved(int n, float progress) {
                 long newPosition = (long) (duration * progress);
 
                 if (playerReady) {
@@ -915,7 +915,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                     }
 
                     timeline.playProgress = fraction;
-                    timeline.playLabel = AudioFileScanner.formatPosition(newAbsolute);
+                    timeline.playTimeText = AudioFileScanner.formatPosition(newAbsolute);
                     timeline.invalidate();
                 } else {
                     long newAbsolute = (long) (duration * fraction);
@@ -926,7 +926,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                     }
 
                     timeline.playProgress = fraction;
-                    timeline.playLabel = AudioFileScanner.formatPosition(newAbsolute);
+                    timeline.playTimeText = AudioFileScanner.formatPosition(newAbsolute);
                     timeline.invalidate();
                 }
             }
@@ -1196,13 +1196,13 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         videoView.setLayoutParams(layoutParams);
-        cropView.addVideoView(videoView);
+        cropView.attachVideoView(videoView);
 
         videoView.onPreparedListener = this;
 
         SDandRecPermissionReq();
 
-        adHelper.init();
+        adsHelper.load();
 
         //setup Text-watchers for custom-edit-width/height editors
         widthWatcher = new TextWatcher() {
@@ -1408,7 +1408,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             }
 
             if (timeline != null) {
-                timeline.destroy();
+                timeline.release();
             }
 
             handler.removeCallbacksAndMessages(null);
@@ -1510,7 +1510,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                         progressBar.setVisibility(View.INVISIBLE);
                         extractButton.setText(getString(R.string.save));
                         progressText.setVisibility(View.GONE);
-                        c_2.b().f("filedel");
+                        EventBus.getDefault().post("filedel");
                     }
                     break;
             }
@@ -1633,7 +1633,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
         seekOverrideEnd = videoView.mediaPlayer.getCurrentPosition();
 
         if (duration > 0) {
-            videoView.seekToPosition(pos);
+            videoView.seekTo(pos);
         }
     }
 
@@ -1667,7 +1667,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             return 0;
         }
 
-        if (videoView.currentState != 0) {
+        if (videoView.playerState != 0) {
             float leftHandle = timeline.leftProgress;
             float rightHandle = timeline.rightProgress;
 
@@ -1730,7 +1730,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 List<String> fsTypes = MediaFileUtils.localFsTypes;
                 duration = (long) new Prbeoprn().probeVideoDuration(filePath).mDurationMilliSec;
             }
-            timeline.setVideoPath(filePath, 0f, 1f, duration, startPos);
+            timeline.setVideo(filePath, 0f, 1f, duration, startPos);
             segments.add(new TrimSegment(startPos, duration, duration));
             trimLengthText.setText(MediaUtils.formatTime(duration));
             endText.setText(MediaUtils.formatTime(endPos = duration));

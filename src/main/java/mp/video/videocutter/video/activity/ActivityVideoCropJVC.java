@@ -1,8 +1,8 @@
 package mp.video.videocutter.video.activity;
 
-import lib.common.util.AudioFileScanner;
-import lib.media.player.core.api.control.MediaPlayerControl;
-import lib.media.text.util.CommandBuilder;
+import app.media.scan.AudioFileScanner;
+import lib.player.media.api.base.core.MediaPlayerControl;
+import lib.media.text.builder.CommandBuilder;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -52,10 +52,10 @@ import app.media.file.MediaUtils;
 import app.video.media.util.MediaFileUtils;
 import app.video.media.util.TrimSegment;
 
-import events.bus.api.AnalyticsTracker;
-import events.bus.api.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import permissions.runtime.api.PermissionRequest;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -148,12 +148,12 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
 
 
-    @PermissionRequest(123)
+    @AfterPermissionGranted(123)
     private void SDandRecPermissionReq() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
-                AdManager.refresh(false, true, true);
+                adsHelper.refresh(false, true, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -204,7 +204,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         long len = (trimEnd - trimStart);
         trimLengthText.setText(MediaUtils.formatTime(len));
 
-        if (len < timeline.visibleDuration) {
+        if (len < timeline.windowLength) {
             zoomInButton.setEnabled(true);
             zoomInButton.setColorFilter(Color.WHITE);
         } else {
@@ -415,14 +415,14 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
             long dur = trimEnd - trimStart;
 
 
-            outputPath = AudioFileScanner.buildOutputPath(inputPath, AppConfig.outputFolder, false);
+            outputPath = AudioFileScanner.buildOutputPath(inputPath, AppConfig.videoCropDir, false);
 
 
             inputPaths.add(inputPath);
 
             if (cropEnabled) {
                 if (!outputPath.toLowerCase().endsWith("mp4")) {
-                    String baseName = CommandBuilder.concat(AudioFileScanner.removeExtension(outputPath), ".mp4");
+                    String baseName = CommandBuilder.withExtension(AudioFileScanner.removeExtension(outputPath), ".mp4");
                     outputPath = baseName;
                 }
             }
@@ -437,11 +437,11 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 String argsBeforePreset = AudioFileScanner.decode("IC1jOnYgbGlieDI2NCAtY3JmIDE4IC1wcmVzZXQg%0A");
                 String argsAfterPreset = AudioFileScanner.decode("IC14MjY0LXBhcmFtcyBvcGVuY2w9dHJ1ZQ%3D%3D%0A");
                 String audioArgs = muteCheckBox.isChecked() ? "-an " : "";
-                cmd = CommandBuilder.appendAndBuild(new StringBuilder().append(audioArgs).append("-vf ")
+                cmd = CommandBuilder.buildCommand(new StringBuilder().append(audioArgs).append("-vf ")
                         .append(cropFilter).append(" -ss ").append(startTimeText).append(" -to ")
                         .append(endTimeText).append(argsBeforePreset), encodingPreset, argsAfterPreset);
             } else {
-                cmd = CommandBuilder.appendAndBuild(CommandBuilder.newBuilder("-ss ").append(startTimeText)
+                cmd = CommandBuilder.buildCommand(CommandBuilder.startArgs("-ss ", "").append(startTimeText)
                         .append(" -to "), endTimeText, " -vcodec copy -acodec copy ");
             }
             cmdService.processCmd(inputPaths, originalOutputPath, cmd, (int) dur / 1000);
@@ -598,7 +598,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 startExtraction();
                 try {
                     if (!isFinishing()) {
-                        AdManager.show();
+                        adsHelper.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -637,7 +637,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                         TrimSegment previousSegment = segments.get(segments.size() - 2);
                         zoomPrevBase = previousSegment.end;
                         zoomPrevLimit = previousSegment.start;
-                        zoomPrevSpan = previousSegment.span;
+                        zoomPrevSpan = previousSegment.length;
                     }
 
                     if (timeline != null) {
@@ -673,7 +673,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AdManager.refresh(false, true, true);
+        adsHelper.refresh(false, true, true);
     }
 
     @Override
@@ -727,20 +727,20 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         trimRightButton.setOnClickListener(this);
         RepeatingImageButton minButton = (RepeatingImageButton) findViewById(R.id.btn_rpt_left_min);
         minButton.setOnClickListener(this);
-        minButton.listener = this;
-        minButton.interval = repeatInterval;
+        minButton.repeatListener = this;
+        minButton.repeatInterval = repeatInterval;
         RepeatingImageButton maxButton = (RepeatingImageButton) findViewById(R.id.btn_rpt_left_max);
         maxButton.setOnClickListener(this);
-        maxButton.listener = this;
-        maxButton.interval = repeatInterval;
+        maxButton.repeatListener = this;
+        maxButton.repeatInterval = repeatInterval;
         RepeatingImageButton minButtontwo = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_min);
         minButtontwo.setOnClickListener(this);
-        minButtontwo.listener = this;
-        minButtontwo.interval = repeatInterval;
+        minButtontwo.repeatListener = this;
+        minButtontwo.repeatInterval = repeatInterval;
         RepeatingImageButton maxButtontwo = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_max);
         maxButtontwo.setOnClickListener(this);
-        maxButtontwo.listener = this;
-        maxButtontwo.interval = repeatInterval;
+        maxButtontwo.repeatListener = this;
+        maxButtontwo.repeatInterval = repeatInterval;
 
 
         playButton = (ImageView) findViewById(R.id.player_overlay_play);
@@ -771,7 +771,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         timeline = (VideoTimelinePlayViewZoom) findViewById(R.id.video_timeline);
         timeline.listener = new VideoTimelinePlayViewZoom.TimelineListener() {
             @Override
-            public void onLeftChanged(float progress) {
+            public void onLeftProgressChanged(float progress) {
                 if (zoomed) {
                     trimStart = zoomBase + (long) (progress * zoomSpan);
                     seekThrottled(ActivityVideoCropJVC.this, trimStart);
@@ -788,7 +788,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
             }
 
             @Override
-            public void onPlayheadDragged(float progress) {
+            public void onPlayProgressChanged(float progress) {
                 if (zoomed) {
 
                     long position = zoomBase + (long) (progress * zoomSpan);
@@ -817,7 +817,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
 
             @Override
-            public void onTouch(int touch) {
+            public void onDragStateChanged(int touch) {
                 videoView.isPlaying();
                 if (touch != 2) {
                     pausePlayback();
@@ -843,7 +843,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
             }
 
             @Override
-            public void onRightChanged(float progress) {
+            public void onRightProgressChanged(float progress) {
                 if (zoomed) {
                     trimEnd = zoomBase + (long) (progress * zoomSpan);
                     seekThrottled(ActivityVideoCropJVC.this, trimEnd);
@@ -868,11 +868,11 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         params.gravity = android.view.Gravity.CENTER;
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
-        videoView.preparedListener = this;
+        videoView.onPreparedListener = this;
 
         SDandRecPermissionReq();
 
-        AdManager.load();
+        adsHelper.load();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -941,12 +941,12 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         if (result != null) switch (result) {
             case "ffmpeg_excte":
                 if (extractButton != null) {
-                    MyApplication.instance.filesChanged = true;
+                    MyApplication.instance.outputChanged = true;
 
 
                     try {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.outputFolder);
+                        VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
                         newsplayfragment.show(fragmentManager, "playlistfrag");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -957,7 +957,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                     extractButton.setText(getString(R.string.save));
                     progressText.setVisibility(View.GONE);
 
-                    AnalyticsTracker.getInstance().post("filedel");
+                    EventBus.getDefault().post("filedel");
                 }
                 break;
             case "com.android.vid.playstate":
@@ -1014,7 +1014,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 try {
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.outputFolder);
+                    VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
                     newsplayfragment.show(fragmentManager, "playlistfrag");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1139,16 +1139,16 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         if (getCurrentPlaybackPosition() > trimStart) {
             long mCurrentPosition = getCurrentPlaybackPosition();
 
-            float position = (mCurrentPosition - timeline.startOffset) / (float) timeline.visibleDuration;
+            float position = (mCurrentPosition - timeline.windowStart) / (float) timeline.windowLength;
 
             if (timeline != null) {
                 if (!(position >= leftSel && position <= rightSel)) {
                     pausePlayback();
                     if (zoomed) {
-                        seekTo((long) (timeline.visibleDuration * leftSel) + timeline.startOffset);
+                        seekTo((long) (timeline.windowLength * leftSel) + timeline.windowStart);
 
                     } else {
-                        seekTo((long) (timeline.visibleDuration * leftSel));
+                        seekTo((long) (timeline.windowLength * leftSel));
                     }
                     timeline.setPlayProgress(leftSel, AudioFileScanner.formatPosition(trimStart));
                     return -1;

@@ -1,7 +1,7 @@
 package mp.video.videocutter.video.activity;
 
-import lib.core.util.AudioFileScanner;
-import lib.media.player.core.api.control.MediaPlayerControl;
+import app.media.scan.AudioFileScanner;
+import lib.player.media.api.base.core.MediaPlayerControl;
 import lib.media.text.builder.CommandBuilder;
 
 import android.content.ComponentName;
@@ -50,10 +50,10 @@ import com.admob.ads.FFmpegMeta;
 import com.admob.ads.ServiceUtils;
 import com.android.media.video.player.abMediaPlayer;
 
-import bus.event.core.AnalyticsTracker;
-import bus.event.core.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import permission.runtime.annotation.PermissionRequest;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -159,13 +159,13 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     public ABVideoView_xtract      videoView;
     public float         lastSeekValue;
 
-    @PermissionRequest(123)
+    @AfterPermissionGranted(123)
     private void SDandRecPermissionReq() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
 
-                ActivityHelper.applyLayout(false, true, true);
+                adsHelper.refresh(false, true, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -184,12 +184,12 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     @Override
-    public void onPlayerPrepared(MediaPlayerControl mp) {
+    public void onPrepared(MediaPlayerControl mp) {
         this.seekReady = true;
     }
 
     @Override
-    public void onRepeatTick(final View view, final long duration, final int repeatCount) {
+    public void onRepeat(final View view, final long duration, final int repeatCount) {
         switch (view.getId()) {
             case R.id.btn_rpt_left_min:
                 nudgeStartBack();
@@ -254,7 +254,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                 inputFiles.add(inputPath);
                 String finalCmd = null;
                 if (cropEnabled && !outputPath.toLowerCase().endsWith("mp4")) {
-                    outputPath = CommandBuilder.withExtension(AudioFileScanner.getBaseName(outputPath), ".mp4");
+                    outputPath = CommandBuilder.withExtension(AudioFileScanner.removeExtension(outputPath), ".mp4");
                 }
                 final CmdService cmd = cmdService;
                 final String output = outputPath;
@@ -264,8 +264,8 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                 if (cropEnabled) {
                     final Rect crop = cropView.getCropRect();
                     final String CROP = String.format(Locale.ENGLISH, "crop=%d:%d:%d:%d", crop.right, crop.bottom, crop.left, crop.top);
-                    final String encode = AudioFileScanner.resolveText("IC1jOnYgbGlieDI2NCAtY3JmIDE4IC1wcmVzZXQg%0A");
-                    final String liveParams = AudioFileScanner.resolveText("IC14MjY0LXBhcmFtcyBvcGVuY2w9dHJ1ZQ%3D%3D%0A");
+                    final String encode = AudioFileScanner.decode("IC1jOnYgbGlieDI2NCAtY3JmIDE4IC1wcmVzZXQg%0A");
+                    final String liveParams = AudioFileScanner.decode("IC14MjY0LXBhcmFtcyBvcGVuY2w9dHJ1ZQ%3D%3D%0A");
                     final String audio = (!muteCheckBox.isChecked() ? "" : "-an ");
                     finalCmd = CommandBuilder.buildCommand(new StringBuilder().append(audio).append("-vf ").append(CROP).append(" -ss ").append(startTimeText).append(" -to ").append(endTimeText).append(encode), encodePreset, liveParams);
                 } else {
@@ -285,7 +285,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if ((endPosition - robust) > 100l) {
             startPosition = robust;
             startText.setText(MediaUtils.formatTime(startPosition));
-            timelineView.setStartFraction(startPosition / (float) totalDuration);
+            timelineView.setLeftProgress(startPosition / (float) totalDuration);
             updateTrimUi();
         }
         pausePlayback();
@@ -297,7 +297,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (luminance >= 0) {
             startPosition = luminance;
             startText.setText(MediaUtils.formatTime(startPosition));
-            timelineView.setStartFraction(startPosition / (float) totalDuration);
+            timelineView.setLeftProgress(startPosition / (float) totalDuration);
             updateTrimUi();
         }
         pausePlayback();
@@ -309,7 +309,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (totalHue <= totalDuration) {
             endPosition = totalHue;
             endText.setText(MediaUtils.formatTime(endPosition));
-            timelineView.setEndFraction(endPosition / (float) totalDuration);
+            timelineView.setRightProgress(endPosition / (float) totalDuration);
             updateTrimUi();
         }
         pausePlayback();
@@ -321,7 +321,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (plus > startPosition) {
             endPosition = plus;
             endText.setText(MediaUtils.formatTime(endPosition));
-            timelineView.setEndFraction(endPosition / (float) totalDuration);
+            timelineView.setRightProgress(endPosition / (float) totalDuration);
             updateTrimUi();
         }
         pausePlayback();
@@ -330,7 +330,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     // Reports the pending seek target until the player position has caught up with it.
     public final long getPlaybackPosition() {
         if (videoView == null) return 0;
-        final MediaPlayerControl p = videoView.player;
+        final MediaPlayerControl p = videoView.mediaPlayer;
         if (p == null) return 0;
         final long cur = p.getCurrentPosition();
         if (seekStartPending != -1 && seekEndPending != -1) {
@@ -372,7 +372,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                     if (position >= 0) {
                         startPosition = position;
                         startText.setText(MediaUtils.formatTime(startPosition));
-                        timelineView.setStartFraction(timelineView.currentFraction);
+                        timelineView.setLeftProgress(timelineView.playProgress);
                         updateTrimUi();
                     }
                     pausePlayback();
@@ -381,7 +381,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                     if (position >= 0) {
                         startPosition = position;
                         startText.setText(MediaUtils.formatTime(startPosition));
-                        timelineView.setStartFraction(startPosition / (float) totalDuration);
+                        timelineView.setLeftProgress(startPosition / (float) totalDuration);
                         updateTrimUi();
                     }
                     pausePlayback();
@@ -395,7 +395,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                     if (position > startPosition && position <= totalDuration) {
                         endPosition = position;
                         endText.setText(MediaUtils.formatTime(endPosition));
-                        timelineView.setEndFraction(timelineView.currentFraction);
+                        timelineView.setRightProgress(timelineView.playProgress);
                         updateTrimUi();
                     }
                     pausePlayback();
@@ -404,7 +404,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                     if (position > startPosition && position <= totalDuration) {
                         endPosition = position;
                         endText.setText(MediaUtils.formatTime(endPosition));
-                        timelineView.setEndFraction(endPosition / (float) totalDuration);
+                        timelineView.setRightProgress(endPosition / (float) totalDuration);
                         updateTrimUi();
                     }
                     pausePlayback();
@@ -415,7 +415,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
             case R.id.btn_xtrct: {
                 startCutting();
                 try {
-                    if (!isFinishing()) ActivityHelper.releaseResources();
+                    if (!isFinishing()) adsHelper.show();
                 } catch (final Exception e) {
                     e.printStackTrace();
                     break;
@@ -423,17 +423,17 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                 break;
             }
             case R.id.player_overlay_play: {
-                if (videoView.player == null) return;
+                if (videoView.mediaPlayer == null) return;
                 if (videoView.isPlaying()) {
                     pausePlayback();
                     break;
                 }
-                if (videoView.player != null) {
+                if (videoView.mediaPlayer != null) {
                     if (zoomed) {
-                        videoView.play();
+                        videoView.start();
                         seekTo(startPosition);
                     } else {
-                        videoView.play();
+                        videoView.start();
                     }
                     break;
                 }
@@ -465,7 +465,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                         zoomBase = startPosition;
                         seekTo(zoomBase);
                         zoomed = true;
-                        timelineView.setProgress(0.0f, AudioFileScanner.formatClock(zoomBase));
+                        timelineView.setPlayProgress(0.0f, AudioFileScanner.formatPosition(zoomBase));
                         updateTrimUi();
                     }
                     break;
@@ -480,23 +480,23 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                     zoomOutEnd = endPosition;
                     if (segments != null) {
                         final TrimSegment segment = segments.get(segments.size() - 2);
-                        prevZoomBase = segment.start;
-                        prevZoomEnd = segment.end;
-                        prevZoomRange = segment.range;
+                        prevZoomBase = segment.end;
+                        prevZoomEnd = segment.start;
+                        prevZoomRange = segment.length;
                     }
                     if (timelineView != null) {
                         timelineView.setVideo(inputPath, 0.0f, 1.0f, prevZoomBase, prevZoomEnd);
                     }
                     zoomBase = prevZoomEnd;
                     seekTo(zoomOutStart);
-                    timelineView.setProgress(0.0f, AudioFileScanner.formatClock(zoomBase));
+                    timelineView.setPlayProgress(0.0f, AudioFileScanner.formatPosition(zoomBase));
                     segments.remove(segments.size() - 1);
                     final float totalRange = prevZoomRange - prevZoomEnd;
                     final float lo = (zoomOutStart - prevZoomEnd) / totalRange;
                     final float hi = (zoomOutEnd - prevZoomEnd) / totalRange;
-                    timelineView.setStartFraction(lo);
-                    timelineView.setEndFraction(hi);
-                    timelineView.setProgress(lo, AudioFileScanner.formatClock(zoomOutStart));
+                    timelineView.setLeftProgress(lo);
+                    timelineView.setRightProgress(hi);
+                    timelineView.setPlayProgress(lo, AudioFileScanner.formatPosition(zoomOutStart));
                     updateTrimUi();
                     break;
                 } catch (final Exception e) {
@@ -524,7 +524,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ActivityHelper.applyLayout(false, true, true);
+        adsHelper.refresh(false, true, true);
     }
 
     @Override
@@ -606,9 +606,9 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         (extractButton = (Button) findViewById(R.id.btn_xtrct)).setOnClickListener(this);
         progressText = (TextView) findViewById(R.id.progress_txt);
         segments = new ArrayList<TrimSegment>();
-        (timelineView = (VideoTimelinePlayViewZoom) findViewById(R.id.video_timeline)).timelineListener = new VideoTimelinePlayViewZoom.TimelineListener() {
+        (timelineView = (VideoTimelinePlayViewZoom) findViewById(R.id.video_timeline)).listener = new VideoTimelinePlayViewZoom.TimelineListener() {
             @Override
-            public void onStartDragged(float value) {
+            public void onLeftProgressChanged(float value) {
                 if (zoomed) {
                     seekIfDue(ActivityVideoCutterJVC.this, startPosition = zoomBase + (long) (zoomRange * value));
                     startText.setText(MediaUtils.formatTime(startPosition));
@@ -622,7 +622,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
             }
 
             @Override
-            public void onEndDragged(float value) {
+            public void onRightProgressChanged(float value) {
                 if (zoomed) {
                     seekIfDue(ActivityVideoCutterJVC.this, endPosition = zoomBase + (long) (zoomRange * value));
                     endText.setText(MediaUtils.formatTime(endPosition));
@@ -636,15 +636,15 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
             }
 
             @Override
-            public void onPlayheadDragged(float value) {
+            public void onPlayProgressChanged(float value) {
                 if (zoomed) {
                     long index = zoomBase + (long) (zoomRange * value);
                     if (lastSeekValue != index) {
                         seekIfDue(ActivityVideoCutterJVC.this, index);
                         lastSeekValue = (float) index;
                     }
-                    timelineView.currentFraction = value;
-                    timelineView.currentLabel = AudioFileScanner.formatClock(index);
+                    timelineView.playProgress = value;
+                    timelineView.playTimeText = AudioFileScanner.formatPosition(index);
                     timelineView.invalidate();
                 } else {
                     long index = (long) (totalDuration * value);
@@ -652,8 +652,8 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                         seekIfDue(ActivityVideoCutterJVC.this, index);
                         lastSeekValue = (float) index;
                     }
-                    timelineView.currentFraction = value;
-                    timelineView.currentLabel = AudioFileScanner.formatClock(index);
+                    timelineView.playProgress = value;
+                    timelineView.playTimeText = AudioFileScanner.formatPosition(index);
                     timelineView.invalidate();
                 }
             }
@@ -689,11 +689,11 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
         params.gravity = 17;
         videoView.setLayoutParams(params);
-        cropView.attachPlayer(videoView);
+        cropView.attachVideoView(videoView);
         this.videoView.onPreparedListener = this;
         SDandRecPermissionReq();
 
-        ActivityHelper.initOverlay();
+        adsHelper.load();
 
     }
 
@@ -721,7 +721,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
             try {
                 if (this.videoView != null) {
                     this.videoView.stopPlayback();
-                    this.videoView.releasePlayer(true);
+                    this.videoView.release(true);
                     abMediaPlayer.native_profileEnd();
                 }
             } catch (final Exception e) {
@@ -747,7 +747,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (event != null) {
             if (event.equals("ffmpeg_excte")) {
                 if (extractButton != null) {
-                    MyApplication.instance.playlistChanged = true;
+                    MyApplication.instance.outputChanged = true;
                     try {
                         final FragmentManager fm = getSupportFragmentManager();
                         final VideoResultSheet dialogFragment = VideoResultSheet.newInstance(AppConfig.videoCutterDir);
@@ -759,7 +759,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                     progressBar.setVisibility(View.INVISIBLE);
                     extractButton.setText(getString(R.string.save));
                     progressText.setVisibility(View.GONE);
-                    AnalyticsTracker.getInstance().logEvent("filedel");
+                    EventBus.getDefault().post("filedel");
                 }
             } else if (event.equals("com.android.vid.playstate")) {
                 if (uiHandler != null) {
@@ -862,7 +862,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     public final void seekTo(final long position) {
-        final MediaPlayerControl p = videoView.player;
+        final MediaPlayerControl p = videoView.mediaPlayer;
         if (p == null) return;
         seekStartPending = position;
         seekEndPending = p.getCurrentPosition();
@@ -872,35 +872,35 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     public final void seekRelative(final long delta) {
-        if (videoView.player == null) return;
+        if (videoView.mediaPlayer == null) return;
         final long now = SystemClock.elapsedRealtime();
         if (now - lastRepeatTime1 > 200) {
             lastRepeatTime1 = now;
-            seekTo(videoView.player.getCurrentPosition() + delta);
+            seekTo(videoView.mediaPlayer.getCurrentPosition() + delta);
         }
     }
 
     public final int updateTimelinePosition() {
         if (!seekReady) return 0;
-        if (videoView.player == null) return 0;
-        if (videoView.state == 0) return 0;
-        final float lo = timelineView.minFraction;
-        final float hi = timelineView.maxFraction;
+        if (videoView.mediaPlayer == null) return 0;
+        if (videoView.playerState == 0) return 0;
+        final float lo = timelineView.leftProgress;
+        final float hi = timelineView.rightProgress;
         final long position = getPlaybackPosition();
         if (position <= startPosition) return 0;
-        final float progress = (getPlaybackPosition() - timelineView.zoomOffset) / (float) timelineView.zoomSpan;
+        final float progress = (getPlaybackPosition() - timelineView.windowStart) / (float) timelineView.windowLength;
         if (timelineView != null) {
             if (!(progress >= lo && progress <= hi)) {
                 pausePlayback();
                 if (zoomed) {
-                    seekTo(timelineView.zoomOffset + (long) (timelineView.zoomSpan * lo));
+                    seekTo(timelineView.windowStart + (long) (timelineView.windowLength * lo));
                 } else {
-                    seekTo((long) (timelineView.zoomSpan * lo));
+                    seekTo((long) (timelineView.windowLength * lo));
                 }
-                timelineView.setProgress(lo, AudioFileScanner.formatClock(startPosition));
+                timelineView.setPlayProgress(lo, AudioFileScanner.formatPosition(startPosition));
                 return -1;
             }
-            timelineView.setProgress(progress, AudioFileScanner.formatClock(getPlaybackPosition()));
+            timelineView.setPlayProgress(progress, AudioFileScanner.formatPosition(getPlaybackPosition()));
         }
         return 0;
     }
@@ -914,37 +914,37 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
             public boolean onMenuItemClick(final MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.m_crop_Landscape: {
-                        cropView.setFixedAspect(true);
+                        cropView.setFixedAspectRatio(true);
                         cropView.setAspectRatio(16, 8);
                         break;
                     }
                     case R.id.m_crop_916: {
-                        cropView.setFixedAspect(true);
+                        cropView.setFixedAspectRatio(true);
                         cropView.setAspectRatio(9, 16);
                         break;
                     }
                     case R.id.m_crop_portrait: {
-                        cropView.setFixedAspect(true);
+                        cropView.setFixedAspectRatio(true);
                         cropView.setAspectRatio(8, 16);
                         break;
                     }
                     case R.id.m_crop_squre: {
-                        cropView.setFixedAspect(true);
+                        cropView.setFixedAspectRatio(true);
                         cropView.setAspectRatio(10, 10);
                         break;
                     }
                     case R.id.m_crop_169: {
-                        cropView.setFixedAspect(true);
+                        cropView.setFixedAspectRatio(true);
                         cropView.setAspectRatio(16, 9);
                         break;
                     }
                     case R.id.m_crop_43: {
-                        cropView.setFixedAspect(true);
+                        cropView.setFixedAspectRatio(true);
                         cropView.setAspectRatio(4, 3);
                         break;
                     }
                     case R.id.m_crop_custom: {
-                        cropView.setFixedAspect(false);
+                        cropView.setFixedAspectRatio(false);
                         break;
                     }
                 }
@@ -958,7 +958,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (videoView != null && path != null) {
             cutReady = true;
             this.seekReady = false;
-            videoView.setDataSource(path);
+            videoView.setVideoPath(path);
             final FFmpegMeta metadata = new FFmpegMeta();
             metadata.setDataSource(path);
             final String duration = metadata.extractMeta("duration");
@@ -984,7 +984,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     public final void pausePlayback() {
-        if (videoView.player != null) {
+        if (videoView.mediaPlayer != null) {
             videoView.pause();
             uiHandler.removeMessages(2);
         }
@@ -994,7 +994,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         final long duration = endPosition - startPosition;
         trimLengthText.setText(MediaUtils.formatTime(duration));
 
-        if (duration < timelineView.zoomSpan) {
+        if (duration < timelineView.windowLength) {
             zoomInButton.setEnabled(true);
             zoomInButton.setColorFilter(-1);
         } else {

@@ -1,11 +1,11 @@
 package mp.video.videocutter.video.activity;
 
-import lib.common.utils.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 import lib.player.media.api.base.core.MediaPlayerControl;
 import lib.player.media.api.base.core.TrackInfo;
 import lib.player.media.api.base.misc.MediaTrack;
 import lib.player.media.api.base.misc.TrackFormat;
-import lib.preview.seek.bar.widget.SeekBarView;
+import com.github.rubensousa.previewseekbar.PreviewBar;
 
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
@@ -65,8 +65,8 @@ import app.dialog.listener.PlaybackAudioTrackListener;
 import app.dialog.listener.PlaybackDismissListener;
 import app.video.media.util.MediaFileUtils;
 
-import events.bus.annotation.Subscribe;
-import permissions.request.annotation.PermissionGranted;
+import org.greenrobot.eventbus.Subscribe;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -400,7 +400,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
 
     private static final int PLAYBACK_MEDIA_READY = 123;
 
-    @PermissionGranted(PLAYBACK_MEDIA_READY)
+    @AfterPermissionGranted(PLAYBACK_MEDIA_READY)
     private void SDpermissionReq() {
         if (hasStoragePermissions()) {
             if (currentPath != null) {
@@ -604,13 +604,13 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         }
     }
 
-    public final SeekBarView.SeekBarListener seekListener
-            = new SeekBarView.SeekBarListener() {
+    public final PreviewBar.OnScrubListener seekListener
+            = new PreviewBar.OnScrubListener() {
 
         private boolean previewShown = false;
 
         @Override
-        public void onProgressChanged(SeekBarView seekBarView,
+        public void onScrubMove(PreviewBar seekBarView,
                                       int position, boolean byUser) {
             if (videoView.mediaPlayer == null) {
                 return;
@@ -636,7 +636,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBarView seekBarView) {
+        public void onScrubStart(PreviewBar seekBarView) {
             if (videoView.mediaPlayer == null) {
                 return;
             }
@@ -655,7 +655,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBarView seekBarView) {
+        public void onScrubStop(PreviewBar seekBarView) {
             if (touchMode == TOUCH_SEEK)
                 return;
             scrubbing = false;
@@ -1403,9 +1403,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         previewFrame = findViewById(R.id.previewFrameLayout);
         titleText = (TextView) findViewById(R.id.txt_vidtitle);
 
-        if (!seekBar.a.contains(seekListener)) {
-            seekBar.a.add(seekListener);
-        }
+        seekBar.addOnScrubListener(seekListener);
 
         controlsVisible = true;
         hideControls(true);

@@ -1,6 +1,6 @@
 package mp.video.videocutter.video.fragments;
 
-import base.media.scan.AudioFileScanner;
+import app.media.scan.AudioFileScanner;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -80,7 +80,7 @@ public class SearchFragmentJVC extends BaseBusFragment {
                             && AudioFileScanner.matchesAny(MediaFileUtils.deviceAllowList, device)
                             && (MediaFileUtils.fsTypeAllowList.contains(fileSystem)
                             || AudioFileScanner.matchesAny(MediaFileUtils.mountAllowList, mountPoint))) {
-                        int index = AudioFileScanner.findIndex(storageDirs, AudioFileScanner.pathName(mountPoint));
+                        int index = AudioFileScanner.findIndex(storageDirs, AudioFileScanner.getFileName(mountPoint));
                         if (index > -1)
                             storageDirs.remove(index);
                         storageDirs.add(mountPoint);
@@ -204,7 +204,7 @@ public class SearchFragmentJVC extends BaseBusFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (adapter != null) {
-            ActivityVideoSearchJVC act = (ActivityVideoSearchJVC) getLifecycleActivity();
+            ActivityVideoSearchJVC act = (ActivityVideoSearchJVC) getActivity();
             adapter.itemFlag = act.searchType;
         }
 
@@ -252,7 +252,7 @@ public class SearchFragmentJVC extends BaseBusFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.jvc_f_album, container, false);
         recyclerView = rootView.findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         return rootView;
     }

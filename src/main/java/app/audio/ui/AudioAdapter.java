@@ -1,0 +1,201 @@
+package app.audio.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.media.file.MediaUtils;
+import app.media.scan.AudioFileScanner;
+import app.model.MediaItem;
+import mp.video.videocutter.R;
+
+// Songs of the Songs and Recent tabs. items is the full list (the fragments fill and sort it, then call
+// notifyDataSetChanged); the rows show the items whose title matches the search query. A row opens the
+// song in the editor; a long press starts a selection whose action mode deletes or shares the songs.
+public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder> {
+    public final Context context;
+    public ArrayList<MediaItem> items = new ArrayList<>();
+    public ArrayList<MediaItem> shown = new ArrayList<>();
+    public final ArrayList<MediaItem> selected = new ArrayList<>();
+    public int mode;
+    public ActionMode actionMode;
+    public Activity host;
+    public FilterTask filter;
+    public String query = "";
+
+    public AudioAdapter(Context context, ArrayList<MediaItem> items) {
+        this.context = context;
+        if (items != null) {
+            this.items = items;
+        }
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                applyQuery();
+            }
+        });
+        applyQuery();
+    }
+
+    public final void applyQuery() {
+        ArrayList<MediaItem> list = new ArrayList<>();
+        String q = query.toLowerCase(Locale.getDefault());
+        for (MediaItem item : items) {
+            if (q.isEmpty() || (item.name != null && item.name.toLowerCase(Locale.getDefault()).contains(q))) {
+                list.add(item);
+            }
+        }
+        shown = list;
+    }
+
+    public void startSelection(Context ctx) {
+        AppCompatActivity activity = (AppCompatActivity) activityOf(ctx);
+        host = activity;
+        actionMode = activity.startSupportActionMode(actionModeCallback);
+        MediaUtils.tintActionBar(activity);
+    }
+
+    public static Activity activityOf(Context ctx) {
+        while (!(ctx instanceof Activity) && ctx instanceof ContextWrapper) {
+            ctx = ((ContextWrapper) ctx).getBaseContext();
+        }
+        return (Activity) ctx;
+    }
+
+    public final void toggle(MediaItem item, int position) {
+        if (selected.contains(item)) {
+            selected.remove(item);
+        } else {
+            selected.add(item);
+        }
+        notifyItemChanged(position);
+        if (actionMode != null) {
+            if (selected.isEmpty()) {
+                actionMode.finish();
+            } else {
+                actionMode.setTitle(String.valueOf(selected.size()));
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return shown.size();
+    }
+
+    @Override
+    public AudioHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.jvc_row_audio, parent, false);
+        return new AudioHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(final AudioHolder holder, int position) {
+        final MediaItem item = shown.get(position);
+        holder.titleView.setText(item.name);
+        holder.artistView.setText(item.folder);
+        holder.durationView.setText(AudioFileScanner.formatPosition(item.startMs));
+        holder.sizeView.setText(AudioFileScanner.formatFileSize(item.endMs * 1024));
+        holder.itemView.setSelected(selected.contains(item));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (actionMode != null) {
+                    toggle(item, holder.getAdapterPosition());
+                } else {
+                    MediaUtils.editAudioById(v.getContext(), item.timestamp);
+                }
+            }
+        });
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (actionMode == null) {
+                    startSelection(v.getContext());
+                }
+                toggle(item, holder.getAdapterPosition());
+                return true;
+            }
+        });
+    }
+
+    public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.jvc_menu_file_select, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
+            ArrayList<String> paths = new ArrayList<>();
+            for (MediaItem item : selected) {
+                paths.add(item.path);
+            }
+            if (menuItem.getItemId() == R.id.menu_delete) {
+                AudioFileScanner.deleteFiles(host, paths);
+            } else if (menuItem.getItemId() == R.id.menu_share) {
+                AudioFileScanner.shareFiles(host, paths);
+            }
+            mode.finish();
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            actionMode = null;
+            selected.clear();
+            notifyDataSetChanged();
+        }
+    };
+
+    // Filters the rows by title; the query is applied on every data change.
+    public class FilterTask extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            FilterResults results = new FilterResults();
+            results.values = constraint == null ? "" : constraint.toString();
+            return results;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            query = (String) results.values;
+            notifyDataSetChanged();
+        }
+    }
+
+    public static class AudioHolder extends RecyclerView.ViewHolder {
+        public final TextView titleView;
+        public final TextView artistView;
+        public final TextView durationView;
+        public final TextView sizeView;
+
+        public AudioHolder(View root) {
+            super(root);
+            titleView = root.findViewById(R.id.txt_title);
+            artistView = root.findViewById(R.id.txt_artist);
+            durationView = root.findViewById(R.id.txt_duration);
+            sizeView = root.findViewById(R.id.txt_size);
+        }
+    }
+}
