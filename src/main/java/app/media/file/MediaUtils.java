@@ -146,7 +146,7 @@ public class MediaUtils {
         String format = "";
         try {
             Date date = new Date(time1);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.S", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             format = sdf.format(date);
             if (format.length() > 7 && format.startsWith("00:")) {

@@ -1,6 +1,7 @@
 package mp.video.videocutter;
 
 import android.app.Application;
+import android.os.StrictMode;
 
 import java.util.ArrayList;
 
@@ -21,6 +22,8 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the share actions hand file:// Uris to other apps
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         ImageLoader.getInstance().init(this);
     }
 }

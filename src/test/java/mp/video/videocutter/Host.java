@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.media.file.AppConfig;
 import host.MediaStoreProvider;
 
 /** The host's part (what a device gives the app) and small helpers for tests and the start. */
@@ -36,6 +37,15 @@ public final class Host {
     /** Grants storage permission, registers the media-store stand-in and CmdService's binder. */
     public static Application setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        // each test has its own external storage, while the app's output folders are fixed when AppConfig loads
+        String root = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/";
+        AppConfig.videoCutterDir = root + "VideoCutter";
+        AppConfig.videoCompressorDir = root + "Videocompressor";
+        AppConfig.screenshotDir = root + "Screenshot";
+        AppConfig.videoCropDir = root + "VideoCrop";
+        AppConfig.audioCutterDir = root + "AudioCutter";
+        AppConfig.videoToMp3Dir = root + "VideoToMP3";
+        AppConfig.audioMergedDir = root + "AudioMerged";
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         CmdService service = Robolectric.setupService(CmdService.class);

@@ -144,7 +144,7 @@ public class PopupPlayer extends AppCompatActivity implements MediaPlayerControl
     }
 
     public void updatePlayIcon() {
-        playButton.setImageResource(player.isPlaying() ? R.drawable.ic_vdo_pause : R.drawable.ic_vdo_play);
+        playButton.setImageResource(player.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
     }
 
     public void updateProgress() {

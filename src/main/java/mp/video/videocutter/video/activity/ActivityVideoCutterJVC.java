@@ -912,6 +912,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
+                cropView.setEnabled(cropEnabled = true);
                 switch (item.getItemId()) {
                     case R.id.m_crop_Landscape: {
                         cropView.setFixedAspectRatio(true);

@@ -387,7 +387,7 @@ public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC imp
             }
             hasChanges = false;
             progressBar.setVisibility(View.INVISIBLE);
-            convertButton.setText(getString(R.string.save));
+            convertButton.setText(getString(R.string.ne_convert));
             progressText.setVisibility(View.GONE);
             EventBus.getDefault().post("filedel");
         } else if (event.equals("com.android.vid.playstate")) {
