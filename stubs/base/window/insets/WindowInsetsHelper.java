@@ -43,6 +43,9 @@ public class WindowInsetsHelper {
         }
     }
 
+    /** SystemBarTintManager's default bar tint. */
+    private static final int DEFAULT_TINT_COLOR = 0x99000000;
+
     public boolean topEnabled;
     public boolean bottomEnabled;
     public View topView;
@@ -64,6 +67,7 @@ public class WindowInsetsHelper {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, insets.topPadding);
             params.gravity = Gravity.TOP;
             topView.setLayoutParams(params);
+            topView.setBackgroundColor(DEFAULT_TINT_COLOR);
             topView.setVisibility(View.GONE);
             decor.addView(topView);
         }
@@ -78,6 +82,7 @@ public class WindowInsetsHelper {
                 params.gravity = Gravity.RIGHT;
             }
             bottomView.setLayoutParams(params);
+            bottomView.setBackgroundColor(DEFAULT_TINT_COLOR);
             bottomView.setVisibility(View.GONE);
             decor.addView(bottomView);
         }

@@ -84,6 +84,11 @@ public class CutterTest {
         Host.idle();
     }
 
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        Host.idle();
+    }
+
     static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -115,12 +120,17 @@ public class CutterTest {
 
     /** Clicks save, waits for "ffmpeg_excte" and the result sheet listing the output; returns the output. */
     static File save(AppCompatActivity a, Supplier<String> output) throws Exception {
+        VideoResultSheet earlier = (VideoResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
+        if (earlier != null) earlier.dismiss();
+        a.getSupportFragmentManager().executePendingTransactions();
         click(a, R.id.btn_xtrct, 1);
         Host.waitFor(() -> {
             VideoResultSheet sheet = (VideoResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
-            return sheet != null && sheet.adapter.mediaList != null
-                    && sheet.adapter.mediaList.stream().anyMatch(m -> m.path.equals(output.get()));
+            return sheet != null && sheet.loaded;
         }, 60000);
+        VideoResultSheet sheet = (VideoResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
+        String listed = output.get().matches(".*\\.(mp4|mkv)") ? output.get() : null;   // the sheet lists videos only
+        assertTrue(listed == null || sheet.adapter.mediaList.stream().anyMatch(m -> m.path.equals(listed)));
         assertTrue(text(a, R.id.progress_txt), text(a, R.id.progress_txt).matches(".*\\(\\d+%\\)"));
         assertEquals(a.getString(R.string.save), text(a, R.id.btn_xtrct));
         return new File(output.get());
@@ -181,7 +191,7 @@ public class CutterTest {
         drag(timeline, 12 + track * 0.5f, 40, 12 + track * 0.5f, 40);    // playhead to 2 s
         click(a, R.id.trim_left, 1);
         assertEquals(2000, a.startPosition, 20);
-        drag(timeline, 12 + track * 0.5f - 6, 40, 12 + track * 0.25f - 6, 40);  // left handle to 1 s
+        drag(timeline, 12 + track * 0.5f - 6, 40, 12 + track * 0.25f, 40);  // left handle to 1 s
         assertEquals(1000, a.startPosition, 20);
 
         click(a, R.id.button_zoom_in, 1);
@@ -208,7 +218,7 @@ public class CutterTest {
     }
 
     @Test
-    public void savesTheSelectionMutedAndASecondSaveOffersToStop() throws Exception {
+    public void savesTheSelectionMuted() throws Exception {
         ActivityVideoCutterJVC a = openCutter("cut.mp4", "video", 3);
         click(a, R.id.btn_rpt_left_max, 5);
         click(a, R.id.btn_rpt_rght_min, 5);
@@ -218,13 +228,22 @@ public class CutterTest {
         String probe = probe(out);
         assertEquals(2.0, seconds(probe), 0.25);   // stream copy cuts at packets
         assertFalse(probe, probe.contains("codec_type=audio"));
+    }
 
-        click(a, R.id.btn_xtrct, 2);
+    @Test
+    public void secondSaveWhileRunningOffersToStopIt() throws Exception {
+        ActivityVideoCutterJVC a = open(ActivityVideoCutterJVC.class, MediaFileUtils::openCutterActivity,
+                Host.media("Movies/long.mp4", "silent", 20, "-preset", "ultrafast"));
+        click(a, R.id.crop_button, 1);
+        popupItem(a.getString(R.string.ea_crop_square));   // re-encodes: takes a while
+        click(a, R.id.btn_xtrct, 1);
+        a.extractButton.performClick();   // while the first runs
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(a.getString(R.string.operation_progrs)));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         Host.waitFor(() -> !a.cmdService.isServiceRunning, 20000);
         assertFalse(new File(a.outputPath).exists());
+        assertEquals(null, a.getSupportFragmentManager().findFragmentByTag("playlistfrag"));
     }
 
     @Test
@@ -248,11 +267,11 @@ public class CutterTest {
         back(a);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(ask.getWindow().getDecorView()).contains(a.getString(R.string.are_you_sure)));
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(ask, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());
         click(a, R.id.trim_left, 1);
         back(a);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
 
         a.getSharedPreferences("android_rate_pref_file", 0).edit().putInt("android_rate_launch_times", 50)

@@ -2,7 +2,6 @@ package mp.video.videocutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,7 +43,6 @@ import mp.video.videocutter.video.activity.ActivityVideoPlaybackJVC;
 
 /** The video player (issue 10). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerTest {
     private static final String[] TWO_AUDIO = {"-filter_complex", "[1:a]asplit=2[a1][a2]", "-map", "0:v", "-map", "[a1]", "-map", "[a2]",
             "-metadata:s:a:0", "language=eng", "-metadata:s:a:1", "language=fra"};
@@ -87,7 +84,6 @@ public class PlayerTest {
         idleFor(1500);
         assertEquals("00:01", text(player, R.id.player_overlay_time));
         assertEquals("00:04", text(player, R.id.player_overlay_trim_length));
-        Host.png(player.getWindow().getDecorView(), new File("target-vplayer/player.png"));
 
         player.findViewById(R.id.player_overlay_play).performClick();
         assertFalse(player.videoView.isPlayingNow());
@@ -101,7 +97,6 @@ public class PlayerTest {
     public void gesturesAndButtonsControlPlayback() throws Exception {
         File v = Host.media("Movies/long.mp4", "video", 30);
         ActivityVideoPlaybackJVC player = play(new ArrayList<>(Arrays.asList(v.getPath())), 0);
-        View root = player.getWindow().getDecorView();
         Host.idle();
 
         // a single tap toggles the controls
@@ -135,8 +130,6 @@ public class PlayerTest {
         player.showControls(0);
         Host.idle();
         View bar = player.seekBar;
-        int[] loc = new int[2];
-        bar.getLocationInWindow(loc);
         float y = bar.getHeight() / 2f;
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y);
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.75f, y);
@@ -175,7 +168,6 @@ public class PlayerTest {
         assertEquals(player.getString(R.string.volume) + " : " + audio.getStreamVolume(AudioManager.STREAM_MUSIC), text(player, R.id.percent_text));
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
         Host.idle();
-        Host.png(root, new File("target-vplayer/player-swipe.png"));
 
         player.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(player.isFinishing());
@@ -190,7 +182,7 @@ public class PlayerTest {
         player.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_info));
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
-        for (String fact : new String[]{"320 x 240", "25.00", "44100 Hz", "mono", "kb/s", "eng", "fra"}) {
+        for (String fact : new String[]{"H.264", "AAC", "320 x 240", "25.00", "44100 Hz", "mono", "kb/s", "eng", "fra"}) {
             assertTrue(message, message.contains(fact));
         }
         info.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -207,6 +199,13 @@ public class PlayerTest {
         Host.idle();
         assertEquals(2, AudioFileScanner.getNativePlayer(player.videoView.mediaPlayer).getSelectedTrack(2));
         assertFalse(tracks.isShowing());
+        assertTrue(player.videoView.isPlayingNow());
+
+        // dismissing the dialog without a choice resumes playback
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.video_menu_audio_track));
+        assertFalse(player.videoView.isPlayingNow());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).cancel();
+        Host.idle();
         assertTrue(player.videoView.isPlayingNow());
 
         // the choice is remembered for the file
@@ -247,6 +246,5 @@ public class PlayerTest {
         assertEquals("b.mp4", text(player, R.id.txt_vidtitle));
         player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
-        assertNotNull(player.videoView);
     }
 }

@@ -17,12 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.media.file.AppConfig;
+import app.media.file.MediaUtils;
 import mp.video.videocutter.act.MainActivityJVC;
 import mp.video.videocutter.video.activity.ActivityVideoCutterJVC;
 import mp.video.videocutter.video.activity.ActivityVideoSearchJVC;
@@ -30,14 +35,16 @@ import mp.video.videocutter.video.fragments.SearchFragmentJVC;
 
 /** The video search screen (issue 11). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
 
+    /** The app keeps the storage root in a static final (MediaUtils.rootDir) as on a device, where it never changes. */
     private static File[] makeVideos() throws Exception {
-        File shown = Host.media("Movies/Clip_One.mp4", "silent", 1);
-        File hidden = Host.media("Hidden/clip_two.mp4", "silent", 1);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(MediaUtils.rootDir));
+        Host.setUp();
+        File shown = Host.media("Movies/QzClip_One.mp4", "silent", 1);
+        File hidden = Host.media("Hidden/qzclip_two.mp4", "silent", 1);
         new File(hidden.getParentFile(), ".nomedia").createNewFile();
-        new File(Environment.getExternalStorageDirectory(), "Movies/clip_notes.txt").createNewFile();
+        new File(Environment.getExternalStorageDirectory(), "Movies/qzclip_notes.txt").createNewFile();
         return new File[]{shown, hidden};
     }
 
@@ -56,26 +63,29 @@ public class SearchTest {
 
     @Test
     public void typedQueryListsMatchingVideosAndARowOpensTheModesEditor() throws Exception {
-        Host.setUp();
         File[] videos = makeVideos();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         ActivityVideoSearchJVC search = open(1);
         SearchFragmentJVC fragment = fragment(search);
-        // typed before the scan has reported back
-        searchView(search).setQuery("cLIP", false);
-        Host.waitFor(() -> fragment.adapter.getItemCount() > 0, 10000);
-        Host.waitFor(() -> fragment.scanTask.getStatus() == android.os.AsyncTask.Status.FINISHED, 10000);
+        // typed before the scan has run
+        searchView(search).setQuery("qzCLIP", false);
+        assertEquals(1, held.size());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.get(0).run();
+        Host.idle();
         assertEquals(1, fragment.adapter.getItemCount());
         assertEquals(videos[0].getPath(), fragment.adapter.mediaList.get(0).path);
 
         searchView(search).setQuery("x", false);
-        Thread.sleep(200);
         Host.idle();
         assertEquals(1, fragment.adapter.getItemCount());
         searchView(search).setQuery("zz", false);
-        Host.waitFor(() -> fragment.adapter.getItemCount() == 0, 5000);
-        searchView(search).setQuery("one", false);
-        Host.waitFor(() -> fragment.adapter.getItemCount() == 1, 5000);
-        Host.png(search.getWindow().getDecorView(), new File("target-vplayer/search.png"));
+        Host.idle();
+        assertEquals(0, fragment.adapter.getItemCount());
+        searchView(search).setQuery("ONE", false);
+        Host.idle();
+        assertEquals(1, fragment.adapter.getItemCount());
 
         RecyclerView rv = fragment.recyclerView;
         rv.measure(0, 0);
@@ -91,14 +101,13 @@ public class SearchTest {
 
     @Test
     public void hiddenFoldersAreSearchedWhenThePreferenceIsOn() throws Exception {
-        Host.setUp();
         File[] videos = makeVideos();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_show_hidenvid", true).commit();
         ActivityVideoSearchJVC search = open(7);
         SearchFragmentJVC fragment = fragment(search);
         Host.waitFor(() -> fragment.dataLoaded2, 10000);
-        searchView(search).setQuery("clip", false);
+        searchView(search).setQuery("qzclip", false);
         Host.waitFor(() -> fragment.adapter.getItemCount() == 2, 5000);
         assertEquals(7, fragment.adapter.itemFlag);
         assertTrue(fragment.adapter.mediaList.toString(), fragment.adapter.mediaList.stream().anyMatch(m -> m.path.equals(videos[1].getPath())));

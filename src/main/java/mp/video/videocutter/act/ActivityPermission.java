@@ -1,6 +1,7 @@
 package mp.video.videocutter.act;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -25,12 +26,7 @@ public class ActivityPermission extends AppCompatActivity {
             openMain();
             return;
         }
-        AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.prem_required)
-                .setMessage(R.string.sd_permi)
-                .setCancelable(false)
-                .setPositiveButton(R.string.allow, new RequestPermissionClickListener(this))
-                .create();
+        AlertDialog dialog = ask(R.string.allow, new RequestPermissionClickListener(this));
         dialog.setOnShowListener(new DialogButtonColorizer(this, dialog));
         dialog.show();
     }
@@ -45,14 +41,18 @@ public class ActivityPermission extends AppCompatActivity {
             openMain();
             return;
         }
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        AlertDialog dialog = ask(R.string.settings, new ManageStorageClickListener(this));
+        dialog.setOnShowListener(new PermissionDialogColorizer(this, dialog));
+        dialog.show();
+    }
+
+    private AlertDialog ask(int button, DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(this)
                 .setTitle(R.string.prem_required)
                 .setMessage(R.string.sd_permi)
                 .setCancelable(false)
-                .setPositiveButton(R.string.settings, new ManageStorageClickListener(this))
+                .setPositiveButton(button, listener)
                 .create();
-        dialog.setOnShowListener(new PermissionDialogColorizer(this, dialog));
-        dialog.show();
     }
 
     private void openMain() {

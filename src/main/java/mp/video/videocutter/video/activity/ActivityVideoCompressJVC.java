@@ -1434,6 +1434,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             lastModeEditor.putInt("last_Compression_mode", compressionMode);
             lastModeEditor.apply();
             confirmExit();
+            return true;
         }
         return (super.onKeyDown(keyCode, event));
     }
