@@ -1,9 +1,6 @@
 package mp.video.videocutter;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
+import android.view.*;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +33,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import app.audio.ui.VideoResultSheet;
+import app.media.file.AppConfig;
 import app.media.file.MediaUtils;
 import app.video.media.util.MediaFileUtils;
 import mp.video.videocutter.video.activity.ActivityVideoCutterJVC;
@@ -51,6 +44,10 @@ public class CutterTest {
 
     static <T extends AppCompatActivity> T open(Class<T> type, BiConsumer<Context, String> opener, File media) {
         Application app = Host.setUp();
+        for (String dir : new String[]{AppConfig.videoCutterDir, AppConfig.videoCompressorDir, AppConfig.videoCropDir}) {
+            File[] old = new File(dir).listFiles();   // outputs of earlier tests (the folders are static)
+            for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        }
         opener.accept(app, media.getPath());
         Intent intent = shadowOf(app).getNextStartedActivity();
         T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -207,7 +204,6 @@ public class CutterTest {
         click(a, R.id.rew_imgbtn, 1);
         assertEquals(0, a.videoView.getCurrentPosition());
         later(300);
-        a.seekTo(1500);
         click(a, R.id.ffwd_imgbtn, 1);
         assertEquals(a.startPosition, a.videoView.getCurrentPosition());   // past the selection: back to its start
 
@@ -224,7 +220,7 @@ public class CutterTest {
         click(a, R.id.btn_rpt_rght_min, 5);
         a.muteCheckBox.performClick();
         File out = save(a, () -> a.outputPath);
-        assertTrue(out.getPath().startsWith(app.media.file.AppConfig.videoCutterDir));
+        assertTrue(out.getPath().startsWith(AppConfig.videoCutterDir));
         String probe = probe(out);
         assertEquals(2.0, seconds(probe), 0.25);   // stream copy cuts at packets
         assertFalse(probe, probe.contains("codec_type=audio"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,9 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -52,7 +51,7 @@ public class Mp3Test {
     private static File result(ActivityVideoToMP3JVC a, String suffix) throws Exception {
         Host.waitFor(() -> {
             AudioResultSheet sheet = (AudioResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
-            return sheet != null && sheet.adapter.items != null && sheet.adapter.items.stream().anyMatch(p -> p.equals(a.outputPath))
+            return sheet != null && !a.cmdService.isServiceRunning && sheet.adapter.items != null && sheet.adapter.items.stream().anyMatch(p -> p.equals(a.outputPath))
                     && a.outputPath.endsWith(suffix);
         }, 60000);
         return new File(a.outputPath);
@@ -72,7 +71,6 @@ public class Mp3Test {
         CutterTest.drag(a.timelineView, 6, 40, 12 + 320 * 0.35f, 40);   // left handle to about 1 s
         assertEquals(1050, a.startPosition, 2);
         View d = formatDialog(a);
-        Host.png(d, new File("/tmp/vaudio/mp3dialog.png"));
         Spinner spinner = d.findViewById(R.id.spinner_bitrate);
         assertEquals(9, spinner.getAdapter().getCount());
         d.findViewById(R.id.radio_button_aac).performClick();
@@ -88,7 +86,7 @@ public class Mp3Test {
         assertTrue(out.getPath().startsWith(AppConfig.videoToMp3Dir));
         String probe = probe(out);
         assertTrue(probe, probe.contains("codec_name=mp3") && !probe.contains("codec_type=video") && probe.contains("bit_rate=64000"));
-        assertEquals((a.endPosition - a.startPosition) / 1000.0, CutterTest.seconds(probe), 0.1);
+        assertEquals(probe, (a.endPosition - a.startPosition) / 1000.0, CutterTest.seconds(probe), 0.1);
 
         AudioResultSheet sheet = (AudioResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
         RecyclerView rv = sheet.getView().findViewById(R.id.recycler_view_ordr);
@@ -103,12 +101,11 @@ public class Mp3Test {
         assertTrue(p.player.isPlaying());
         CutterTest.later(600);
         assertTrue(p.seekBar.getProgress() > 0);
-        Host.png(p.getWindow().getDecorView(), new File("/tmp/vaudio/popup.png"));
         CutterTest.click(p, R.id.popup_play, 1);
         assertFalse(p.player.isPlaying());
         CutterTest.click(p, R.id.popup_share, 1);
-        Intent share = shadowOf(p).getNextStartedActivity();
-        assertNotNull(share);
+        Intent share = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(out.toURI().getPath(), ((android.net.Uri) share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getPath());
         CutterTest.click(p, R.id.popup_edit, 1);
         Intent edit = shadowOf(p).getNextStartedActivity();
         assertEquals(ActivityVideoCutterJVC.class.getName(), edit.getComponent().getClassName());
@@ -129,6 +126,10 @@ public class Mp3Test {
         String probe = probe(result(a, ".m4a"));
         assertTrue(probe, probe.contains("codec_name=aac") && !probe.contains("codec_type=video"));
         assertEquals(3.0, CutterTest.seconds(probe), 0.1);
+
+        CutterTest.drag(a.timelineView, 6, 40, 12 + 320 * 0.8f, 40);   // a selection under a second is refused
+        CutterTest.click(a, R.id.btn_xtrct, 1);
+        assertEquals(a.getString(R.string.file_smal), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

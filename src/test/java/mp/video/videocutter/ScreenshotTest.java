@@ -75,19 +75,17 @@ public class ScreenshotTest {
         assertEquals(3000, a.videoView.getCurrentPosition(), 100);
         assertEquals("00:03", CutterTest.text(a, R.id.txt_start));
         CutterTest.click(a, R.id.btn_capture, 1);
-        Host.waitFor(() -> shots().length == 2, 20000);
-        Thread.sleep(300);
-        Host.idle();
-        Host.png(a.getWindow().getDecorView(), new File("/tmp/vaudio/shot.png"));
+        Host.waitFor(() -> shots().length == 2 && inserted(a, shots()[0]) && inserted(a, shots()[1]), 20000);
 
         File[] files = shots();
         assertFalse(Arrays.equals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(files[1].toPath())));
-        for (File f : files) {
-            try (Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{"_id", "mime_type"}, "_data=?", new String[]{f.getPath()}, null)) {
-                assertTrue(f.getPath(), c.moveToFirst());
-                assertEquals("image/png", c.getString(1));
-            }
+    }
+
+    /** Whether ScreenshotTask's insert (not the stand-in's scan, which gives jpg files image/jpeg) has the file. */
+    private static boolean inserted(ActivityVideoScreenshotJVC a, File f) {
+        try (Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"mime_type"}, "_data=?", new String[]{f.getPath()}, null)) {
+            return c.moveToFirst() && "image/png".equals(c.getString(0));
         }
     }
 
@@ -104,8 +102,7 @@ public class ScreenshotTest {
         Host.waitFor(() -> list.loaded, 10000);
         assertEquals(Arrays.asList(recent, old), Arrays.asList(list.adapter.files));
         RecyclerView rv = list.recyclerView;
-        VideoListTest.layout(rv);
-        Host.png(list.getView(), new File("/tmp/vaudio/shotlist.png"));
+        VideoListTest.layout(list.getView());
         rv.getChildAt(1).performClick();
         Intent preview = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityScreeshotPreview.class.getName(), preview.getComponent().getClassName());
