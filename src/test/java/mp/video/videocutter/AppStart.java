@@ -18,7 +18,8 @@ import mp.video.videocutter.act.ActivityPermission;
 
 /**
  * The start command (README): runs the app from its launcher under Robolectric, prints the texts on screen
- * and writes a PNG of the screen. -Dclick=id1,id2 clicks views by id name first.
+ * and writes a PNG of the screen. -Dclick=id1,id2 clicks views by id name first (the first such view, or the
+ * clickable row holding it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,10 +48,14 @@ public class AppStart {
             if (target == null) {
                 throw new IllegalStateException("no view " + name + " on screen");
             }
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
             target.performClick();
-            Host.waitFor(() -> true, 0);
-            Thread.sleep(1500);
-            Host.idle();
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(100);
+                Host.idle();
+            }
             while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(type, next).setup().get();
