@@ -26,7 +26,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import app.adapters.SpinnerAdapter;
@@ -339,24 +338,12 @@ public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC imp
         processor = new Thread(new Runnable() {
             @Override
             public void run() {
-                outputPath = uniqueOutputPath(input, extension);
+                outputPath = AudioFileScanner.buildOutputPath(AudioFileScanner.removeExtension(input) + extension, AppConfig.videoToMp3Dir, false);
                 cmd.processCmd(inputs, outputPath, args, durationSec);
             }
         });
         progressBar.setVisibility(View.VISIBLE);
         adsHelper.show();
-    }
-
-    // Output name from the input's name with the format's extension, numbered when taken.
-    public static String uniqueOutputPath(String input, String extension) {
-        File folder = new File(AppConfig.videoToMp3Dir);
-        folder.mkdirs();
-        String base = AudioFileScanner.removeExtension(AudioFileScanner.getFileName(input));
-        File output = new File(folder, base + extension);
-        for (int index = 1; output.exists(); index++) {
-            output = new File(folder, base + "_" + index + extension);
-        }
-        return output.getAbsolutePath();
     }
 
     public final void confirmExit() {
