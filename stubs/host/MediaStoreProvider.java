@@ -14,8 +14,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.admob.ads.FFprobe;
+
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -197,32 +198,35 @@ public class MediaStoreProvider extends ContentProvider {
         return mime.startsWith("image") ? 1 : mime.startsWith("audio") ? 2 : 3;
     }
 
-    /** {duration ms, width, height, title, artist, album} from ffprobe (format facts first; tags null when absent or empty),
-     *  cached per path, mtime and size. */
+    /** {duration ms, width, height, title, artist, album} from ffprobe (tags null when absent or empty), cached per path,
+     *  mtime and size. */
     static synchronized String[] probe(File file) {
         String key = file.getAbsolutePath() + ":" + file.lastModified() + ":" + file.length();
         if (!PROBES.containsKey(key)) {
-            Map<String, String> m = new HashMap<>();
-            try {
-                Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-of", "flat", "-show_format", "-show_streams",
-                        file.getAbsolutePath()).start();
-                for (String line : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                    int eq = line.indexOf('=');
-                    String name = line.substring(0, Math.max(eq, 0)).toLowerCase(Locale.ROOT);
-                    String value = line.substring(eq + 1).replaceAll("^\"|\"$", "").replaceAll("\\\\(.)", "$1");
-                    String fact = name.substring(name.contains(".tags.") ? name.lastIndexOf(".tags.") + 6 : name.lastIndexOf('.') + 1);
-                    if (eq > 0 && !value.isEmpty() && !value.equals("N/A") && (name.startsWith("format.") || !m.containsKey(fact))) {
-                        m.put(fact, value);
-                    }
-                }
-                p.waitFor();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            PROBES.put(key, new String[]{String.valueOf(Math.round(Double.parseDouble(m.getOrDefault("duration", "0")) * 1000)),
-                    m.getOrDefault("width", "0"), m.getOrDefault("height", "0"), m.get("title"), m.get("artist"), m.get("album")});
+            Map<String, String> probe = FFprobe.probe(file.getAbsolutePath());
+            Map<String, String> video = FFprobe.firstStream(probe, "video");
+            PROBES.put(key, new String[]{String.valueOf(FFprobe.durationMs(probe)),
+                    video == null ? "0" : video.getOrDefault("width", "0"), video == null ? "0" : video.getOrDefault("height", "0"),
+                    tag(probe, "title"), tag(probe, "artist"), tag(probe, "album")});
         }
         return PROBES.get(key);
+    }
+
+    /** A tag of the container, else of the first stream that has it; null when absent or empty. */
+    static String tag(Map<String, String> probe, String name) {
+        String found = null;
+        for (Map.Entry<String, String> e : probe.entrySet()) {
+            String key = e.getKey().toLowerCase(Locale.ROOT);
+            if (key.endsWith(".tags." + name) && !e.getValue().isEmpty() && !e.getValue().equals("N/A")) {
+                if (key.startsWith("format.")) {
+                    return e.getValue();
+                }
+                if (found == null) {
+                    found = e.getValue();
+                }
+            }
+        }
+        return found;
     }
 
     /** "video", "audio", "image" (mime prefixes), "" for files (all), or null for other Uris. */

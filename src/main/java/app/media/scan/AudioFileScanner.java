@@ -30,6 +30,7 @@ import java.util.Locale;
 import app.fileops.ExternalDeleteOperation;
 import app.fileops.FileOperationRunner;
 import app.fileops.MoveFileOperation;
+import app.video.cutter.files.MediaScanHelper;
 import app.video.cutter.files.args.MultiFileArgs;
 import app.video.cutter.files.args.RenameArgs;
 import app.video.cutter.files.storage.StorageAccessManager;
@@ -236,14 +237,7 @@ public class AudioFileScanner {
     /** The file's path, or the paths of every file under a folder. */
     public static Collection<String> listMediaPaths(File file) {
         ArrayList<String> paths = new ArrayList<>();
-        File[] children = file.listFiles();
-        if (children == null) {
-            paths.add(file.getAbsolutePath());
-        } else {
-            for (File child : children) {
-                paths.addAll(listMediaPaths(child));
-            }
-        }
+        MediaScanHelper.collectPaths(paths, file);
         return paths;
     }
 
