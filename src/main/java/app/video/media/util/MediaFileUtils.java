@@ -19,11 +19,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Stack;
 
 import app.filter.FileExtensionFilter;
-import app.filter.FileExtensions;
 import app.media.scan.AudioFileScanner;
 import mp.video.videocutter.MyApplication;
 import mp.video.videocutter.R;
@@ -255,9 +253,7 @@ public class MediaFileUtils {
     }
 
     private static boolean isVideo(File file) {
-        String name = file.getName().toLowerCase(Locale.ENGLISH);
-        int dot = name.lastIndexOf('.');
-        return dot != -1 && FileExtensions.supportedExtensions.contains(name.substring(dot));
+        return !file.isDirectory() && new FileExtensionFilter(null, true).accept(file);
     }
 
     /** Shares one file with ACTION_SEND. */

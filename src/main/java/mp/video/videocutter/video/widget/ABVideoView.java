@@ -14,6 +14,7 @@ import com.android.media.video.player.abMediaPlayer;
 import java.util.Locale;
 import java.util.Map;
 
+import app.media.scan.AudioFileScanner;
 import app.swipe.Swipeable;
 import lib.player.media.api.base.core.MediaPlayerControl;
 
@@ -125,8 +126,9 @@ public class ABVideoView extends FrameLayout {
     private void selectRememberedAudioTrack(MediaPlayerControl mp) {
         SharedPreferences localPrefs = ownerContext.getSharedPreferences("localpref", Context.MODE_PRIVATE);
         int track = localPrefs.getInt(videoPath + "audio_track", -1);
-        if (track != -1 && mp instanceof abMediaPlayer && ((abMediaPlayer) mp).getSelectedTrack(2) != track) {
-            ((abMediaPlayer) mp).selectTrack(track);
+        abMediaPlayer player = AudioFileScanner.getNativePlayer(mp);
+        if (track != -1 && player != null && player.getSelectedTrack(2) != track) {
+            player.selectTrack(track);
         }
     }
 
