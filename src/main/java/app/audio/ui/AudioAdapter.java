@@ -1,18 +1,12 @@
 package app.audio.ui;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -26,19 +20,15 @@ import mp.video.videocutter.R;
 // Songs of the Songs and Recent tabs. items is the full list (the fragments fill and sort it, then call
 // notifyDataSetChanged); the rows show the items whose title matches the search query. A row opens the
 // song in the editor; a long press starts a selection whose action mode deletes or shares the songs.
-public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder> {
-    public final Context context;
+public class AudioAdapter extends SelectionAdapter<MediaItem, AudioAdapter.AudioHolder> {
     public ArrayList<MediaItem> items = new ArrayList<>();
     public ArrayList<MediaItem> shown = new ArrayList<>();
-    public final ArrayList<MediaItem> selected = new ArrayList<>();
     public int mode;
-    public ActionMode actionMode;
-    public Activity host;
     public FilterTask filter;
     public String query = "";
 
     public AudioAdapter(Context context, ArrayList<MediaItem> items) {
-        this.context = context;
+        super(context);
         if (items != null) {
             this.items = items;
         }
@@ -62,36 +52,6 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder>
         shown = list;
     }
 
-    public void startSelection(Context ctx) {
-        AppCompatActivity activity = (AppCompatActivity) activityOf(ctx);
-        host = activity;
-        actionMode = activity.startSupportActionMode(actionModeCallback);
-        MediaUtils.tintActionBar(activity);
-    }
-
-    public static Activity activityOf(Context ctx) {
-        while (!(ctx instanceof Activity) && ctx instanceof ContextWrapper) {
-            ctx = ((ContextWrapper) ctx).getBaseContext();
-        }
-        return (Activity) ctx;
-    }
-
-    public final void toggle(MediaItem item, int position) {
-        if (selected.contains(item)) {
-            selected.remove(item);
-        } else {
-            selected.add(item);
-        }
-        notifyItemChanged(position);
-        if (actionMode != null) {
-            if (selected.isEmpty()) {
-                actionMode.finish();
-            } else {
-                actionMode.setTitle(String.valueOf(selected.size()));
-            }
-        }
-    }
-
     @Override
     public int getItemCount() {
         return shown.size();
@@ -110,63 +70,18 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioHolder>
         holder.artistView.setText(item.folder);
         holder.durationView.setText(AudioFileScanner.formatPosition(item.startMs));
         holder.sizeView.setText(AudioFileScanner.formatFileSize(item.endMs * 1024));
-        holder.itemView.setSelected(selected.contains(item));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
+        bindSelection(holder, item, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (actionMode != null) {
-                    toggle(item, holder.getAdapterPosition());
-                } else {
-                    MediaUtils.editAudioById(v.getContext(), item.timestamp);
-                }
-            }
-        });
-        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                if (actionMode == null) {
-                    startSelection(v.getContext());
-                }
-                toggle(item, holder.getAdapterPosition());
-                return true;
+                MediaUtils.editAudioById(v.getContext(), item.timestamp);
             }
         });
     }
 
-    public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
-        @Override
-        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(R.menu.jvc_menu_file_select, menu);
-            return true;
-        }
-
-        @Override
-        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            return false;
-        }
-
-        @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
-            ArrayList<String> paths = new ArrayList<>();
-            for (MediaItem item : selected) {
-                paths.add(item.path);
-            }
-            if (menuItem.getItemId() == R.id.menu_delete) {
-                AudioFileScanner.deleteFiles(host, paths);
-            } else if (menuItem.getItemId() == R.id.menu_share) {
-                AudioFileScanner.shareFiles(host, paths);
-            }
-            mode.finish();
-            return true;
-        }
-
-        @Override
-        public void onDestroyActionMode(ActionMode mode) {
-            actionMode = null;
-            selected.clear();
-            notifyDataSetChanged();
-        }
-    };
+    @Override
+    protected String pathOf(MediaItem item) {
+        return item.path;
+    }
 
     // Filters the rows by title; the query is applied on every data change.
     public class FilterTask extends Filter {
