@@ -108,7 +108,7 @@ public class AppShellTest {
     public void rateDaysFromConfigDefaultsReachTheRateManager() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         startMain();
-        Host.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("min_rate_day", 0) == 2, 5000);
+        Host.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("min_rate_day", 0) == 2);
         Robolectric.buildActivity(MainActivityJVC.class).setup();
         assertEquals(2, RateManager.instance.installDaysThreshold);
     }

@@ -90,7 +90,7 @@ public class AudioLibraryTest {
         LibraryFragment lib = library(main);
         assertEquals("Songs", lib.pager.getAdapter().getPageTitle(0));
         AudioEditorFragment songs = (AudioEditorFragment) tab(lib, 0);
-        Host.waitFor(() -> songs.adapter.getItemCount() == 3, 20000);
+        Host.waitFor(() -> songs.adapter.getItemCount() == 3);
         RecyclerView rv = songs.getView().findViewById(R.id.rv);
         layout(main);
         String row = Host.texts(rv.getChildAt(0));
@@ -109,10 +109,10 @@ public class AudioLibraryTest {
 
         SearchView search = (SearchView) main.toolbar.getMenu().findItem(R.id.action_search_filter).getActionView();
         search.setQuery("ar", false);
-        Host.waitFor(() -> songs.adapter.getItemCount() == 1, 5000);
+        Host.waitFor(() -> songs.adapter.getItemCount() == 1);
         assertEquals("Charlie", songs.adapter.shown.get(0).name);
         search.setQuery("", false);
-        Host.waitFor(() -> songs.adapter.getItemCount() == 3, 5000);
+        Host.waitFor(() -> songs.adapter.getItemCount() == 3);
 
         layout(main);
         rv.getChildAt(0).performClick();
@@ -122,7 +122,7 @@ public class AudioLibraryTest {
 
         main.getOnBackPressedDispatcher().onBackPressed();   // the order is restored from the preferences
         AudioEditorFragment again = (AudioEditorFragment) tab(library(main), 0);
-        Host.waitFor(() -> again.adapter.getItemCount() == 3, 20000);
+        Host.waitFor(() -> again.adapter.getItemCount() == 3);
         assertEquals(List.of("Bravo", "Charlie", "Alpha"), titles(again.adapter.shown));
     }
 
@@ -135,10 +135,10 @@ public class AudioLibraryTest {
         MainActivityJVC main = Robolectric.buildActivity(MainActivityJVC.class).setup().get();
         LibraryFragment lib = library(main);
         RecentAudioFragment recent = (RecentAudioFragment) tab(lib, 1);
-        Host.waitFor(() -> recent.adapter.getItemCount() == 2, 20000);
+        Host.waitFor(() -> recent.adapter.getItemCount() == 2);
         assertEquals(List.of("Charlie", "Alpha"), titles(recent.adapter.shown));
         recent.onQueryTextChange("alp");
-        Host.waitFor(() -> recent.adapter.getItemCount() == 1, 5000);
+        Host.waitFor(() -> recent.adapter.getItemCount() == 1);
         assertEquals("Alpha", recent.adapter.shown.get(0).name);
     }
 
@@ -152,7 +152,7 @@ public class AudioLibraryTest {
         lib.pager.setCurrentItem(2, false);
         main.getSupportFragmentManager().executePendingTransactions();
         ExtAudioResultFragment results = (ExtAudioResultFragment) tab(lib, 2);
-        Host.waitFor(() -> results.adapter.getItemCount() == 2, 20000);
+        Host.waitFor(() -> results.adapter.getItemCount() == 2);
         RecyclerView rv = results.getView().findViewById(R.id.rv);
         layout(main);
         int i1 = results.adapter.items.indexOf(r1.getPath());
@@ -178,7 +178,7 @@ public class AudioLibraryTest {
         Host.idle();
         RecentAudioFragment recent = (RecentAudioFragment) tab(lib, 1);
         Host.waitFor(() -> results.adapter.getItemCount() == 0 && recent.adapter.getItemCount() == 0
-                && ((AudioEditorFragment) tab(lib, 0)).adapter.getItemCount() == 0, 20000);
+                && ((AudioEditorFragment) tab(lib, 0)).adapter.getItemCount() == 0);
         assertFalse(r1.exists() || r2.exists());
         assertEquals(View.VISIBLE, results.getView().findViewById(R.id.txt_warn).getVisibility());
         assertEquals(View.VISIBLE, recent.getView().findViewById(R.id.txt_warn).getVisibility());

@@ -124,7 +124,7 @@ public class CutterTest {
         Host.waitFor(() -> {
             VideoResultSheet sheet = (VideoResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
             return sheet != null && sheet.loaded;
-        }, 60000);
+        });
         VideoResultSheet sheet = (VideoResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
         String listed = output.get().matches(".*\\.(mp4|mkv)") ? output.get() : null;   // the sheet lists videos only
         assertTrue(listed == null || sheet.adapter.mediaList.stream().anyMatch(m -> m.path.equals(listed)));
@@ -237,7 +237,7 @@ public class CutterTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(a.getString(R.string.operation_progrs)));
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        Host.waitFor(() -> !a.cmdService.isServiceRunning, 20000);
+        Host.waitFor(() -> !a.cmdService.isServiceRunning);
         assertFalse(new File(a.outputPath).exists());
         assertEquals(null, a.getSupportFragmentManager().findFragmentByTag("playlistfrag"));
     }

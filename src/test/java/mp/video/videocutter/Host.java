@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,28 +16,45 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.admob.ads.CmdService;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.media.file.AppConfig;
+import app.thumb.ThumbnailManager;
 import host.MediaStoreProvider;
+import rate.dialog.manager.RateManager;
 
 /** The host's part (what a device gives the app) and small helpers for tests and the start. */
 public final class Host {
+    /** How long background work (ffmpeg, ffprobe) may take, even on one slow CPU. */
+    static final long PATIENCE_MS = 120000;
+
+    private static Application testApp;
+
     private Host() {
     }
 
     /** Grants storage permission, registers the media-store stand-in and CmdService's binder. */
     public static Application setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != testApp) {
+            testApp = app;
+            endEarlierTests();
+        }
         // each test has its own external storage, while the app's output folders are fixed when AppConfig loads
         String root = Environment.getExternalStorageDirectory() + "/TigerVideoCompressor/";
         AppConfig.videoCutterDir = root + "VideoCutter";
@@ -51,6 +69,30 @@ public final class Host {
         CmdService service = Robolectric.setupService(CmdService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CmdService.class), service.onBind(new Intent()));
         return app;
+    }
+
+    /**
+     * Robolectric runs every test in one process with a new application: what a new process would not have, the
+     * background work and the singletons that earlier tests left behind, is ended or dropped here.
+     */
+    static void endEarlierTests() {
+        ThumbnailManager.getInstance().cancelAll();   // as a closing list does: their ffmpeg runs would queue before ours
+        try {
+            for (int round = 0; round < 2; round++) {     // what the earlier screens do with the results may start more
+                CountDownLatch serial = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
+                if (!serial.await(PATIENCE_MS, TimeUnit.MILLISECONDS)) {
+                    throw new AssertionError("earlier tests' AsyncTasks still run");
+                }
+                waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                        && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CmdService")));
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);   // earlier screens stay subscribed
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        RateManager.instance = null;   // MainActivityJVC's thresholds would decide the editors' exit otherwise
     }
 
     /** Makes a media file with ffmpeg under external storage: "video" (testsrc + sine), "silent" (no audio), "audio" (sine). */
@@ -82,8 +124,8 @@ public final class Host {
     }
 
     /** Runs the main looper until the condition holds (background work such as ffmpeg posts back to it). */
-    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + PATIENCE_MS;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

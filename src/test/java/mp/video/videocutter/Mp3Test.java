@@ -53,7 +53,7 @@ public class Mp3Test {
             AudioResultSheet sheet = (AudioResultSheet) a.getSupportFragmentManager().findFragmentByTag("playlistfrag");
             return sheet != null && !a.cmdService.isServiceRunning && sheet.adapter.items != null && sheet.adapter.items.stream().anyMatch(p -> p.equals(a.outputPath))
                     && a.outputPath.endsWith(suffix);
-        }, 60000);
+        });
         return new File(a.outputPath);
     }
 
@@ -97,7 +97,7 @@ public class Mp3Test {
         assertEquals(out.getPath(), play.getStringExtra("path"));
 
         PopupPlayer p = Robolectric.buildActivity(PopupPlayer.class, play).setup().get();
-        Host.waitFor(() -> p.prepared, 10000);
+        Host.waitFor(() -> p.prepared);
         assertTrue(p.player.isPlaying());
         CutterTest.later(600);
         assertTrue(p.seekBar.getProgress() > 0);

@@ -52,7 +52,7 @@ public class PlayerTest {
         MediaFileUtils.playMediaList(app, list, index);
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityVideoPlaybackJVC player = Robolectric.buildActivity(ActivityVideoPlaybackJVC.class, intent).setup().get();
-        Host.waitFor(() -> player.videoView.isPlayingNow(), 10000);
+        Host.waitFor(() -> player.videoView.isPlayingNow());
         return player;
     }
 
@@ -240,7 +240,7 @@ public class PlayerTest {
         c.close();
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id));
         ActivityVideoPlaybackJVC player = Robolectric.buildActivity(ActivityVideoPlaybackJVC.class, view).setup().get();
-        Host.waitFor(() -> player.videoView.isPlayingNow(), 10000);
+        Host.waitFor(() -> player.videoView.isPlayingNow());
         assertEquals(Arrays.asList(a.getPath(), b.getPath()), player.playlist);
         assertEquals(b.getPath(), player.currentPath);
         assertEquals("b.mp4", text(player, R.id.txt_vidtitle));

@@ -50,7 +50,7 @@ public class ResultListTest {
     static View tab(ResultFragment rf, int i, String first) throws Exception {
         rf.pager.setCurrentItem(i, false);
         View v = ((ResultFragment.TabPagerAdapter) rf.pager.getAdapter()).getItem(i).getView();
-        Host.waitFor(() -> Host.texts(v).startsWith(first), 20000);
+        Host.waitFor(() -> Host.texts(v).startsWith(first));
         VideoListTest.layout(v);
         return v;
     }
@@ -82,7 +82,7 @@ public class ResultListTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        Host.waitFor(() -> Host.texts(crop).startsWith("p1.mp4\n"), 20000);
+        Host.waitFor(() -> Host.texts(crop).startsWith("p1.mp4\n"));
 
         // A result row plays the folder's list from that row.
         ((RecyclerView) tab(rf, 2, "k2").findViewById(R.id.rv)).getChildAt(1).performClick();
@@ -119,7 +119,7 @@ public class ResultListTest {
         VideoListTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertTrue(k2.exists() && !k1.exists());
-        Host.waitFor(() -> Host.texts(rv).equals("k2.mp4\n00:02\n320x240\n34.17 KB\n"), 20000);
+        Host.waitFor(() -> Host.texts(rv).equals("k2.mp4\n00:02\n320x240\n34.17 KB\n"));
     }
 
     @Test

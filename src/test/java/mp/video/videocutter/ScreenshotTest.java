@@ -70,12 +70,12 @@ public class ScreenshotTest {
         seek(a, 0.25f);
         assertEquals(1000, a.videoView.getCurrentPosition(), 100);
         CutterTest.click(a, R.id.btn_capture, 1);
-        Host.waitFor(() -> shots().length == 1 && a.screenshotView.getDrawable() != null, 20000);
+        Host.waitFor(() -> shots().length == 1 && a.screenshotView.getDrawable() != null);
         seek(a, 0.75f);
         assertEquals(3000, a.videoView.getCurrentPosition(), 100);
         assertEquals("00:03", CutterTest.text(a, R.id.txt_start));
         CutterTest.click(a, R.id.btn_capture, 1);
-        Host.waitFor(() -> shots().length == 2 && inserted(a, shots()[0]) && inserted(a, shots()[1]), 20000);
+        Host.waitFor(() -> shots().length == 2 && inserted(a, shots()[0]) && inserted(a, shots()[1]));
 
         File[] files = shots();
         assertFalse(Arrays.equals(Files.readAllBytes(files[0].toPath()), Files.readAllBytes(files[1].toPath())));
@@ -99,7 +99,7 @@ public class ScreenshotTest {
         shadowOf(a).clickMenuItem(R.id.action_output);
         Host.idle();
         ScreenshotListFragment list = (ScreenshotListFragment) a.getSupportFragmentManager().findFragmentByTag("screenshotfrag");
-        Host.waitFor(() -> list.loaded, 10000);
+        Host.waitFor(() -> list.loaded);
         assertEquals(Arrays.asList(recent, old), Arrays.asList(list.adapter.files));
         RecyclerView rv = list.recyclerView;
         VideoListTest.layout(list.getView());

@@ -106,9 +106,9 @@ public class SearchTest {
                 .putBoolean("pref_show_hidenvid", true).commit();
         ActivityVideoSearchJVC search = open(7);
         SearchFragmentJVC fragment = fragment(search);
-        Host.waitFor(() -> fragment.dataLoaded2, 10000);
+        Host.waitFor(() -> fragment.dataLoaded2);
         searchView(search).setQuery("qzclip", false);
-        Host.waitFor(() -> fragment.adapter.getItemCount() == 2, 5000);
+        Host.waitFor(() -> fragment.adapter.getItemCount() == 2);
         assertEquals(7, fragment.adapter.itemFlag);
         assertTrue(fragment.adapter.mediaList.toString(), fragment.adapter.mediaList.stream().anyMatch(m -> m.path.equals(videos[1].getPath())));
     }

@@ -57,7 +57,7 @@ public class VideoListTest {
         List<Fragment> list = main.getSupportFragmentManager().getFragments();
         LibraryFragment lib = (LibraryFragment) list.get(list.size() - 1);
         VideoFragment f = (VideoFragment) lib.getChildFragmentManager().getFragments().get(0);
-        Host.waitFor(() -> f.adapter.getItemCount() == rows, 20000);
+        Host.waitFor(() -> f.adapter.getItemCount() == rows);
         layout(f.recyclerView);
         return f;
     }
@@ -114,7 +114,7 @@ public class VideoListTest {
         assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.img_new).getVisibility());
         assertEquals(View.GONE, rv.getChildAt(1).findViewById(R.id.img_new).getVisibility());
         ImageView cover = rv.getChildAt(1).findViewById(R.id.img_cover);
-        Host.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != null, 20000);
+        Host.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
         Host.png(main.getWindow().getDecorView(), new File("target-vlists/png/video-list.png"));
 
         int[] cards = {R.id.card_1, R.id.card_2, R.id.card_3, R.id.card_5, R.id.card_7};
@@ -171,14 +171,14 @@ public class VideoListTest {
         Host.idle();
         File renamed = new File(a.getParentFile(), "gamma.mp4");
         assertTrue(renamed.exists() && !a.exists());
-        Host.waitFor(() -> Host.texts(rv).startsWith("gamma.mp4\n"), 20000);
+        Host.waitFor(() -> Host.texts(rv).startsWith("gamma.mp4\n"));
 
         menu(rv, 1, R.id.menu_delete);
         assertEquals("Delete \"beta.mp4\"?", message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertFalse(b.exists());
-        Host.waitFor(() -> rv.getAdapter().getItemCount() == 1, 20000);
+        Host.waitFor(() -> rv.getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class VideoListTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, granted);
         Host.idle();
         assertTrue(activity.isFinishing());
-        Host.waitFor(() -> f.adapter.getItemCount() == 1 && f.adapter.mediaList.get(0).title.equals("new.mp4"), 20000);
+        Host.waitFor(() -> f.adapter.getItemCount() == 1 && f.adapter.mediaList.get(0).title.equals("new.mp4"));
         assertTrue(new StorageAccessManager(main).hasAccess(gone));
     }
 }
