@@ -28,9 +28,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.media.file.AppConfig;
@@ -77,16 +76,11 @@ public final class Host {
      */
     static void endEarlierTests() {
         ThumbnailManager.getInstance().cancelAll();   // as a closing list does: their ffmpeg runs would queue before ours
-        try {
-            for (int round = 0; round < 2; round++) {     // what the earlier screens do with the results may start more
-                CountDownLatch serial = new CountDownLatch(1);
-                AsyncTask.SERIAL_EXECUTOR.execute(serial::countDown);
-                if (!serial.await(PATIENCE_MS, TimeUnit.MILLISECONDS)) {
-                    throw new AssertionError("earlier tests' AsyncTasks still run");
-                }
-                waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
-                        && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CmdService")));
-            }
+        AtomicBoolean serialDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> serialDone.set(true));
+        try {   // waiting runs the main looper too: the earlier screens get their results, and what that starts is waited for
+            waitFor(() -> serialDone.get() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                    && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CmdService")));
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
