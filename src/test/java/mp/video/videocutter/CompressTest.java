@@ -140,6 +140,12 @@ public class CompressTest {
     }
 
     @Test
+    public void zoomingOutOfANestedZoomKeepsTheOuterWindow() throws Exception {
+        ActivityVideoCompressJVC a = openCompress("zoom.mp4", 4);
+        CutterTest.zoomOutKeepsTheOuterLevel(a, a.timeline);
+    }
+
+    @Test
     public void exitWithChangesAsksFirst() throws Exception {
         ActivityVideoCompressJVC a = openCompress("exit.mp4", 2);
         click(a, R.id.trim_left, 1);

@@ -78,6 +78,12 @@ public class CropTest {
     }
 
     @Test
+    public void zoomingOutOfANestedZoomKeepsTheOuterWindow() throws Exception {
+        ActivityVideoCropJVC a = CutterTest.open(ActivityVideoCropJVC.class, MediaFileUtils::openCropActivity, Host.media("Movies/zoom.mp4", "video", 4));
+        CutterTest.zoomOutKeepsTheOuterLevel(a, a.timeline);
+    }
+
+    @Test
     public void exitAsksWhenChangedElseGoesThroughTheRatingPath() throws Exception {
         ActivityVideoCropJVC a = openCrop("exit.mp4");
         click(a, R.id.trim_left, 1);

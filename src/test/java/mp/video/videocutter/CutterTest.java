@@ -37,6 +37,7 @@ import app.media.file.AppConfig;
 import app.media.file.MediaUtils;
 import app.video.media.util.MediaFileUtils;
 import mp.video.videocutter.video.activity.ActivityVideoCutterJVC;
+import mp.video.videocutter.widgets.VideoTimelinePlayViewZoom;
 
 /** The video cutter (issue 5); the static helpers serve the compressor and crop tests too. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,33 @@ public class CutterTest {
         return new File(output.get());
     }
 
+    /** On a 4 s video: zoom to 1..3 s, then to 1.5..2.5 s, then out once; the window, a drag and a nudge keep to 1..3 s. */
+    static void zoomOutKeepsTheOuterLevel(Activity a, VideoTimelinePlayViewZoom t) {
+        select(t, 0.25f, 0.75f);
+        click(a, R.id.button_zoom_in, 1);
+        select(t, 0.25f, 0.75f);
+        click(a, R.id.button_zoom_in, 1);
+        click(a, R.id.button_zoom_out, 1);
+        assertEquals("2x", text(a, R.id.txt_zoom_indicator));
+        assertEquals(1000, t.windowStart);
+        assertEquals(2000, t.windowLength);
+        assertEquals(0.25f, t.leftProgress, 0.01f);
+        assertEquals(0.75f, t.rightProgress, 0.01f);
+        select(t, 0.5f, 0.75f);
+        assertEquals("00:02.000", text(a, R.id.txt_start));
+        click(a, R.id.btn_rpt_left_max, 1);
+        assertEquals(0.55f, t.leftProgress, 0.01f);
+    }
+
+    /** Moves both handles as a drag does: the view's progress, then its listener. */
+    private static void select(VideoTimelinePlayViewZoom t, float left, float right) {
+        t.setLeftProgress(left);
+        t.listener.onLeftProgressChanged(left);
+        t.setRightProgress(right);
+        t.listener.onRightProgressChanged(right);
+        Host.idle();
+    }
+
     /** ffprobe's stream and format facts, one key=value a line. */
     static String probe(File f) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
@@ -149,6 +177,12 @@ public class CutterTest {
 
     private ActivityVideoCutterJVC openCutter(String name, String kind, int seconds) throws Exception {
         return open(ActivityVideoCutterJVC.class, MediaFileUtils::openCutterActivity, Host.media("Movies/" + name, kind, seconds));
+    }
+
+    @Test
+    public void zoomingOutOfANestedZoomKeepsTheOuterWindow() throws Exception {
+        ActivityVideoCutterJVC a = openCutter("zoom.mp4", "video", 4);
+        zoomOutKeepsTheOuterLevel(a, a.timelineView);
     }
 
     @Test

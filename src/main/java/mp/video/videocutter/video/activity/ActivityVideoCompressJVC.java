@@ -623,6 +623,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                         timeline.setVideo(inputPath, 0f, 1.0f, zoomOutStart, zoomOutEnd);
                     }
                     zoomBase = zoomOutEnd;
+                    zoomLength = zoomOutStart;
 
                     seekTo(savedStart);
                     timeline.setPlayProgress(0f, AudioFileScanner.formatPosition(zoomBase));
@@ -668,7 +669,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             startPos = newStart;
 
             startText.setText(MediaUtils.formatTime(startPos));
-            timeline.setLeftProgress((float) startPos / duration);
+            timeline.setLeftProgress((float) (startPos - timeline.windowStart) / timeline.windowLength);
             updateTrimUi();
         }
         pauseVideo();
@@ -680,7 +681,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             startPos = newStart;
 
             startText.setText(MediaUtils.formatTime(startPos));
-            timeline.setLeftProgress((float) startPos / duration);
+            timeline.setLeftProgress((float) (startPos - timeline.windowStart) / timeline.windowLength);
             updateTrimUi();
         }
         pauseVideo();
@@ -692,7 +693,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             endPos = newEnd;
 
             endText.setText(MediaUtils.formatTime(endPos));
-            timeline.setRightProgress((float) endPos / duration);
+            timeline.setRightProgress((float) (endPos - timeline.windowStart) / timeline.windowLength);
             updateTrimUi();
         }
         pauseVideo();
@@ -704,7 +705,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             endPos = newEnd;
 
             endText.setText(MediaUtils.formatTime(endPos));
-            timeline.setRightProgress((float) endPos / duration);
+            timeline.setRightProgress((float) (endPos - timeline.windowStart) / timeline.windowLength);
             updateTrimUi();
         }
         pauseVideo();

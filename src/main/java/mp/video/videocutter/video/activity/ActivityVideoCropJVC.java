@@ -293,7 +293,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         if (trimEnd - newStart > 100) {
             trimStart = newStart;
             startText.setText(MediaUtils.formatTime(trimStart));
-            timeline.setLeftProgress((float) trimStart / (float) duration);
+            timeline.setLeftProgress((float) (trimStart - timeline.windowStart) / (float) timeline.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -304,7 +304,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         if (newStart >= 0) {
             trimStart = newStart;
             startText.setText(MediaUtils.formatTime(trimStart));
-            timeline.setLeftProgress((float) trimStart / (float) duration);
+            timeline.setLeftProgress((float) (trimStart - timeline.windowStart) / (float) timeline.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -315,7 +315,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         if (newEnd <= duration) {
             trimEnd = newEnd;
             endText.setText(MediaUtils.formatTime(trimEnd));
-            timeline.setRightProgress((float) trimEnd / (float) duration);
+            timeline.setRightProgress((float) (trimEnd - timeline.windowStart) / (float) timeline.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -326,7 +326,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         if (newEnd > trimStart) {
             trimEnd = newEnd;
             endText.setText(MediaUtils.formatTime(trimEnd));
-            timeline.setRightProgress((float) trimEnd / (float) duration);
+            timeline.setRightProgress((float) (trimEnd - timeline.windowStart) / (float) timeline.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -644,6 +644,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                         timeline.setVideo(inputPath, 0.0f, 1.0f, zoomPrevBase, zoomPrevLimit);
                     }
                     zoomBase = zoomPrevLimit;
+                    zoomSpan = zoomPrevBase;
 
 
                     seekTo(zoomPrevStart);

@@ -285,7 +285,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if ((endPosition - robust) > 100l) {
             startPosition = robust;
             startText.setText(MediaUtils.formatTime(startPosition));
-            timelineView.setLeftProgress(startPosition / (float) totalDuration);
+            timelineView.setLeftProgress((startPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -297,7 +297,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (luminance >= 0) {
             startPosition = luminance;
             startText.setText(MediaUtils.formatTime(startPosition));
-            timelineView.setLeftProgress(startPosition / (float) totalDuration);
+            timelineView.setLeftProgress((startPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -309,7 +309,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (totalHue <= totalDuration) {
             endPosition = totalHue;
             endText.setText(MediaUtils.formatTime(endPosition));
-            timelineView.setRightProgress(endPosition / (float) totalDuration);
+            timelineView.setRightProgress((endPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -321,7 +321,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         if (plus > startPosition) {
             endPosition = plus;
             endText.setText(MediaUtils.formatTime(endPosition));
-            timelineView.setRightProgress(endPosition / (float) totalDuration);
+            timelineView.setRightProgress((endPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
         }
         pausePlayback();
@@ -488,6 +488,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                         timelineView.setVideo(inputPath, 0.0f, 1.0f, prevZoomBase, prevZoomEnd);
                     }
                     zoomBase = prevZoomEnd;
+                    zoomRange = prevZoomBase;
                     seekTo(zoomOutStart);
                     timelineView.setPlayProgress(0.0f, AudioFileScanner.formatPosition(zoomBase));
                     segments.remove(segments.size() - 1);
