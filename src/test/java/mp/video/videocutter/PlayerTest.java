@@ -27,6 +27,7 @@ import com.android.media.video.player.abMediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -239,11 +240,16 @@ public class PlayerTest {
         long id = c.getLong(0);
         c.close();
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id));
-        ActivityVideoPlaybackJVC player = Robolectric.buildActivity(ActivityVideoPlaybackJVC.class, view).setup().get();
+        ActivityController<ActivityVideoPlaybackJVC> controller = Robolectric.buildActivity(ActivityVideoPlaybackJVC.class, view).setup();
+        ActivityVideoPlaybackJVC player = controller.get();
         Host.waitFor(() -> player.videoView.isPlayingNow());
         assertEquals(Arrays.asList(a.getPath(), b.getPath()), player.playlist);
         assertEquals(b.getPath(), player.currentPath);
         assertEquals("b.mp4", text(player, R.id.txt_vidtitle));
+        // the player on top is handed another file
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+        Host.waitFor(() -> a.getPath().equals(player.videoView.videoPath) && player.videoView.isPlayingNow());
+        assertEquals("a.mp4", text(player, R.id.txt_vidtitle));
         player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
     }

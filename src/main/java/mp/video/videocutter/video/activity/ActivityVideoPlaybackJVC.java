@@ -997,10 +997,12 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         try {
             playlist = loadMediaFromIntent();
             if (playlist != null && playlist.size() > 0) {
                 currentPath = playlist.get(playlistIndex);
+                SDpermissionReq();
             }
         } catch (Exception d) {
             d.printStackTrace();
