@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -97,6 +98,25 @@ public class SearchTest {
 
         search.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aScanCutShortByRotationRunsAgainInTheNewView() throws Exception {
+        File[] videos = makeVideos();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoSearchJVC.class).putExtra(AppConfig.modeKey, 1);
+        ActivityController<ActivityVideoSearchJVC> controller = Robolectric.buildActivity(ActivityVideoSearchJVC.class, intent).setup();
+        SearchFragmentJVC fragment = fragment(controller.get());
+        controller.recreate();   // the retained fragment's view goes while its scan waits
+        assertEquals(fragment, fragment(controller.get()));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        Host.idle();
+        assertTrue(fragment.dataLoaded2);
+        searchView(controller.get()).setQuery("qzclip", false);
+        Host.idle();
+        assertEquals(videos[0].getPath(), fragment.adapter.mediaList.get(0).path);
     }
 
     @Test

@@ -295,8 +295,8 @@ public class SearchFragmentJVC extends BaseBusFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Scan for media only when not restored from a saved state.
-        if (savedInstanceState == null) {
+        // Scan for media when not restored from a saved state, or when the old view's scan was cancelled.
+        if (savedInstanceState == null || scanTask == null) {
             if (scanTask != null && scanTask.getStatus() != AsyncTask.Status.FINISHED) {
                 scanTask.cancel(true);
             }
