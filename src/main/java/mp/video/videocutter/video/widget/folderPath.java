@@ -123,7 +123,7 @@ public class folderPath extends ViewFlipper {
 		layoutParams.alignWithParent = true;
 		layoutParams.addRule(RelativeLayout.LEFT_OF, goButton.getId());
 		pathInput.setLayoutParams(layoutParams);
-		pathInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		pathInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		pathInput.setImeOptions(EditorInfo.IME_ACTION_GO);
 		pathInput.setId(R.id.folder_editext);
 		pathInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -57,7 +57,7 @@ public class vidTimeLine extends View {
 			for (int i = 0; i < frames.size(); i++) {
 				Bitmap bitmap = frames.get(i);
 				if (bitmap != null) {
-					int x = MediaUtils.dipToPxInt(16) + (w * 0);
+					int x = MediaUtils.dipToPxInt(16) + (w * bitmap.getWidth());
 					int y = MediaUtils.dipToPxInt(2);
 					canvas.drawBitmap(bitmap, x, y, null);
 				}
