@@ -43,16 +43,18 @@ public class ExternalDeleteOperation extends FileOperation<MultiFileArgs> {
       ArrayList paths = new ArrayList();
       Iterator iterator = args.files.iterator();
       boolean deleted = false;
+      boolean anyDeleted = false;
 
       boolean allDeleted;
       for(allDeleted = true; iterator.hasNext(); allDeleted &= deleted) {
          File file = (File)iterator.next();
          paths.addAll(AudioFileScanner.listMediaPaths(file));
          deleted = AudioFileScanner.deleteFile(file);
+         anyDeleted |= deleted;
       }
 
-      // Only the result of the last file decides whether the media store is updated
-      if (deleted) {
+      // The media store is updated when any file was deleted
+      if (anyDeleted) {
          MediaScanHelper.updateMediaStore(this.context, paths);
       }
 
@@ -64,6 +66,7 @@ public class ExternalDeleteOperation extends FileOperation<MultiFileArgs> {
       ArrayList paths = new ArrayList();
       Iterator iterator = args.files.iterator();
       boolean deleted = false;
+      boolean anyDeleted = false;
 
       boolean allDeleted;
       DocumentFile document;
@@ -76,9 +79,10 @@ public class ExternalDeleteOperation extends FileOperation<MultiFileArgs> {
          } else {
             deleted = false;
          }
+         anyDeleted |= deleted;
       }
 
-      if (deleted) {
+      if (anyDeleted) {
          MediaScanHelper.updateMediaStore(this.context, paths);
       }
 

@@ -84,7 +84,7 @@ public class ThumbnailLoader {
                     }
 
                     File file = saveImage(bitmap);
-                    insertImage(context.getContentResolver(), file);
+                    if (file != null) insertImage(context.getContentResolver(), file);
                 }
                 back = bitmap;
             }
@@ -103,7 +103,7 @@ public class ThumbnailLoader {
             }
 
             String imageFileName = "IMAGE_" + new SimpleDateFormat("MMddHHmmssSSS").format(new Date())
-                    + ".jpg";
+                    + ".png";
 
             File file = new File(AppConfig.screenshotDir + File.separator + imageFileName);
             try {
@@ -112,8 +112,10 @@ public class ThumbnailLoader {
                 out.close();
             } catch (FileNotFoundException e) {
                 e.getMessage();
+                return null;
             } catch (IOException e) {
                 e.getMessage();
+                return null;
             }
             return file;
         }

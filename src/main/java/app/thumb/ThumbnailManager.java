@@ -116,14 +116,17 @@ public class ThumbnailManager {
                     try {
                         if (bitmap == null) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(path);
-                            String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            long duration = MediaFileUtils.sizeLimitFor(dur);
-                            if (isCancelled()) {
-                                back = null;
-                            } else {
-                                bitmap = retriever.getFrameAtTime(duration);
-                                bitmap = ImageResizer.scaleToWidth(bitmap, w);
+                            try {
+                                retriever.setDataSource(path);
+                                String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                long duration = MediaFileUtils.sizeLimitFor(dur);
+                                if (isCancelled()) {
+                                    back = null;
+                                } else {
+                                    bitmap = retriever.getFrameAtTime(duration);
+                                    bitmap = ImageResizer.scaleToWidth(bitmap, w);
+                                }
+                            } finally {
                                 retriever.release();
                             }
                         }
@@ -136,14 +139,17 @@ public class ThumbnailManager {
                         try {
                             if (bitmap == null) {
                                 FFmpegMeta info = new FFmpegMeta();
-                                info.setDataSource(path);
-                                String dur = info.extractMeta("duration");
-                                long duration = MediaFileUtils.sizeLimitFor(dur);
-                                if (isCancelled()) {
-                                    back = null;
-                                } else {
-                                    bitmap = info.getPicAtTime(duration);
-                                    bitmap = ImageResizer.scaleToWidth(bitmap, w);
+                                try {
+                                    info.setDataSource(path);
+                                    String dur = info.extractMeta("duration");
+                                    long duration = MediaFileUtils.sizeLimitFor(dur);
+                                    if (isCancelled()) {
+                                        back = null;
+                                    } else {
+                                        bitmap = info.getPicAtTime(duration);
+                                        bitmap = ImageResizer.scaleToWidth(bitmap, w);
+                                    }
+                                } finally {
                                     info.release();
                                 }
                             }
@@ -199,7 +205,7 @@ public class ThumbnailManager {
             try {
                 String[] projection = {"_id"};
                 Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
-                        "_data LIKE ?", new String[]{path}, null);
+                        "_data = ?", new String[]{path}, null);
                 if(cursor != null) {
                     if(cursor.moveToFirst())
                         videoId = cursor.getLong(cursor.getColumnIndex(projection[0]));

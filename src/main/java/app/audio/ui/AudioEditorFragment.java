@@ -410,7 +410,7 @@ public class AudioEditorFragment extends BaseBusFragment
 
             try {
                 adapter.items.clear();
-                adapter.items.addAll(items);
+                if (items != null) adapter.items.addAll(items);
                 adapter.selected.clear();
                 adapter.notifyDataSetChanged();
 

@@ -227,7 +227,7 @@ public class RecentAudioFragment extends BaseBusFragment
 
             try {
                 adapter.items.clear();
-                adapter.items.addAll(items);
+                if (items != null) adapter.items.addAll(items);
                 adapter.selected.clear();
                 adapter.notifyDataSetChanged();
 

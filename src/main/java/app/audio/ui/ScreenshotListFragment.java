@@ -147,7 +147,7 @@ public class ScreenshotListFragment extends BottomSheetDialogFragment {
 				if (!isCancelled()){
             File _screenshots = new File(Environment.getExternalStorageDirectory().toString() + "/TigerVideoCompressor/Screenshot");
             _screenshots.mkdirs();
-            screenshots = _screenshots.listFiles(new ScreenshotFileFilter(this));
+            File[] screenshots = _screenshots.listFiles(new ScreenshotFileFilter(this));
             Arrays.sort(screenshots,  LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             return screenshots;
 			}}catch(Exception ex){ex.printStackTrace();}
@@ -160,6 +160,7 @@ public class ScreenshotListFragment extends BottomSheetDialogFragment {
             try {
                  if (!isCancelled()) {
                      try {
+                         screenshots = s;
                          if (recyclerView != null && adapter != null) {
                              adapter.files = s;
                              adapter.notifyDataSetChanged();

@@ -148,7 +148,7 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
                         Environment.getExternalStorageDirectory().toString() + "/TigerVideoCompressor/Screenshot");
                 folder.mkdirs();
 
-                files = folder.listFiles(new FilenameFilter() {
+                File[] files = folder.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
                         return name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".png");
@@ -175,6 +175,7 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
                 }
                 if (swipeRefresh != null)
                     swipeRefresh.setRefreshing(false);
+                ScreenshotListFragment2.this.files = files;
                 try {
                     if (recyclerView != null && adapter != null) {
                         adapter.files = files;

@@ -17,7 +17,7 @@ public class RangeInputFilter implements InputFilter{
                                Spanned dest, int dstart, int dend) {
         try
         {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             // the bounds may be given in either order
             boolean isInRange = max > min ? input >= min && input <= max : input >= max && input <= min;
             if (isInRange)

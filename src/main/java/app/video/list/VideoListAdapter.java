@@ -43,7 +43,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
     public ArrayList<MediaWrapperJVC> mediaList;
     public int selectedPosition = 0;
     public int itemFlag;
-    public Map<Integer, FileEntry> metadataCache = new HashMap();
+    public Map<Integer, FileEntry> metadataCache = Collections.synchronizedMap(new HashMap());
 
     public VideoListAdapter(Context context, ArrayList<MediaWrapperJVC> mediaList) {
         this.mediaList = null;
@@ -218,7 +218,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
         }
 
         vh.sizeView.setText(AudioFileScanner.formatFileSize(file.getSize().longValue()));
-        vh.newBadge.setVisibility(file.getDuration().longValue() <= newThreshold ? View.GONE : View.VISIBLE);
+        vh.newBadge.setVisibility(file.getLastModified().longValue() <= newThreshold ? View.GONE : View.VISIBLE);
         vh.menuButton.setOnClickListener(this);
         vh.menuButton.setTag(position);
     }
@@ -331,23 +331,28 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                 duration = retriever.extractMetadata(9);
                 base = retriever.extractMetadata(19);
                 ext = retriever.extractMetadata(18);
-
-                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             // Fall back to FFmpeg when the platform retriever gives no duration.
             if (duration == null || duration.equals("0")) {
+                FFmpegMeta mediaMetadataRetriever = new FFmpegMeta();
                 try {
-                    FFmpegMeta mediaMetadataRetriever = new FFmpegMeta();
                     mediaMetadataRetriever.setDataSource(path);
                     duration = mediaMetadataRetriever.extractMeta("duration");
                     base = mediaMetadataRetriever.extractMeta("video_height");
                     ext = mediaMetadataRetriever.extractMeta("video_width");
-                    mediaMetadataRetriever.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    mediaMetadataRetriever.release();
                 }
             }
 

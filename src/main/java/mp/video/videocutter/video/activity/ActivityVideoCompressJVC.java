@@ -964,8 +964,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
         videoWidth = 1920;
         videoHeight = 1080;
+        FFmpegMeta metaData = new FFmpegMeta();
         try {
-            FFmpegMeta metaData = new FFmpegMeta();
             metaData.setDataSource(inputPath);
             String width = metaData.extractMeta("video_width");
             videoWidth = Integer.parseInt(width);
@@ -1033,6 +1033,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             resolutionSpinner.setSelection(3);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            metaData.release();
         }
 
         targetPercentText.setFilters(new InputFilter[]{new RangeInputFilter("1", "100")});
@@ -1710,8 +1712,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             String durationStr = "0";
             String filePath = path;
 
+            FFmpegMeta metaData = new FFmpegMeta();
             try {
-                FFmpegMeta metaData = new FFmpegMeta();
                 metaData.setDataSource(filePath);
                 durationStr = metaData.extractMeta("duration");
                 frameRate = metaData.extractMeta("framerate");
@@ -1720,9 +1722,10 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 videoWidth = Integer.parseInt(metaData.extractMeta("video_width"));
                 videoHeight = Integer.parseInt(metaData.extractMeta("video_height"));
                 rotationValue = Integer.parseInt(metaData.extractMeta("rotate"));
-                metaData.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                metaData.release();
             }
 
             duration = Long.parseLong(durationStr);

@@ -28,7 +28,7 @@ public class MediaWrapperJVC {
     }
 
     /** The file's last-modified time (ms); the lists compare it with a "new" threshold. */
-    public Long getDuration() {
+    public Long getLastModified() {
         return lastModified;
     }
 }
