@@ -17,7 +17,7 @@ import com.admob.ads.FFmpegMeta;
 
 import image.loader.core.ImageResizer;
 import app.video.media.util.MediaFileUtils;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -164,8 +164,7 @@ public class ThumbnailManager {
                                     // Save the video thumbnail in the image loader's memory cache
                                     Uri uri = Uri.fromFile(new File(path));
                                     ImageLoader imageLoader = ImageLoader.getInstance();
-                                    imageLoader.initialize();
-                                    imageLoader.cache.fileCache.save(uri.toString(), bitmap);
+                                    imageLoader.getDiskCache().save(uri.toString(), bitmap);
                                     return ImageLoader.getInstance().loadImageSync(uri.toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -8,8 +8,9 @@ import android.os.Looper;
 
 import java.io.File;
 
-import image.loader.core.ImageDisplayOptions;
-import image.loader.core.display.FadeInDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 public class AppConfig {
 
@@ -27,37 +28,37 @@ public class AppConfig {
         Color.parseColor("#30FFFFFF");
         Color.parseColor("#42A5F5");
 
-        ImageDisplayOptions.Builder simpleOptions = new ImageDisplayOptions.Builder();
-        simpleOptions.resetViewBeforeLoading = true;
-        simpleOptions.delayBeforeLoading = 0;
-        simpleOptions.cacheInMemory = true;
-        simpleOptions.cacheOnDisk = false;
-        simpleOptions.considerExifParams = false;
-        simpleOptions.imageScaleType = 4;
+        DisplayImageOptions.Builder simpleOptions = new DisplayImageOptions.Builder();
+        simpleOptions.resetViewBeforeLoading(true);
+        simpleOptions.delayBeforeLoading(0);
+        simpleOptions.cacheInMemory(true);
+        simpleOptions.cacheOnDisk(false);
+        simpleOptions.considerExifParams(false);
+        simpleOptions.imageScaleType(ImageScaleType.EXACTLY);
         simpleOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        simpleOptions.handler = new Handler(Looper.getMainLooper());
+        simpleOptions.handler(new Handler(Looper.getMainLooper()));
         simpleOptions.build();
 
-        ImageDisplayOptions.Builder bookImageOptions = new ImageDisplayOptions.Builder();
-        bookImageOptions.resetViewBeforeLoading = true;
-        bookImageOptions.cacheInMemory = true;
-        bookImageOptions.cacheOnDisk = false;
-        bookImageOptions.considerExifParams = false;
-        bookImageOptions.imageScaleType = 4;
+        DisplayImageOptions.Builder bookImageOptions = new DisplayImageOptions.Builder();
+        bookImageOptions.resetViewBeforeLoading(true);
+        bookImageOptions.cacheInMemory(true);
+        bookImageOptions.cacheOnDisk(false);
+        bookImageOptions.considerExifParams(false);
+        bookImageOptions.imageScaleType(ImageScaleType.EXACTLY);
         bookImageOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        bookImageOptions.handler = new Handler(Looper.getMainLooper());
+        bookImageOptions.handler(new Handler(Looper.getMainLooper()));
         bookImageOptions.build();
 
-        ImageDisplayOptions.Builder fadeInOptions = new ImageDisplayOptions.Builder();
-        fadeInOptions.displayer = new FadeInDisplayer(1000);
-        fadeInOptions.resetViewBeforeLoading = true;
-        fadeInOptions.delayBeforeLoading = 100;
-        fadeInOptions.cacheInMemory = false;
-        fadeInOptions.cacheOnDisk = false;
-        fadeInOptions.considerExifParams = false;
-        fadeInOptions.imageScaleType = 4;
+        DisplayImageOptions.Builder fadeInOptions = new DisplayImageOptions.Builder();
+        fadeInOptions.displayer(new FadeInBitmapDisplayer(1000));
+        fadeInOptions.resetViewBeforeLoading(true);
+        fadeInOptions.delayBeforeLoading(100);
+        fadeInOptions.cacheInMemory(false);
+        fadeInOptions.cacheOnDisk(false);
+        fadeInOptions.considerExifParams(false);
+        fadeInOptions.imageScaleType(ImageScaleType.EXACTLY);
         fadeInOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        fadeInOptions.handler = new Handler(Looper.getMainLooper());
+        fadeInOptions.handler(new Handler(Looper.getMainLooper()));
         fadeInOptions.build();
 
         Environment.getExternalStorageDirectory().getPath();

@@ -42,8 +42,9 @@ import java.util.TimeZone;
 import analytics.event.tracker.AnalyticsTracker;
 import app.media.scan.AudioFileScanner;
 import lib.media.text.builder.CommandBuilder;
-import image.loader.core.ImageDisplayOptions;
-import image.loader.core.display.FadeInDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import app.video.media.util.MediaFileUtils;
 import mp.video.videocutter.MyApplication;
 
@@ -51,7 +52,7 @@ public class MediaUtils {
 
     public static File trimmedFile = new File(CommandBuilder.buildCommand(new StringBuilder(), AppConfig.audioCutterDir, "/.temp/Trimmed.mp3"));
 
-    public static final ImageDisplayOptions NIGHT_LIST_VIEW_DISPLAY_OPTIONS;
+    public static final DisplayImageOptions NIGHT_LIST_VIEW_DISPLAY_OPTIONS;
 
     public static final String rootDir;
 
@@ -59,37 +60,37 @@ public class MediaUtils {
         Color.parseColor("#50CCCCCC");
         Color.parseColor("#42A5F5");
 
-        ImageDisplayOptions.Builder gridOptions = new ImageDisplayOptions.Builder();
-        gridOptions.resetViewBeforeLoading = true;
-        gridOptions.delayBeforeLoading = 0;
-        gridOptions.cacheInMemory = false;
-        gridOptions.cacheOnDisk = false;
-        gridOptions.considerExifParams = false;
-        gridOptions.imageScaleType = 4;
+        DisplayImageOptions.Builder gridOptions = new DisplayImageOptions.Builder();
+        gridOptions.resetViewBeforeLoading(true);
+        gridOptions.delayBeforeLoading(0);
+        gridOptions.cacheInMemory(false);
+        gridOptions.cacheOnDisk(false);
+        gridOptions.considerExifParams(false);
+        gridOptions.imageScaleType(ImageScaleType.EXACTLY);
         gridOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        gridOptions.handler = new Handler(Looper.getMainLooper());
+        gridOptions.handler(new Handler(Looper.getMainLooper()));
         gridOptions.build();
 
-        ImageDisplayOptions.Builder nightListOptions = new ImageDisplayOptions.Builder();
-        nightListOptions.resetViewBeforeLoading = true;
-        nightListOptions.cacheInMemory = true;
-        nightListOptions.cacheOnDisk = false;
-        nightListOptions.considerExifParams = false;
-        nightListOptions.imageScaleType = 4;
+        DisplayImageOptions.Builder nightListOptions = new DisplayImageOptions.Builder();
+        nightListOptions.resetViewBeforeLoading(true);
+        nightListOptions.cacheInMemory(true);
+        nightListOptions.cacheOnDisk(false);
+        nightListOptions.considerExifParams(false);
+        nightListOptions.imageScaleType(ImageScaleType.EXACTLY);
         nightListOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        nightListOptions.handler = new Handler(Looper.getMainLooper());
+        nightListOptions.handler(new Handler(Looper.getMainLooper()));
         NIGHT_LIST_VIEW_DISPLAY_OPTIONS = nightListOptions.build();
 
-        ImageDisplayOptions.Builder defaultOptions = new ImageDisplayOptions.Builder();
-        defaultOptions.displayer = new FadeInDisplayer(1000);
-        defaultOptions.resetViewBeforeLoading = true;
-        defaultOptions.delayBeforeLoading = 100;
-        defaultOptions.cacheInMemory = true;
-        defaultOptions.cacheOnDisk = false;
-        defaultOptions.considerExifParams = false;
-        defaultOptions.imageScaleType = 4;
+        DisplayImageOptions.Builder defaultOptions = new DisplayImageOptions.Builder();
+        defaultOptions.displayer(new FadeInBitmapDisplayer(1000));
+        defaultOptions.resetViewBeforeLoading(true);
+        defaultOptions.delayBeforeLoading(100);
+        defaultOptions.cacheInMemory(true);
+        defaultOptions.cacheOnDisk(false);
+        defaultOptions.considerExifParams(false);
+        defaultOptions.imageScaleType(ImageScaleType.EXACTLY);
         defaultOptions.bitmapConfig(Bitmap.Config.RGB_565);
-        defaultOptions.handler = new Handler(Looper.getMainLooper());
+        defaultOptions.handler(new Handler(Looper.getMainLooper()));
         defaultOptions.build();
 
         rootDir = Environment.getExternalStorageDirectory().getPath();

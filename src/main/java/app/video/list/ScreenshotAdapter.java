@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 
 import app.media.scan.AudioFileScanner;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import mp.video.videocutter.R;
 
 // Screenshot files (image, name, size); the lists handle row clicks through ItemClickSupport.
@@ -42,7 +42,7 @@ public class ScreenshotAdapter extends RecyclerView.Adapter<ScreenshotAdapter.Sh
         File file = files[position];
         holder.titleView.setText(file.getName());
         holder.sizeView.setText(AudioFileScanner.formatFileSize(file.length()));
-        ImageLoader.getInstance().display(Uri.fromFile(file).toString(), holder.imageView);
+        ImageLoader.getInstance().displayImage(Uri.fromFile(file).toString(), holder.imageView);
     }
 
     public static class ShotHolder extends RecyclerView.ViewHolder {

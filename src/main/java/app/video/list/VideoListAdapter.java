@@ -31,7 +31,7 @@ import app.media.scan.AudioFileScanner;
 import app.model2.FileEntry;
 import app.thumb.ThumbnailManager;
 import app.video.media.util.MediaFileUtils;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import mp.video.videocutter.R;
 import mp.video.videocutter.video.obj.MediaWrapperJVC;
 
@@ -186,10 +186,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
         }
 
         ImageLoader loader = ImageLoader.getInstance();
-        loader.initialize();
-        File imagePath = loader.cache.fileCache.get(file.uri.toString());
+        File imagePath = loader.getDiskCache().get(file.uri.toString());
         if (imagePath != null && imagePath.exists()) {
-            ImageLoader.getInstance().display(file.uri.toString(), vh.coverView);
+            ImageLoader.getInstance().displayImage(file.uri.toString(), vh.coverView);
         } else {
             ThumbnailManager instance = ThumbnailManager.getInstance();
 

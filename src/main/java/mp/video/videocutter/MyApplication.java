@@ -3,9 +3,12 @@ package mp.video.videocutter;
 import android.app.Application;
 import android.os.StrictMode;
 
-import java.util.ArrayList;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import image.loader.core.ImageLoader;
+import java.io.File;
+import java.util.ArrayList;
 
 public class MyApplication extends Application {
     public static final String PLAY_STATE_ACTION = "com.android.vid.playstate";
@@ -24,6 +27,8 @@ public class MyApplication extends Application {
         instance = this;
         // the share actions hand file:// Uris to other apps
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        ImageLoader.getInstance().init(this);
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .diskCache(new UnlimitedDiskCache(new File(getCacheDir(), "images")))
+                .build());
     }
 }
