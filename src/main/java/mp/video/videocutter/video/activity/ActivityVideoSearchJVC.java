@@ -1,11 +1,10 @@
 package mp.video.videocutter.video.activity;
 
-import base.window.insets.WindowInsetsHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
@@ -20,7 +19,7 @@ import mp.video.videocutter.act.ActivityAdsJVC;
  */
 public class ActivityVideoSearchJVC extends ActivityAdsJVC {
 
-	public WindowInsetsHelper insetsHelper;
+	public SystemBarTintManager tintManager;
 	public int searchType = 3;
 
 	@Override
@@ -48,18 +47,16 @@ public class ActivityVideoSearchJVC extends ActivityAdsJVC {
 		try {
 
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			insetsHelper = new WindowInsetsHelper(this);
-			if (insetsHelper.topEnabled)
-				insetsHelper.topView.setVisibility(View.VISIBLE);
-			if (insetsHelper.bottomEnabled)
-				insetsHelper.bottomView.setVisibility(View.VISIBLE);
+			tintManager = new SystemBarTintManager(this);
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setNavigationBarTintEnabled(true);
 
-			WindowInsetsHelper.InsetsState insets = insetsHelper.insets;
+			SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
 			findViewById(android.R.id.content).setPadding(
 					0,
-					(insets.hasTop ? insets.topPadding : 0) + 0,
-					insets.hasSide && !insets.isPortrait() ? insets.sidePadding : 0,
-					insets.hasSide && insets.isPortrait() ? insets.bottomPadding : 0
+					config.getPixelInsetTop(false),
+					config.getPixelInsetRight(),
+					config.getPixelInsetBottom()
 
 			);
 		} catch (Exception e) {
