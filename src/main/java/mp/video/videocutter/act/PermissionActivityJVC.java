@@ -41,7 +41,7 @@ public class PermissionActivityJVC extends ActivityAdsJVC implements EasyPermiss
                     .setTitle(title)
                     .setPositiveButton(positiveButtonText)
                     .setNegativeButton(negativeButtonText)
-                    .setRequestCode(16061)
+                    .setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE)
                     .build()
                     .show();
         }else {
@@ -55,7 +55,7 @@ public class PermissionActivityJVC extends ActivityAdsJVC implements EasyPermiss
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             // User returned from the app settings screen
             if (EasyPermissions.hasPermissions(this,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 EasyPermissions.requestPermissions(this, getString(R.string.sd_permi), 123, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

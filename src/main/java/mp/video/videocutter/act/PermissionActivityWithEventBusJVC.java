@@ -19,12 +19,10 @@ public class PermissionActivityWithEventBusJVC extends ActivityEventCompatJVC im
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
 
-        String message = "onPermissionsGranted:" + requestCode + ":" + perms.size() + perms;
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        String message = "onPermissionsDenied:" + requestCode + ":" + perms.size() + perms;
         if (!perms.containsAll(Arrays.asList(readStoragePermission))){
             return;
         }
@@ -39,7 +37,7 @@ public class PermissionActivityWithEventBusJVC extends ActivityEventCompatJVC im
                     .setTitle(title)
                     .setPositiveButton(positiveButtonText)
                     .setNegativeButton(negativeButtonText)
-                    .setRequestCode(16061)
+                    .setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE)
                     .build()
                     .show();
         }
@@ -60,7 +58,7 @@ public class PermissionActivityWithEventBusJVC extends ActivityEventCompatJVC im
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             // User returned from the app settings screen
             if (hasStoragePermissions()){
                 requestStoragePermissions();
