@@ -87,7 +87,6 @@ public class MainActivityJVC extends PermissionActivityWithEventBusJVC {
         manager.clickListener = new OnRateButtonClickListener() {
             @Override
             public void onClickButton(int rate) {
-                Integer.toString(rate);
             }
         };
         manager.monitor();
@@ -177,10 +176,10 @@ public class MainActivityJVC extends PermissionActivityWithEventBusJVC {
             return true;
         } else if (id == R.id.action_privacypolicy) {
             try {
-                Intent origin = new Intent(Intent.ACTION_VIEW);
+                Intent policyIntent = new Intent(Intent.ACTION_VIEW);
                 String url = "https://policy.example/2021/09/this-agreement-is-legal-agreement.html";
-                origin.setData(Uri.parse(url));
-                startActivity(origin);
+                policyIntent.setData(Uri.parse(url));
+                startActivity(policyIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

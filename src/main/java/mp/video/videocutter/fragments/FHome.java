@@ -28,10 +28,6 @@ public class FHome extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			String mParam1 = getArguments().getString("param1");
-			String mParam2 = getArguments().getString("param2");
-		}
 	}
 
 	@Override
