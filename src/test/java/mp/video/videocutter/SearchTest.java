@@ -113,7 +113,7 @@ public class SearchTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         held.forEach(Runnable::run);
         Host.idle();
-        assertTrue(fragment.dataLoaded2);
+        assertTrue(fragment.dataLoaded);
         searchView(controller.get()).setQuery("qzclip", false);
         Host.idle();
         assertEquals(videos[0].getPath(), fragment.adapter.mediaList.get(0).path);
@@ -126,7 +126,7 @@ public class SearchTest {
                 .putBoolean("pref_show_hidenvid", true).commit();
         ActivityVideoSearchJVC search = open(7);
         SearchFragmentJVC fragment = fragment(search);
-        Host.waitFor(() -> fragment.dataLoaded2);
+        Host.waitFor(() -> fragment.dataLoaded);
         searchView(search).setQuery("qzclip", false);
         Host.waitFor(() -> fragment.adapter.getItemCount() == 2);
         assertEquals(7, fragment.adapter.itemFlag);

@@ -50,7 +50,7 @@ public class SearchFragmentJVC extends BaseBusFragment {
     public MediaScanTask scanTask;
 
     public SearchTask searchTask;
-    public boolean dataLoaded2;
+    public boolean dataLoaded;
     public boolean hasPendingQuery = false;
     public String pendingQuery;
 
@@ -159,7 +159,7 @@ public class SearchFragmentJVC extends BaseBusFragment {
             if (result == null)
                 return;
             mediaList = (ArrayList<MediaWrapperJVC>) result.clone();
-            dataLoaded2 = true;
+            dataLoaded = true;
 
             if (hasPendingQuery) {
                 hasPendingQuery = false;
@@ -234,7 +234,7 @@ public class SearchFragmentJVC extends BaseBusFragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (newText != null && newText.length() > 1) {
-                    if (dataLoaded2) {
+                    if (dataLoaded) {
                         startSearch(newText);
                     } else {
                         pendingQuery = newText;
@@ -310,7 +310,7 @@ public class SearchFragmentJVC extends BaseBusFragment {
 
     public class SearchTask extends AsyncTask<String, Object, ArrayList<MediaWrapperJVC>> {
         @Override
-        public ArrayList<MediaWrapperJVC> doInBackground(String... avoid) {
+        public ArrayList<MediaWrapperJVC> doInBackground(String... keywords) {
 
             ArrayList<MediaWrapperJVC> searchResults = new ArrayList<>();
             if (mediaList == null || mediaList.size() <= 0)
@@ -320,13 +320,13 @@ public class SearchFragmentJVC extends BaseBusFragment {
             for (MediaWrapperJVC item : mediaList) {
                 if (isCancelled())
                     return null;
-                String title = item.path;
-                if (title != null && title.toLowerCase().contains(avoid[0].toLowerCase()))
-                    if (new File(title).exists()) {
+                String path = item.path;
+                if (path != null && path.toLowerCase().contains(keywords[0].toLowerCase()))
+                    if (new File(path).exists()) {
                         searchResults.add(item);
                     }
             }
-            pendingQuery = avoid[0].toLowerCase();
+            pendingQuery = keywords[0].toLowerCase();
             return searchResults;
         }
 
@@ -342,7 +342,6 @@ public class SearchFragmentJVC extends BaseBusFragment {
                 if (recyclerView != null && !recyclerView.isComputingLayout() && adapter != null)
                     adapter.setMediaList(result);
 
-                int count = result.size();
             } catch (Exception e) {
                 e.printStackTrace();
             }
