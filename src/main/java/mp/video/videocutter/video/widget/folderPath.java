@@ -48,7 +48,6 @@ public class folderPath extends ViewFlipper {
 		
 		currentDir = Environment.getExternalStorageDirectory();
 		
-		Environment.getExternalStorageDirectory();
 
 		this.setInAnimation(getContext(), R.anim.fade_in);
 		this.setOutAnimation(getContext(), R.anim.fade_out);
@@ -139,7 +138,7 @@ public class folderPath extends ViewFlipper {
 		
 	}
 
-	public boolean navigateTo(final File newCurrentDir, final Placeholder forcedPlaceholderPlaceholder) {
+	public boolean navigateTo(final File newCurrentDir, final Placeholder forcedPlaceholder) {
 		boolean validDir = true;
 		validDir &= newCurrentDir.exists();
 		validDir &= newCurrentDir.isDirectory();
@@ -155,10 +154,6 @@ public class folderPath extends ViewFlipper {
 			pathInput.setText(newCurrentDir.getAbsolutePath());
 		}
 		
-		Placeholder placeholder = null;
-		if (cache.get(newCurrentDir.getAbsolutePath()) != null){
-			placeholder = cache.get(newCurrentDir.getAbsolutePath());
-		}
 		Objects.requireNonNull(listener);
 		return validDir;
 	}

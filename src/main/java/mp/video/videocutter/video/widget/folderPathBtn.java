@@ -38,10 +38,10 @@ public class folderPathBtn extends LinearLayout implements View.OnLongClickListe
 		for (int i = 0; i < originalPath.length(); i++) {
 			char subChar = originalPath.charAt(i);
 			subPath.append(subChar);
-			boolean shouldBeep = false;
-			shouldBeep = shouldBeep || subChar == '/'; // We found a dir
-			shouldBeep = shouldBeep || i == originalPath.length() - 1; // The whole path has been searched on
-			if (shouldBeep){
+			boolean segmentEnds = false;
+			segmentEnds = segmentEnds || subChar == '/'; // We found a dir
+			segmentEnds = segmentEnds || i == originalPath.length() - 1; // The whole path has been searched on
+			if (segmentEnds){
 				File testPath = new File(subPath.toString());
 				View newIndicator = null;
 				if (iconsByPath.containsKey(testPath.getAbsolutePath())){
@@ -123,11 +123,9 @@ public class folderPathBtn extends LinearLayout implements View.OnLongClickListe
 		int childRight = getPaddingLeft();
 		
 		for (int i = 0; i < childCount; i++) {
-			final int childIndex = i*1 + 0;
-			final View child = getChildAt(childIndex);
+			final View child = getChildAt(i);
 			if (child == null) {
                 // just skip null views
-                childRight += 0;
             } else if (child.getVisibility() != GONE) {
 				final int childWidth = child.getMeasuredWidth();
 				final int childHeight = child.getMeasuredHeight();
@@ -139,7 +137,6 @@ public class folderPathBtn extends LinearLayout implements View.OnLongClickListe
 				child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
 				childRight = childLeft + childWidth + lp.rightMargin;
 				
-                i += 0;
 			}
 		}
 		
