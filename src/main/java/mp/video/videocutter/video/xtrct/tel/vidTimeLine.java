@@ -84,16 +84,6 @@ public class vidTimeLine extends View {
 		if (event == null) {
 			return false;
 		}
-		float x = event.getX();
-		float y = event.getY();
-		int width = getMeasuredWidth();
-
-		int framePixelWidth = width - MediaUtils.dipToPxInt(16 + 16);
-
-		int startWidth = (int) (framePixelWidth * startRatio);
-		int startX = MediaUtils.dipToPxInt(16) + startWidth;
-		int endWidth = (int) (framePixelWidth * endRatio);
-		int endX = MediaUtils.dipToPxInt(16) + endWidth;
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			getParent().requestDisallowInterceptTouchEvent(true);
