@@ -1,21 +1,21 @@
 package app.model;
 
 public class MediaItem {
-    public long timestamp;
+    public long id;
     public String path;
-    public String folder;
+    public String artist;
     public String name;
-    public String displayName = "";
-    public long startOffset = -1;
-    public Long startMs , endMs ;
+    public String album = "";
+    public long albumId = -1;
+    public Long duration , sizeKb ;
 
 
-    public MediaItem(long timestamp, String name, String folder, String path, Long startMs, Long endMs) {
-        this.timestamp = timestamp;
+    public MediaItem(long id, String name, String artist, String path, Long duration, Long sizeKb) {
+        this.id = id;
         this.path = path;
-        this.folder = folder;
+        this.artist = artist;
         this.name = name;
-        this.startMs = startMs;
-        this.endMs = endMs;
+        this.duration = duration;
+        this.sizeKb = sizeKb;
     }
 }

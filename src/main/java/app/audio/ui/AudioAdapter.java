@@ -67,13 +67,13 @@ public class AudioAdapter extends SelectionAdapter<MediaItem, AudioAdapter.Audio
     public void onBindViewHolder(final AudioHolder holder, int position) {
         final MediaItem item = shown.get(position);
         holder.titleView.setText(item.name);
-        holder.artistView.setText(item.folder);
-        holder.durationView.setText(AudioFileScanner.formatPosition(item.startMs));
-        holder.sizeView.setText(AudioFileScanner.formatFileSize(item.endMs * 1024));
+        holder.artistView.setText(item.artist);
+        holder.durationView.setText(AudioFileScanner.formatPosition(item.duration));
+        holder.sizeView.setText(AudioFileScanner.formatFileSize(item.sizeKb * 1024));
         bindSelection(holder, item, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaUtils.editAudioById(v.getContext(), item.timestamp);
+                MediaUtils.editAudioById(v.getContext(), item.id);
             }
         });
     }

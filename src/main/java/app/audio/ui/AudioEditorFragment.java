@@ -285,20 +285,20 @@ public class AudioEditorFragment extends BaseBusFragment
 
                         if (sizeAscending) {
 
-                            return Long.compare(m1.endMs, m2.endMs);
+                            return Long.compare(m1.sizeKb, m2.sizeKb);
                         } else {
 
-                            return Long.compare(m2.endMs, m1.endMs);
+                            return Long.compare(m2.sizeKb, m1.sizeKb);
                         }
 
                     case 3:
 
                         if (durationAscending) {
 
-                            return Long.compare(m1.startMs, m2.startMs);
+                            return Long.compare(m1.duration, m2.duration);
                         } else {
 
-                            return Long.compare(m2.startMs, m1.startMs);
+                            return Long.compare(m2.duration, m1.duration);
                         }
                 }
 
@@ -381,9 +381,9 @@ public class AudioEditorFragment extends BaseBusFragment
                             length = new File(filepath).length() / 1024;
                             MediaItem item = new MediaItem(id, name, artist, filepath, duration, length);
 
-                            item.startOffset = cursor.getLong(album_id);
+                            item.albumId = cursor.getLong(album_id);
 
-                            item.displayName = cursor.getString(album_name);
+                            item.album = cursor.getString(album_name);
 
                             items.add(item);
 

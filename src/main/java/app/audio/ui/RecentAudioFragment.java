@@ -200,9 +200,9 @@ public class RecentAudioFragment extends BaseBusFragment
                             length = new File(filepath).length() / 1024;
                             MediaItem item = new MediaItem(id, name, artist, filepath, duration, length);
 
-                            item.startOffset = cursor.getLong(album_id);
+                            item.albumId = cursor.getLong(album_id);
 
-                            item.displayName = cursor.getString(album_name);
+                            item.album = cursor.getString(album_name);
 
                             items.add(item);
 
