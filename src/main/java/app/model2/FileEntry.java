@@ -2,17 +2,17 @@ package app.model2;
 
 public class FileEntry {
 
-    public final String name;
-    public final String folder;
-    public final String extension;
+    public final String duration;
+    public final String width;
+    public final String height;
 
-    public FileEntry(String path, String folder, String extension) {
-        this.name = path;
-        this.folder = folder;
-        this.extension = extension;
+    public FileEntry(String duration, String width, String height) {
+        this.duration = duration;
+        this.width = width;
+        this.height = height;
     }
 
-    public String buildPath() {
-        return (folder != null) ? (folder + "x") : "";
+    public String widthPrefix() {
+        return (width != null) ? (width + "x") : "";
     }
 }

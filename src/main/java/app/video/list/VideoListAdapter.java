@@ -118,12 +118,11 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
                             for (int i2 = 0; i2 < cursor.getCount(); i2++) {
                                 int key = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)).hashCode();
-                                String name1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                                String ext1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
-                                String base1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
-                                if ((this.metadataCache != null) && (name1 != null) && (ext1 != null) && (base1 != null)) {
-                                    Map<Integer, FileEntry> map = this.metadataCache;
-                                    map.put(key, new FileEntry(name1, base1, ext1));
+                                String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                                String height = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
+                                String width = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
+                                if ((this.metadataCache != null) && (duration != null) && (height != null) && (width != null)) {
+                                    this.metadataCache.put(key, new FileEntry(duration, width, height));
                                 }
 
                                 cursor.moveToNext();
@@ -171,10 +170,10 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             int key = file.path.hashCode();
             FileEntry entry = this.metadataCache.get(key);
             if (entry != null) {
-                long duration = Long.parseLong(entry.name);
+                long duration = Long.parseLong(entry.duration);
                 vh.durationTextView.setText(AudioFileScanner.formatTime(duration));
-                String extension = entry.extension;
-                String resolution = entry.buildPath() + (extension == null ? "" : extension);
+                String height = entry.height;
+                String resolution = entry.widthPrefix() + (height == null ? "" : height);
                 vh.resolutionView.setText(resolution);
             } else {
                 vh.durationTextView.setText("0:00");
@@ -322,15 +321,15 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             String path = ((String[]) objectArr)[0];
             int key = VideoListAdapter.this.getKey(path);
             String duration = null;
-            String ext = null;
-            String base = null;
+            String width = null;
+            String height = null;
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
-                duration = retriever.extractMetadata(9);
-                base = retriever.extractMetadata(19);
-                ext = retriever.extractMetadata(18);
+                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -347,8 +346,8 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                 try {
                     mediaMetadataRetriever.setDataSource(path);
                     duration = mediaMetadataRetriever.extractMeta("duration");
-                    base = mediaMetadataRetriever.extractMeta("video_height");
-                    ext = mediaMetadataRetriever.extractMeta("video_width");
+                    height = mediaMetadataRetriever.extractMeta("video_height");
+                    width = mediaMetadataRetriever.extractMeta("video_width");
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -356,7 +355,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                 }
             }
 
-            FileEntry info = new FileEntry(duration, ext, base);
+            FileEntry info = new FileEntry(duration, width, height);
             if (VideoListAdapter.this.metadataCache != null) {
                 VideoListAdapter.this.metadataCache.put(key, info);
             }
@@ -372,7 +371,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     if (this.durationView != null) {
                         TextView duration = this.durationView.get();
                         if (duration != null) {
-                            duration.setText(AudioFileScanner.formatTime(Long.parseLong(info.name)));
+                            duration.setText(AudioFileScanner.formatTime(Long.parseLong(info.duration)));
                         }
 
                     }
@@ -380,8 +379,8 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     if (this.infoView != null) {
                         TextView resolution = this.infoView.get();
                         if (resolution != null) {
-                            String extension = info.extension;
-                            String resolutionStr = info.buildPath() + (extension == null ? "" : extension);
+                            String height = info.height;
+                            String resolutionStr = info.widthPrefix() + (height == null ? "" : height);
                             resolution.setText(resolutionStr);
                         }
 
