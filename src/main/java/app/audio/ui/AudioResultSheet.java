@@ -106,9 +106,9 @@ public class AudioResultSheet extends BottomSheetDialogFragment {
 
     // Reloads the list when a file was deleted or renamed.
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String e1) {
-        if (e1 != null) {
-            if (e1.equals("filedel") || e1.equals("fileren")) {
+    public void onMessageEvent(String event) {
+        if (event != null) {
+            if (event.equals("filedel") || event.equals("fileren")) {
                 startLoad();
             }
         }

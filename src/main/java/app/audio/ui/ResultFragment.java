@@ -90,9 +90,9 @@ public class ResultFragment extends Fragment {
 
 
 
-            ScreenshotListFragment2 rc = new ScreenshotListFragment2();
+            ScreenshotResultFragment screenshotFragment = new ScreenshotResultFragment();
             String fragmentTitle6 = getString(R.string.screen_capture);
-            pagerAdapter.fragments.add(rc);
+            pagerAdapter.fragments.add(screenshotFragment);
             pagerAdapter.titles.add(fragmentTitle6);
 
         }

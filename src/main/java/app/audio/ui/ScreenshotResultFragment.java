@@ -31,9 +31,9 @@ import app.media.ui.ItemClickSupport;
 import app.thumb.ThumbnailManager;
 import app.video.list.ScreenshotAdapter;
 
-public class ScreenshotListFragment2 extends BaseBusFragment {
+public class ScreenshotResultFragment extends BaseBusFragment {
     public RecyclerView recyclerView;
-    public MyVideoLoadTask myVideoLoadTask;
+    public LoadScreenshotsTask loadTask;
     public ScreenshotAdapter adapter;
     public SwipeRefreshLayout swipeRefresh;
     public String path;
@@ -42,21 +42,21 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
 
     public TextView emptyText;
 
-    public ScreenshotListFragment2() {
+    public ScreenshotResultFragment() {
     }
 
     public final void externalStartLoad(String currentPath) {
-        if (myVideoLoadTask != null && myVideoLoadTask.getStatus() != AsyncTask.Status.FINISHED)
-            myVideoLoadTask.cancel(true);
-        myVideoLoadTask = new ScreenshotListFragment2.MyVideoLoadTask();
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
+            loadTask.cancel(true);
+        loadTask = new LoadScreenshotsTask();
 
-        myVideoLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentPath);
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentPath);
     }
 
     public final void cancelLoad() {
-        if (myVideoLoadTask != null && myVideoLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
-            myVideoLoadTask.cancel(true);
-            myVideoLoadTask = null;
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
+            loadTask = null;
         }
         if (adapter != null)
             ThumbnailManager.getInstance().cancelAll();
@@ -89,8 +89,6 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View view) {
                 if (adapter != null) {
-                    String message = "path" + files[position];
-
                     Intent intent = new Intent(getActivity(), ActivityScreeshotPreview.class);
                     intent.putExtra("image_path", files[position].toString());
                     startActivity(intent);
@@ -115,11 +113,11 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
 
     // Reloads the list when a file was deleted or renamed.
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String e1) {
-        if (e1 != null) {
-            if (!MediaUtils.isTaskFinished(myVideoLoadTask))
+    public void onMessageEvent(String event) {
+        if (event != null) {
+            if (!MediaUtils.isTaskFinished(loadTask))
                 return;
-            if (e1.equals("filedel") || e1.equals("fileren")) {
+            if (event.equals("filedel") || event.equals("fileren")) {
                 externalStartLoad(path);
             }
         }
@@ -136,7 +134,7 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
         super.onViewStateRestored(savedInstanceState);
     }
 
-    public class MyVideoLoadTask extends AsyncTask<String, Void, File[]> {
+    public class LoadScreenshotsTask extends AsyncTask<String, Void, File[]> {
 
         @Override
         protected File[] doInBackground(String... strings) {
@@ -175,7 +173,7 @@ public class ScreenshotListFragment2 extends BaseBusFragment {
                 }
                 if (swipeRefresh != null)
                     swipeRefresh.setRefreshing(false);
-                ScreenshotListFragment2.this.files = files;
+                ScreenshotResultFragment.this.files = files;
                 try {
                     if (recyclerView != null && adapter != null) {
                         adapter.files = files;
