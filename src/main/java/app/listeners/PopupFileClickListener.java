@@ -18,7 +18,6 @@ public class PopupFileClickListener implements View.OnClickListener {
       if (this.player.mediaId >= 1L) {
          ArrayList paths = new ArrayList();
          paths.add(this.player.mediaPath);
-         String path = this.player.mediaPath;
       }
    }
 }

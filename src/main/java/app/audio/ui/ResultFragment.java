@@ -48,9 +48,7 @@ public class ResultFragment extends Fragment {
             Bundle b_par0 = new Bundle();
             Bundle b_par1 = new Bundle();
             Bundle b_par2 = new Bundle();
-            Bundle b_par3 = new Bundle();
             Bundle b_par4 = new Bundle();
-            Bundle b_par5 = new Bundle();
 
             VideoCompressFragment compressFragment = new VideoCompressFragment();
             b_par0.putInt(AppConfig.modeKey, 6);

@@ -77,7 +77,6 @@ public class ScreenshotListFragment extends BottomSheetDialogFragment {
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 try {
                     if (adapter != null) {
-                        String pathLabel = "path" + screenshots[position];
                         Intent intent = new Intent(getActivity(), ActivityScreeshotPreview.class);
                         intent.putExtra("image_path", screenshots[position].toString());
                         startActivity(intent);

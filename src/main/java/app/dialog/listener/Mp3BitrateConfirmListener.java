@@ -62,9 +62,6 @@ public class Mp3BitrateConfirmListener implements View.OnClickListener {
                 break;
         }
 
-        ActivityVideoToMP3JVC activity = this.activity;
-        int i = ActivityVideoToMP3JVC.zero;
-
         activity.startProcessing();
         try {
             if (!activity.isFinishing()) {

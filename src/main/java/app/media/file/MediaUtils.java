@@ -19,9 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.appcompat.R;
 
@@ -294,9 +292,6 @@ public static double roundTo(double value, int positions) {
                     if (dialogView != null) {
                         builder.setCustomTitle(dialogView);
                         RatingHolder.ratingBar = (RatingBar) dialogView.findViewById(mp.video.videocutter.R.id.ratingBar1);
-                        ImageView imgIcon = (ImageView) dialogView.findViewById(mp.video.videocutter.R.id.img_icon);
-                        TextView txv_title_rating = (TextView) dialogView.findViewById(mp.video.videocutter.R.id.title);
-                        TextView txv_sub_title = (TextView) dialogView.findViewById(mp.video.videocutter.R.id.sub_title);
                     }
                     builder.setPositiveButton(android.R.string.ok, new PositiveButtonListener(activity, callback));
                     if (showNeutralButton) {

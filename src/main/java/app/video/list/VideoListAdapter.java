@@ -60,8 +60,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             if (this.mediaList != null && this.mediaList.get(position) != null) {
                 String name = this.mediaList.get(position).title;
                 if (name != null && name.length() > 0) {
-                    String path2 = String.valueOf(name.charAt(0)).toUpperCase();
-                    return path2;
+                    return String.valueOf(name.charAt(0)).toUpperCase();
                 }
             }
         } catch (Exception e) {
