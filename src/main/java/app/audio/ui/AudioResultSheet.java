@@ -34,11 +34,11 @@ public class AudioResultSheet extends BottomSheetDialogFragment {
     public String path = AppConfig.audioCutterDir, resultFolder = "ResultExAudio";
 
     public static AudioResultSheet newInstance(String outputFolderPath) {
-        AudioResultSheet videoResultSheet = new AudioResultSheet();
+        AudioResultSheet sheet = new AudioResultSheet();
         Bundle arguments = new Bundle();
         arguments.putString(AppConfig.pathValueKey, outputFolderPath);
-        videoResultSheet.setArguments(arguments);
-        return videoResultSheet;
+        sheet.setArguments(arguments);
+        return sheet;
     }
 
     public final void startLoad() {

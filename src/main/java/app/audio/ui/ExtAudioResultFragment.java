@@ -130,7 +130,7 @@ public class ExtAudioResultFragment extends BaseBusFragment {
     public class ResultLoadTask extends AsyncTask<String, Void, ArrayList<String>> {
 
         @Override
-        public ArrayList<String> doInBackground(String... del) {
+        public ArrayList<String> doInBackground(String... params) {
 
             if (!isCancelled()) {
                 try {

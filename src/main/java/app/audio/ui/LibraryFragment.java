@@ -75,9 +75,9 @@ public class LibraryFragment extends Fragment {
                 pagerAdapter.fragments.add(recentAudioFragment);
                 pagerAdapter.titles.add(title_r);
 
-                ExtAudioResultFragment tab1Fragment = new ExtAudioResultFragment();
+                ExtAudioResultFragment resultFragment = new ExtAudioResultFragment();
                 String title0 = getString(R.string.result);
-                pagerAdapter.fragments.add(tab1Fragment);
+                pagerAdapter.fragments.add(resultFragment);
                 pagerAdapter.titles.add(title0);
                 break;
             case 6 :

@@ -199,20 +199,20 @@ public class MediaListFragment extends BaseBusFragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<MediaWrapperJVC> sstubbbbs) {
-            super.onPostExecute(sstubbbbs);
+        protected void onPostExecute(ArrayList<MediaWrapperJVC> videos) {
+            super.onPostExecute(videos);
             try {
                 if (!isCancelled()) {
                     if (refreshLayout != null)
                         refreshLayout.setRefreshing(false);
                     try {
                         if (recyclerView != null && adapter != null)
-                            adapter.setMediaList(sstubbbbs);
+                            adapter.setMediaList(videos);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    if (sstubbbbs == null || sstubbbbs.size() < 1)
+                    if (videos == null || videos.size() < 1)
                         warningText.setVisibility(View.VISIBLE);
                     else
                         warningText.setVisibility(View.GONE);

@@ -58,12 +58,12 @@ public class ResultFragment extends Fragment {
             pagerAdapter.fragments.add(compressFragment);
             pagerAdapter.titles.add(fragmentTitle0);
 
-            VideoCropFragment tab0Fragment = new VideoCropFragment();
+            VideoCropFragment cropFragment = new VideoCropFragment();
             b_par1.putInt(AppConfig.modeKey, 6);
             b_par1.putString(AppConfig.pathValueKey, AppConfig.videoCropDir);
-            tab0Fragment.setArguments(b_par1);
+            cropFragment.setArguments(b_par1);
             String title0 = getString(R.string.video_crop);
-            pagerAdapter.fragments.add(tab0Fragment);
+            pagerAdapter.fragments.add(cropFragment);
             pagerAdapter.titles.add(title0);
 
             MediaListFragment videoCutFragment = new MediaListFragment();

@@ -140,10 +140,10 @@ public class MediaUtils {
     }
 
 
-    public static String formatTime(long time1) {
+    public static String formatTime(long timeMs) {
         String format = "";
         try {
-            Date date = new Date(time1);
+            Date date = new Date(timeMs);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             format = sdf.format(date);
@@ -195,8 +195,8 @@ public class MediaUtils {
     }
 
 
-    public static boolean isTaskFinished(AsyncTask pTask) {
-        return pTask != null && pTask.getStatus() == AsyncTask.Status.FINISHED;
+    public static boolean isTaskFinished(AsyncTask task) {
+        return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
     }
  public static void reportError(String message) {
 
@@ -211,9 +211,9 @@ public class MediaUtils {
 public static double roundTo(double value, int positions) {
         if (positions < 0) throw new IllegalArgumentException();
 
-        double placeholder = (long) Math.pow(10.0, positions);
+        double factor = (long) Math.pow(10.0, positions);
 
-        return (double) Math.round(value * placeholder) / placeholder;
+        return Math.round(value * factor) / factor;
     }
 
     public static void tintActionBar(Activity activity) {

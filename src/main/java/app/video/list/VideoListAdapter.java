@@ -80,18 +80,18 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
     }
 
     public ArrayList<MediaWrapperJVC> getSelectedItems() {
-        ArrayList<MediaWrapperJVC> leftArray = new ArrayList<>();
+        ArrayList<MediaWrapperJVC> selected = new ArrayList<>();
         try {
             if (this.mediaList != null && this.selectedItems != null) {
                 for (int i = 0; i < this.selectedItems.size(); i++) {
                     int pos = this.selectedItems.keyAt(i);
-                    leftArray.add(this.mediaList.get(pos));
+                    selected.add(this.mediaList.get(pos));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return leftArray;
+        return selected;
     }
 
     public void setMediaList(ArrayList<MediaWrapperJVC> mediaList) {
@@ -259,9 +259,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     AudioFileScanner.renameFile(this.context, this.mediaList.get(this.selectedPosition).path);
                     return false;
                 case R.id.menu_share:
-                    ArrayList<MediaWrapperJVC> equalizer = new ArrayList<>();
-                    equalizer.add(this.mediaList.get(this.selectedPosition));
-                    MediaFileUtils.shareVideos(this.context, equalizer);
+                    ArrayList<MediaWrapperJVC> videos = new ArrayList<>();
+                    videos.add(this.mediaList.get(this.selectedPosition));
+                    MediaFileUtils.shareVideos(this.context, videos);
                     break;
                 case R.id.menu_vidcut:
                     MediaFileUtils.openCutterActivity(this.context, this.mediaList.get(this.selectedPosition).path);
