@@ -26,7 +26,7 @@ public class SpinnerAdapter extends ArrayAdapter<Label> {
    public View getDropDownView(int position, View convertView, ViewGroup parent) {
       View view = convertView;
       if (convertView == null) {
-         view = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.jvc_spinner_list_item, parent, false);
+         view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.jvc_spinner_list_item, parent, false);
       }
 
       SpinnerAdapter.ViewHolder holder;
@@ -36,7 +36,7 @@ public class SpinnerAdapter extends ArrayAdapter<Label> {
          view.setTag(holder);
       }
 
-      Label item = (Label)this.items.get(position);
+      Label item = this.items.get(position);
       holder = (SpinnerAdapter.ViewHolder)view.getTag();
       holder.label.setText(item.label);
       return view;
@@ -46,10 +46,10 @@ public class SpinnerAdapter extends ArrayAdapter<Label> {
    public View getView(int position, View convertView, ViewGroup parent) {
       View view = convertView;
       if (convertView == null) {
-         view = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.jvc_spinner_selected_item, parent, false);
+         view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.jvc_spinner_selected_item, parent, false);
       }
 
-      Label item = (Label)this.items.get(position);
+      Label item = this.items.get(position);
       ((TextView)view.findViewById(R.id.text)).setText(item.label);
       return view;
    }

@@ -18,6 +18,6 @@ public class DialogButtonColorizer implements DialogInterface.OnShowListener {
 
    @Override
    public void onShow(DialogInterface dialogInterface) {
-      this.dialog.getButton(-1).setTextColor(this.activity.getResources().getColor(R.color.card_icon_color));
+      this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(this.activity.getResources().getColor(R.color.card_icon_color));
    }
 }

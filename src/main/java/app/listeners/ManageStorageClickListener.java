@@ -3,6 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import mp.video.videocutter.act.ActivityPermission;
 
@@ -16,7 +17,7 @@ public class ManageStorageClickListener implements DialogInterface.OnClickListen
    @Override
    public void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
-      Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
       StringBuilder uri = new StringBuilder();
       uri.append("package:");
       uri.append(this.activity.getPackageName());

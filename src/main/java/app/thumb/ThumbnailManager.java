@@ -119,11 +119,11 @@ public class ThumbnailManager {
                             try {
                                 retriever.setDataSource(path);
                                 String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                long duration = MediaFileUtils.sizeLimitFor(dur);
+                                long frameTimeUs = MediaFileUtils.thumbnailTimeUs(dur);
                                 if (isCancelled()) {
                                     back = null;
                                 } else {
-                                    bitmap = retriever.getFrameAtTime(duration);
+                                    bitmap = retriever.getFrameAtTime(frameTimeUs);
                                     bitmap = ImageResizer.scaleToWidth(bitmap, w);
                                 }
                             } finally {
@@ -142,11 +142,11 @@ public class ThumbnailManager {
                                 try {
                                     info.setDataSource(path);
                                     String dur = info.extractMeta("duration");
-                                    long duration = MediaFileUtils.sizeLimitFor(dur);
+                                    long frameTimeUs = MediaFileUtils.thumbnailTimeUs(dur);
                                     if (isCancelled()) {
                                         back = null;
                                     } else {
-                                        bitmap = info.getPicAtTime(duration);
+                                        bitmap = info.getPicAtTime(frameTimeUs);
                                         bitmap = ImageResizer.scaleToWidth(bitmap, w);
                                     }
                                 } finally {

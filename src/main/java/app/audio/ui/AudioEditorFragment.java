@@ -268,7 +268,7 @@ public class AudioEditorFragment extends BaseBusFragment
 
                 switch (sortMode) {
 
-                    case 0:
+                    case SORT_NONE:
                         return 0;
 
                     case 1:

@@ -303,7 +303,7 @@ public class MediaFileUtils {
     }
 
     /** Frame time (µs) for a thumbnail: a third into the video; 0 when the duration (ms) is unknown. */
-    public static long sizeLimitFor(String durationMs) {
+    public static long thumbnailTimeUs(String durationMs) {
         try {
             return Long.parseLong(durationMs) * 1000 / 3;
         } catch (Exception e) {

@@ -9,9 +9,9 @@ public class TrimSegment {
     public long end;
     public long length;
 
-    public TrimSegment(long a, long b, long c) {
-        this.start = a;
-        this.end = c;
-        this.length = b;
+    public TrimSegment(long start, long length, long end) {
+        this.start = start;
+        this.end = end;
+        this.length = length;
     }
 }
