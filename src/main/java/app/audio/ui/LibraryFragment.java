@@ -51,9 +51,9 @@ public class LibraryFragment extends Fragment {
             case 7 :
             case 8 :
                 VideoFragment videoFragment = new VideoFragment();
-                Bundle b_par1 = new Bundle();
-                b_par1.putInt(AppConfig.modeKey, mode);
-                videoFragment.setArguments(b_par1);
+                Bundle videoArgs = new Bundle();
+                videoArgs.putInt(AppConfig.modeKey, mode);
+                videoFragment.setArguments(videoArgs);
                 String title = getString(R.string.video);
                 pagerAdapter.fragments.add(videoFragment);
                 pagerAdapter.titles.add(title);
@@ -62,23 +62,23 @@ public class LibraryFragment extends Fragment {
             case 5 :
 
                 AudioEditorFragment audioEditorFragment = new AudioEditorFragment();
-                Bundle b_ = new Bundle();
-                b_.putInt(AppConfig.modeKey, mode);
-                audioEditorFragment.setArguments(b_);
+                Bundle audioArgs = new Bundle();
+                audioArgs.putInt(AppConfig.modeKey, mode);
+                audioEditorFragment.setArguments(audioArgs);
                 String title_ = getString(R.string.songs);
                 pagerAdapter.fragments.add(audioEditorFragment);
                 pagerAdapter.titles.add(title_);
 
                 RecentAudioFragment recentAudioFragment = new RecentAudioFragment();
-                recentAudioFragment.setArguments(b_);
+                recentAudioFragment.setArguments(audioArgs);
                 String title_r = getString(R.string.recent);
                 pagerAdapter.fragments.add(recentAudioFragment);
                 pagerAdapter.titles.add(title_r);
 
                 ExtAudioResultFragment resultFragment = new ExtAudioResultFragment();
-                String title0 = getString(R.string.result);
+                String resultTitle = getString(R.string.result);
                 pagerAdapter.fragments.add(resultFragment);
-                pagerAdapter.titles.add(title0);
+                pagerAdapter.titles.add(resultTitle);
                 break;
             case 6 :
                 AudioEditorFragment af = new AudioEditorFragment();

@@ -45,53 +45,53 @@ public class ResultFragment extends Fragment {
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 
         if (mode == 6) {
-            Bundle b_par0 = new Bundle();
-            Bundle b_par1 = new Bundle();
-            Bundle b_par2 = new Bundle();
-            Bundle b_par4 = new Bundle();
+            Bundle compressArgs = new Bundle();
+            Bundle cropArgs = new Bundle();
+            Bundle cutterArgs = new Bundle();
+            Bundle mp3Args = new Bundle();
 
             VideoCompressFragment compressFragment = new VideoCompressFragment();
-            b_par0.putInt(AppConfig.modeKey, 6);
-            b_par0.putString(AppConfig.pathValueKey, AppConfig.videoCompressorDir);
-            compressFragment.setArguments(b_par0);
-            String fragmentTitle0 = getString(R.string.video_compress);
+            compressArgs.putInt(AppConfig.modeKey, 6);
+            compressArgs.putString(AppConfig.pathValueKey, AppConfig.videoCompressorDir);
+            compressFragment.setArguments(compressArgs);
+            String compressTitle = getString(R.string.video_compress);
             pagerAdapter.fragments.add(compressFragment);
-            pagerAdapter.titles.add(fragmentTitle0);
+            pagerAdapter.titles.add(compressTitle);
 
             VideoCropFragment cropFragment = new VideoCropFragment();
-            b_par1.putInt(AppConfig.modeKey, 6);
-            b_par1.putString(AppConfig.pathValueKey, AppConfig.videoCropDir);
-            cropFragment.setArguments(b_par1);
-            String title0 = getString(R.string.video_crop);
+            cropArgs.putInt(AppConfig.modeKey, 6);
+            cropArgs.putString(AppConfig.pathValueKey, AppConfig.videoCropDir);
+            cropFragment.setArguments(cropArgs);
+            String cropTitle = getString(R.string.video_crop);
             pagerAdapter.fragments.add(cropFragment);
-            pagerAdapter.titles.add(title0);
+            pagerAdapter.titles.add(cropTitle);
 
             MediaListFragment videoCutFragment = new MediaListFragment();
-            b_par2.putInt(AppConfig.modeKey, 6);
-            b_par2.putString(AppConfig.pathValueKey, AppConfig.videoCutterDir);
-            videoCutFragment.setArguments(b_par2);
-            String fragmentTitle3 = getString(R.string.videocut);
+            cutterArgs.putInt(AppConfig.modeKey, 6);
+            cutterArgs.putString(AppConfig.pathValueKey, AppConfig.videoCutterDir);
+            videoCutFragment.setArguments(cutterArgs);
+            String cutterTitle = getString(R.string.videocut);
             pagerAdapter.fragments.add(videoCutFragment);
-            pagerAdapter.titles.add(fragmentTitle3);
+            pagerAdapter.titles.add(cutterTitle);
 
             ExtAudioResultFragment v2mp3Fragment = new ExtAudioResultFragment();
-            b_par4.putString(AppConfig.pathValueKey, AppConfig.videoToMp3Dir);
-            v2mp3Fragment.setArguments(b_par4);
-            String fragmentTitle4 = getString(R.string.videotomp3);
+            mp3Args.putString(AppConfig.pathValueKey, AppConfig.videoToMp3Dir);
+            v2mp3Fragment.setArguments(mp3Args);
+            String mp3Title = getString(R.string.videotomp3);
             pagerAdapter.fragments.add(v2mp3Fragment);
-            pagerAdapter.titles.add(fragmentTitle4);
+            pagerAdapter.titles.add(mp3Title);
 
             ExtAudioResultFragment audioCutFragment = new ExtAudioResultFragment();
-            String fragmentTitle5 = getString(R.string.audio_cutter);
+            String audioCutterTitle = getString(R.string.audio_cutter);
             pagerAdapter.fragments.add(audioCutFragment);
-            pagerAdapter.titles.add(fragmentTitle5);
+            pagerAdapter.titles.add(audioCutterTitle);
 
 
 
             ScreenshotResultFragment screenshotFragment = new ScreenshotResultFragment();
-            String fragmentTitle6 = getString(R.string.screen_capture);
+            String screenshotTitle = getString(R.string.screen_capture);
             pagerAdapter.fragments.add(screenshotFragment);
-            pagerAdapter.titles.add(fragmentTitle6);
+            pagerAdapter.titles.add(screenshotTitle);
 
         }
 

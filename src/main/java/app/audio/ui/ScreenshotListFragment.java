@@ -144,9 +144,9 @@ public class ScreenshotListFragment extends BottomSheetDialogFragment {
         protected File[]  doInBackground(String... params) {
             try{
 				if (!isCancelled()){
-            File _screenshots = new File(Environment.getExternalStorageDirectory().toString() + "/TigerVideoCompressor/Screenshot");
-            _screenshots.mkdirs();
-            File[] screenshots = _screenshots.listFiles(new ScreenshotFileFilter(this));
+            File folder = new File(Environment.getExternalStorageDirectory().toString() + "/TigerVideoCompressor/Screenshot");
+            folder.mkdirs();
+            File[] screenshots = folder.listFiles(new ScreenshotFileFilter(this));
             Arrays.sort(screenshots,  LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             return screenshots;
 			}}catch(Exception ex){ex.printStackTrace();}

@@ -115,7 +115,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
 
-                            for (int i2 = 0; i2 < cursor.getCount(); i2++) {
+                            for (int row = 0; row < cursor.getCount(); row++) {
                                 int key = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)).hashCode();
                                 String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                                 String height = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
