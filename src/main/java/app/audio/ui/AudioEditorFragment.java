@@ -220,9 +220,9 @@ public class AudioEditorFragment extends BaseBusFragment
         }
 
         if (savedInstanceState != null) {
-            boolean mode = savedInstanceState.getBoolean("actnmd", false);
+            boolean inActionMode = savedInstanceState.getBoolean("actnmd", false);
 
-            if (mode) {
+            if (inActionMode) {
 
                 adapter.startSelection(getContext());
             }

@@ -103,9 +103,9 @@ public class ExtAudioResultFragment extends BaseBusFragment {
         loadAudio();
 
         if (savedInstanceState != null) {
-            boolean mode = savedInstanceState.getBoolean("actnmd", false);
+            boolean inActionMode = savedInstanceState.getBoolean("actnmd", false);
 
-            if (mode) {
+            if (inActionMode) {
 
                 // restore the selection action mode
                 Context context = getContext();

@@ -176,7 +176,7 @@ public class MediaUtils {
     }
 
     public static boolean isAudioFile(String fileName) {
-        boolean item = false;
+        boolean found = false;
         String terminators[] = {".ac3", ".aiff", ".opus", ".ts", ".wma", ".mp3", ".ogg", ".wav", ".aac", ".amr", ".m4a", ".flac"};
 
 
@@ -191,7 +191,7 @@ public class MediaUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return item;
+        return found;
     }
 
 

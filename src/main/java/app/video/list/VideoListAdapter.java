@@ -341,16 +341,16 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
             // Fall back to FFmpeg when the platform retriever gives no duration.
             if (duration == null || duration.equals("0")) {
-                FFmpegMeta mediaMetadataRetriever = new FFmpegMeta();
+                FFmpegMeta ffmpegMeta = new FFmpegMeta();
                 try {
-                    mediaMetadataRetriever.setDataSource(path);
-                    duration = mediaMetadataRetriever.extractMeta("duration");
-                    height = mediaMetadataRetriever.extractMeta("video_height");
-                    width = mediaMetadataRetriever.extractMeta("video_width");
+                    ffmpegMeta.setDataSource(path);
+                    duration = ffmpegMeta.extractMeta("duration");
+                    height = ffmpegMeta.extractMeta("video_height");
+                    width = ffmpegMeta.extractMeta("video_width");
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    mediaMetadataRetriever.release();
+                    ffmpegMeta.release();
                 }
             }
 
