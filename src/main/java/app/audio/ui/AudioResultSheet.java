@@ -34,11 +34,11 @@ public class AudioResultSheet extends BottomSheetDialogFragment {
     public String path = AppConfig.audioCutterDir, resultFolder = "ResultExAudio";
 
     public static AudioResultSheet newInstance(String outputFolderPath) {
-        AudioResultSheet videoResultSheet = new AudioResultSheet();
+        AudioResultSheet sheet = new AudioResultSheet();
         Bundle arguments = new Bundle();
         arguments.putString(AppConfig.pathValueKey, outputFolderPath);
-        videoResultSheet.setArguments(arguments);
-        return videoResultSheet;
+        sheet.setArguments(arguments);
+        return sheet;
     }
 
     public final void startLoad() {
@@ -106,9 +106,9 @@ public class AudioResultSheet extends BottomSheetDialogFragment {
 
     // Reloads the list when a file was deleted or renamed.
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(String e1) {
-        if (e1 != null) {
-            if (e1.equals("filedel") || e1.equals("fileren")) {
+    public void onMessageEvent(String event) {
+        if (event != null) {
+            if (event.equals("filedel") || event.equals("fileren")) {
                 startLoad();
             }
         }

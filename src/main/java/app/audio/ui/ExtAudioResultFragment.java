@@ -103,9 +103,9 @@ public class ExtAudioResultFragment extends BaseBusFragment {
         loadAudio();
 
         if (savedInstanceState != null) {
-            boolean mode = savedInstanceState.getBoolean("actnmd", false);
+            boolean inActionMode = savedInstanceState.getBoolean("actnmd", false);
 
-            if (mode) {
+            if (inActionMode) {
 
                 // restore the selection action mode
                 Context context = getContext();
@@ -130,7 +130,7 @@ public class ExtAudioResultFragment extends BaseBusFragment {
     public class ResultLoadTask extends AsyncTask<String, Void, ArrayList<String>> {
 
         @Override
-        public ArrayList<String> doInBackground(String... del) {
+        public ArrayList<String> doInBackground(String... params) {
 
             if (!isCancelled()) {
                 try {

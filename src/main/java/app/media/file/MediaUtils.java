@@ -19,9 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.appcompat.R;
 
@@ -143,10 +141,10 @@ public class MediaUtils {
     }
 
 
-    public static String formatTime(long time1) {
+    public static String formatTime(long timeMs) {
         String format = "";
         try {
-            Date date = new Date(time1);
+            Date date = new Date(timeMs);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             format = sdf.format(date);
@@ -179,7 +177,7 @@ public class MediaUtils {
     }
 
     public static boolean isAudioFile(String fileName) {
-        boolean item = false;
+        boolean found = false;
         String terminators[] = {".ac3", ".aiff", ".opus", ".ts", ".wma", ".mp3", ".ogg", ".wav", ".aac", ".amr", ".m4a", ".flac"};
 
 
@@ -194,12 +192,12 @@ public class MediaUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return item;
+        return found;
     }
 
 
-    public static boolean isTaskFinished(AsyncTask pTask) {
-        return pTask != null && pTask.getStatus() == AsyncTask.Status.FINISHED;
+    public static boolean isTaskFinished(AsyncTask task) {
+        return task != null && task.getStatus() == AsyncTask.Status.FINISHED;
     }
  public static void reportError(String message) {
 
@@ -214,9 +212,9 @@ public class MediaUtils {
 public static double roundTo(double value, int positions) {
         if (positions < 0) throw new IllegalArgumentException();
 
-        double placeholder = (long) Math.pow(10.0, positions);
+        double factor = (long) Math.pow(10.0, positions);
 
-        return (double) Math.round(value * placeholder) / placeholder;
+        return Math.round(value * factor) / factor;
     }
 
     public static void tintActionBar(Activity activity) {
@@ -295,9 +293,6 @@ public static double roundTo(double value, int positions) {
                     if (dialogView != null) {
                         builder.setCustomTitle(dialogView);
                         RatingHolder.ratingBar = (RatingBar) dialogView.findViewById(mp.video.videocutter.R.id.ratingBar1);
-                        ImageView imgIcon = (ImageView) dialogView.findViewById(mp.video.videocutter.R.id.img_icon);
-                        TextView txv_title_rating = (TextView) dialogView.findViewById(mp.video.videocutter.R.id.title);
-                        TextView txv_sub_title = (TextView) dialogView.findViewById(mp.video.videocutter.R.id.sub_title);
                     }
                     builder.setPositiveButton(android.R.string.ok, new PositiveButtonListener(activity, callback));
                     if (showNeutralButton) {

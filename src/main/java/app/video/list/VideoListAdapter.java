@@ -60,8 +60,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             if (this.mediaList != null && this.mediaList.get(position) != null) {
                 String name = this.mediaList.get(position).title;
                 if (name != null && name.length() > 0) {
-                    String path2 = String.valueOf(name.charAt(0)).toUpperCase();
-                    return path2;
+                    return String.valueOf(name.charAt(0)).toUpperCase();
                 }
             }
         } catch (Exception e) {
@@ -81,18 +80,18 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
     }
 
     public ArrayList<MediaWrapperJVC> getSelectedItems() {
-        ArrayList<MediaWrapperJVC> leftArray = new ArrayList<>();
+        ArrayList<MediaWrapperJVC> selected = new ArrayList<>();
         try {
             if (this.mediaList != null && this.selectedItems != null) {
                 for (int i = 0; i < this.selectedItems.size(); i++) {
                     int pos = this.selectedItems.keyAt(i);
-                    leftArray.add(this.mediaList.get(pos));
+                    selected.add(this.mediaList.get(pos));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return leftArray;
+        return selected;
     }
 
     public void setMediaList(ArrayList<MediaWrapperJVC> mediaList) {
@@ -116,14 +115,13 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
 
-                            for (int i2 = 0; i2 < cursor.getCount(); i2++) {
+                            for (int row = 0; row < cursor.getCount(); row++) {
                                 int key = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)).hashCode();
-                                String name1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                                String ext1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
-                                String base1 = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
-                                if ((this.metadataCache != null) && (name1 != null) && (ext1 != null) && (base1 != null)) {
-                                    Map<Integer, FileEntry> map = this.metadataCache;
-                                    map.put(key, new FileEntry(name1, base1, ext1));
+                                String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                                String height = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
+                                String width = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
+                                if ((this.metadataCache != null) && (duration != null) && (height != null) && (width != null)) {
+                                    this.metadataCache.put(key, new FileEntry(duration, width, height));
                                 }
 
                                 cursor.moveToNext();
@@ -171,10 +169,10 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             int key = file.path.hashCode();
             FileEntry entry = this.metadataCache.get(key);
             if (entry != null) {
-                long duration = Long.parseLong(entry.name);
+                long duration = Long.parseLong(entry.duration);
                 vh.durationTextView.setText(AudioFileScanner.formatTime(duration));
-                String extension = entry.extension;
-                String resolution = entry.buildPath() + (extension == null ? "" : extension);
+                String height = entry.height;
+                String resolution = entry.widthPrefix() + (height == null ? "" : height);
                 vh.resolutionView.setText(resolution);
             } else {
                 vh.durationTextView.setText("0:00");
@@ -260,9 +258,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     AudioFileScanner.renameFile(this.context, this.mediaList.get(this.selectedPosition).path);
                     return false;
                 case R.id.menu_share:
-                    ArrayList<MediaWrapperJVC> equalizer = new ArrayList<>();
-                    equalizer.add(this.mediaList.get(this.selectedPosition));
-                    MediaFileUtils.shareVideos(this.context, equalizer);
+                    ArrayList<MediaWrapperJVC> videos = new ArrayList<>();
+                    videos.add(this.mediaList.get(this.selectedPosition));
+                    MediaFileUtils.shareVideos(this.context, videos);
                     break;
                 case R.id.menu_vidcut:
                     MediaFileUtils.openCutterActivity(this.context, this.mediaList.get(this.selectedPosition).path);
@@ -321,15 +319,15 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
             String path = ((String[]) objectArr)[0];
             int key = VideoListAdapter.this.getKey(path);
             String duration = null;
-            String ext = null;
-            String base = null;
+            String width = null;
+            String height = null;
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
-                duration = retriever.extractMetadata(9);
-                base = retriever.extractMetadata(19);
-                ext = retriever.extractMetadata(18);
+                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -342,20 +340,20 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
 
             // Fall back to FFmpeg when the platform retriever gives no duration.
             if (duration == null || duration.equals("0")) {
-                FFmpegMeta mediaMetadataRetriever = new FFmpegMeta();
+                FFmpegMeta ffmpegMeta = new FFmpegMeta();
                 try {
-                    mediaMetadataRetriever.setDataSource(path);
-                    duration = mediaMetadataRetriever.extractMeta("duration");
-                    base = mediaMetadataRetriever.extractMeta("video_height");
-                    ext = mediaMetadataRetriever.extractMeta("video_width");
+                    ffmpegMeta.setDataSource(path);
+                    duration = ffmpegMeta.extractMeta("duration");
+                    height = ffmpegMeta.extractMeta("video_height");
+                    width = ffmpegMeta.extractMeta("video_width");
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    mediaMetadataRetriever.release();
+                    ffmpegMeta.release();
                 }
             }
 
-            FileEntry info = new FileEntry(duration, ext, base);
+            FileEntry info = new FileEntry(duration, width, height);
             if (VideoListAdapter.this.metadataCache != null) {
                 VideoListAdapter.this.metadataCache.put(key, info);
             }
@@ -371,7 +369,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     if (this.durationView != null) {
                         TextView duration = this.durationView.get();
                         if (duration != null) {
-                            duration.setText(AudioFileScanner.formatTime(Long.parseLong(info.name)));
+                            duration.setText(AudioFileScanner.formatTime(Long.parseLong(info.duration)));
                         }
 
                     }
@@ -379,8 +377,8 @@ public class VideoListAdapter extends RecyclerView.Adapter implements PopupMenu.
                     if (this.infoView != null) {
                         TextView resolution = this.infoView.get();
                         if (resolution != null) {
-                            String extension = info.extension;
-                            String resolutionStr = info.buildPath() + (extension == null ? "" : extension);
+                            String height = info.height;
+                            String resolutionStr = info.widthPrefix() + (height == null ? "" : height);
                             resolution.setText(resolutionStr);
                         }
 
