@@ -184,7 +184,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     });
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -1203,7 +1203,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
         videoView.onPreparedListener = this;
 
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
 
         adsHelper.load();
 

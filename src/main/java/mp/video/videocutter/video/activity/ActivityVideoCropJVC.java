@@ -149,7 +149,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -871,7 +871,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         cropView.attachVideoView(videoView);
         videoView.onPreparedListener = this;
 
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
 
         adsHelper.load();
 

@@ -160,7 +160,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     public float         lastSeekValue;
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -692,7 +692,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
         this.videoView.onPreparedListener = this;
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
 
         adsHelper.load();
 

@@ -401,7 +401,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     private static final int PLAYBACK_MEDIA_READY = 123;
 
     @AfterPermissionGranted(PLAYBACK_MEDIA_READY)
-    private void SDpermissionReq() {
+    private void openVideoWithPermission() {
         if (hasStoragePermissions()) {
             if (currentPath != null) {
                 if (videoView != null) {
@@ -1002,7 +1002,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
             playlist = loadMediaFromIntent();
             if (playlist != null && playlist.size() > 0) {
                 currentPath = playlist.get(playlistIndex);
-                SDpermissionReq();
+                openVideoWithPermission();
             }
         } catch (Exception d) {
             d.printStackTrace();
@@ -1417,7 +1417,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         registerReceiver(audioNoisyReceiver, filter);
 
 
-        SDpermissionReq();
+        openVideoWithPermission();
 
         setRequestedOrientation(orientationFor(orientationSetting));
         setWindowBrightness(MyApplication.instance.brightness);

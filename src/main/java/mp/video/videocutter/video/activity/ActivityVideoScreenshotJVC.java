@@ -85,7 +85,7 @@ public class ActivityVideoScreenshotJVC extends PermissionActivityWithEventBusJV
     public ThumbnailLoader thumbLoader;
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -149,7 +149,7 @@ public class ActivityVideoScreenshotJVC extends PermissionActivityWithEventBusJV
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
         videoView.onPreparedListener = this;
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
         adsHelper.load();
     }
 

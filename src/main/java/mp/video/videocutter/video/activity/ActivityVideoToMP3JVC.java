@@ -122,7 +122,7 @@ public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC imp
     public CmdService cmdService;
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -205,7 +205,7 @@ public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC imp
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
         videoView.onPreparedListener = this;
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
         adsHelper.load();
     }
 
