@@ -63,7 +63,6 @@ public class Mp3BitrateConfirmListener implements View.OnClickListener {
         }
 
         ActivityVideoToMP3JVC activity = this.activity;
-        int i = ActivityVideoToMP3JVC.zero;
 
         activity.startProcessing();
         try {

@@ -64,8 +64,6 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 
 // Extracts the audio of the selected part of a video into AppConfig.videoToMp3Dir (MP3 through LAME, or AAC).
 public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC implements ServiceConnection, MediaPlayerControl.OnPreparedListener, View.OnClickListener {
-    public static int zero = 0;
-
     // Message 2 refreshes the playhead while playing, message 58 syncs the play icon with the player state.
     public final Handler uiHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
