@@ -755,7 +755,6 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
         super.onCreate(savedInstanceState);
 
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getResources().getColor(R.color.ui_bg_start);
         applyBarColors();
         setContentView(R.layout.jvc_a_video_compress);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1732,8 +1731,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             cropView.setVideoSize(videoWidth, videoHeight, rotationValue);
 
             if (duration < 1) {
-                List<String> fsTypes = MediaFileUtils.localFsTypes;
-                duration = (long) new Prbeoprn().probeVideoDuration(filePath).mDurationMilliSec;
+                duration = new Prbeoprn().probeVideoDuration(filePath).mDurationMilliSec;
             }
             timeline.setVideo(filePath, 0f, 1f, duration, startPos);
             segments.add(new TrimSegment(startPos, duration, duration));

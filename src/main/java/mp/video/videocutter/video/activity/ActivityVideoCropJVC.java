@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -702,15 +701,13 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         inputPath = MediaFileUtils.getVideoPathFromIntent(this);
         Intent intent = getIntent();
 
-        int oprtn;
         if (intent != null) {
             Bundle b = intent.getExtras();
             if (b != null) {
-                oprtn = b.getInt("oprtn");
+                b.getInt("oprtn");
             }
         }
         muteCheckBox = findViewById(R.id.muteCheckBox);
-        LinearLayout quality = (LinearLayout) findViewById(R.id.qualityholder);
         cropView = (VideoCropView) findViewById(R.id.cropvideoview);
         abMediaPlayer.loadLibraries(null);
         abMediaPlayer.native_profileBegin("libployr.so");
@@ -718,8 +715,6 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         endText = (TextView) findViewById(R.id.txt_end);
         trimLengthText = (TextView) findViewById(R.id.player_overlay_trim_length);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView quality_tv = (TextView) findViewById(R.id.txt_quality);
-        TextView size_tv = (TextView) findViewById(R.id.txt_size);
 
 
         ImageView trimLeftButton = (ImageView) findViewById(R.id.trim_left);

@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,7 +62,6 @@ import mp.video.videocutter.R;
 import mp.video.videocutter.act.PermissionActivityWithEventBusJVC;
 import mp.video.videocutter.video.widget.ABVideoView_xtract;
 import mp.video.videocutter.widgets.RepeatingImageButton;
-import mp.video.videocutter.widgets.VideoTimelinePlayView;
 import mp.video.videocutter.widgets.VideoTimelinePlayViewZoom;
 import mp.video.videocutter.widgets.cropview.window.VideoCropView;
 
@@ -555,7 +553,6 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         }
 
         muteCheckBox = (CheckBox) findViewById(R.id.muteCheckBox);
-        final LinearLayout qualityLayout = (LinearLayout) findViewById(R.id.qualityholder);
 
         cropView = (VideoCropView) findViewById(R.id.cropvideoview);
         if (cropView != null){
@@ -569,8 +566,6 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         endText = (TextView) findViewById(R.id.txt_end);
         trimLengthText = (TextView) findViewById(R.id.player_overlay_trim_length);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        final TextView qualityText = (TextView) findViewById(R.id.txt_quality);
-        final TextView qualityFrameText = (TextView) findViewById(R.id.txt_size);
         ((ImageView) findViewById(R.id.trim_left)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.trim_right)).setOnClickListener(this);
 
@@ -679,7 +674,6 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
             @Override
             public void onDragStateChanged(int state) {
                 ActivityVideoCutterJVC.this.videoView.isPlaying();
-                int dragMode = VideoTimelinePlayView.dragMode;
                 if (state != 2) {
                     ActivityVideoCutterJVC.this.pausePlayback();
                 }

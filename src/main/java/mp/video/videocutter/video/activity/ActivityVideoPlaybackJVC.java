@@ -44,8 +44,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,7 +56,6 @@ import com.android.media.video.player.abMediaPlayer;
 import com.github.rubensousa.previewseekbar.PreviewSeekBar;
 
 import app.media.file.DeviceChecks;
-import app.media.file.MediaUtils;
 import app.video.editor.ui.dialog.MediaInfoCloseListener;
 import app.model2.IndexedEntry;
 import app.dialog.listener.PlaybackAudioTrackListener;
@@ -364,7 +361,6 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     }
 
     public final void updateRewindButtons() {
-        File trimmedFile = MediaUtils.trimmedFile;
         if (getResources().getBoolean(R.bool.islandscape)) {
             rewindButton.setVisibility(View.VISIBLE);
             forwardButton.setVisibility(View.VISIBLE);
@@ -1263,10 +1259,8 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        TableLayout devView = (TableLayout) findViewById(R.id.dev_view);
 
         // Get the expandable layout and scroller
-        LinearLayout expandableHolder = (LinearLayout) findViewById(R.id.expandable_holder);
         expandableScroll = (HorizontalScrollView) findViewById(R.id.expandable_scrollview);
 
 
@@ -1364,7 +1358,6 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         videoView.completionListener = this;
 
         findViewById(R.id.placeSnackBar);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.linearlayout_ad);
 
         topShadow = findViewById(R.id.top_shadow);
         bottomShadow = findViewById(R.id.bottom_shadow);

@@ -32,7 +32,6 @@ public class ActivityVideoSearchJVC extends ActivityAdsJVC {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int brown = getResources().getColor(R.color.ui_bg_start);
 		applyWindowColors();
 
 
