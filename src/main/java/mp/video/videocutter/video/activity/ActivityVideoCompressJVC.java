@@ -229,7 +229,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     }
 
     @Override
-    public void onRepeat(View v, long howlong, int repcount) {
+    public void onRepeat(View v, long duration, int repeatCount) {
         switch (v.getId()) {
             case (R.id.btn_rpt_left_min):
                 nudgeStartBack();
@@ -262,26 +262,26 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             return;
         }
         if (cmdService.isServiceRunning) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.setTitle(this.getString(R.string.operation_progrs));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(this.getString(R.string.operation_progrs));
 
-            alertDialog.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (cmdService != null) {
                         cmdService.stop();
                     }
                 }
             });
-            alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            AlertDialog dialog = alertDialog.create();
+            AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface shownDialog) {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ActivityVideoCompressJVC.this.getResources().getColor(R.color.card_icon_color));
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ActivityVideoCompressJVC.this.getResources().getColor(R.color.card_icon_color));
                 }

@@ -374,10 +374,10 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
         if (cmdService != null) {
             if (cmdService.isServiceRunning) {
-                AlertDialog.Builder builder_helpRate = new AlertDialog.Builder(ActivityVideoCropJVC.this);
-                builder_helpRate.setTitle(getString(R.string.operation_progrs));
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityVideoCropJVC.this);
+                builder.setTitle(getString(R.string.operation_progrs));
 
-                builder_helpRate.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (cmdService != null) {
                             cmdService.stop();
@@ -385,24 +385,24 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                     }
 
                 });
-                builder_helpRate.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
                     }
                 });
 
-                final AlertDialog b1 = builder_helpRate.create();
-                b1.setOnShowListener(new DialogInterface.OnShowListener() {
+                final AlertDialog dialog = builder.create();
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
-                        b1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
-                        b1.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
+                    public void onShow(DialogInterface shownDialog) {
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
                     }
                 });
 
 
-                b1.show();
+                dialog.show();
 
                 return;
             }
