@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -143,7 +145,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     public long      seekEndPending   = -1;
     public boolean      seekReady      = false;
     public String  encodePreset   = speedPresets[4];
-    public long lastRepeatTime1;
+    public long lastSeekTime;
     public long          prevZoomBase     = 0;
     public long          prevZoomEnd      = 0;
     public long          prevZoomRange    = 0;
@@ -241,8 +243,8 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface shownDialog) {
-                        dialog.getButton(-1).setTextColor(getResources().getColor(R.color.card_icon_color));
-                        dialog.getButton(-2).setTextColor(getResources().getColor(R.color.card_icon_color));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
                     }
                 });
                 dialog.show();
@@ -261,11 +263,11 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                 MediaUtils.formatTime(endPosition - startPosition);
                 if (cropEnabled) {
                     final Rect crop = cropView.getCropRect();
-                    final String CROP = String.format(Locale.ENGLISH, "crop=%d:%d:%d:%d", crop.right, crop.bottom, crop.left, crop.top);
+                    final String cropFilter = String.format(Locale.ENGLISH, "crop=%d:%d:%d:%d", crop.right, crop.bottom, crop.left, crop.top);
                     final String encode = AudioFileScanner.decode("IC1jOnYgbGlieDI2NCAtY3JmIDE4IC1wcmVzZXQg%0A");
                     final String liveParams = AudioFileScanner.decode("IC14MjY0LXBhcmFtcyBvcGVuY2w9dHJ1ZQ%3D%3D%0A");
                     final String audio = (!muteCheckBox.isChecked() ? "" : "-an ");
-                    finalCmd = CommandBuilder.buildCommand(new StringBuilder().append(audio).append("-vf ").append(CROP).append(" -ss ").append(startTimeText).append(" -to ").append(endTimeText).append(encode), encodePreset, liveParams);
+                    finalCmd = CommandBuilder.buildCommand(new StringBuilder().append(audio).append("-vf ").append(cropFilter).append(" -ss ").append(startTimeText).append(" -to ").append(endTimeText).append(encode), encodePreset, liveParams);
                 } else {
                     finalCmd = CommandBuilder.buildCommand(CommandBuilder.startArgs(!muteCheckBox.isChecked() ? "" : "-an ", "-ss ").append(startTimeText).append(" -to "), endTimeText, " -vcodec copy -acodec copy ");
                 }
@@ -278,10 +280,10 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     public final void nudgeStartForward() {
-        long robust = startPosition + 100l;
+        long newStart = startPosition + 100l;
 
-        if ((endPosition - robust) > 100l) {
-            startPosition = robust;
+        if ((endPosition - newStart) > 100l) {
+            startPosition = newStart;
             startText.setText(MediaUtils.formatTime(startPosition));
             timelineView.setLeftProgress((startPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
@@ -290,10 +292,10 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     public final void nudgeStartBack() {
-        long luminance = startPosition - 100l;
+        long newStart = startPosition - 100l;
 
-        if (luminance >= 0) {
-            startPosition = luminance;
+        if (newStart >= 0) {
+            startPosition = newStart;
             startText.setText(MediaUtils.formatTime(startPosition));
             timelineView.setLeftProgress((startPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
@@ -302,10 +304,10 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     public final void nudgeEndForward() {
-        long totalHue = endPosition + 100l;
+        long newEnd = endPosition + 100l;
 
-        if (totalHue <= totalDuration) {
-            endPosition = totalHue;
+        if (newEnd <= totalDuration) {
+            endPosition = newEnd;
             endText.setText(MediaUtils.formatTime(endPosition));
             timelineView.setRightProgress((endPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
@@ -314,10 +316,10 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     }
 
     public final void nudgeEndBack() {
-        long plus = endPosition - 100l;
+        long newEnd = endPosition - 100l;
 
-        if (plus > startPosition) {
-            endPosition = plus;
+        if (newEnd > startPosition) {
+            endPosition = newEnd;
             endText.setText(MediaUtils.formatTime(endPosition));
             timelineView.setRightProgress((endPosition - timelineView.windowStart) / (float) timelineView.windowLength);
             updateTrimUi();
@@ -595,9 +597,9 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
         zoomOutButton = (ImageView) findViewById(R.id.button_zoom_out);
         zoomOutButton.setOnClickListener(this);
         zoomInButton.setEnabled(false);
-        zoomInButton.setColorFilter(-7829368);
+        zoomInButton.setColorFilter(Color.GRAY);
         zoomOutButton.setEnabled(false);
-        zoomOutButton.setColorFilter(-7829368);
+        zoomOutButton.setColorFilter(Color.GRAY);
         zoomIndicator = (TextView) findViewById(R.id.txt_zoom_indicator);
         (extractButton = (Button) findViewById(R.id.btn_xtrct)).setOnClickListener(this);
         progressText = (TextView) findViewById(R.id.progress_txt);
@@ -681,8 +683,8 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
 
         };
         videoView = new ABVideoView_xtract(this);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        params.gravity = 17;
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        params.gravity = Gravity.CENTER;
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
         this.videoView.onPreparedListener = this;
@@ -729,7 +731,7 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             confirmExit();
             return true;
         }
@@ -869,8 +871,8 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     public final void seekRelative(final long delta) {
         if (videoView.mediaPlayer == null) return;
         final long now = SystemClock.elapsedRealtime();
-        if (now - lastRepeatTime1 > 200) {
-            lastRepeatTime1 = now;
+        if (now - lastSeekTime > 200) {
+            lastSeekTime = now;
             seekTo(videoView.mediaPlayer.getCurrentPosition() + delta);
         }
     }
@@ -992,19 +994,19 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
 
         if (duration < timelineView.windowLength) {
             zoomInButton.setEnabled(true);
-            zoomInButton.setColorFilter(-1);
+            zoomInButton.setColorFilter(Color.WHITE);
         } else {
             zoomInButton.setEnabled(false);
-            zoomInButton.setColorFilter(-7829368);
+            zoomInButton.setColorFilter(Color.GRAY);
         }
 
         if (segments != null) {
             if (segments.size() > 1) {
                 zoomOutButton.setEnabled(true);
-                zoomOutButton.setColorFilter(-1);
+                zoomOutButton.setColorFilter(Color.WHITE);
             } else {
                 zoomOutButton.setEnabled(false);
-                zoomOutButton.setColorFilter(-7829368);
+                zoomOutButton.setColorFilter(Color.GRAY);
                 zoomed = false;
             }
             zoomIndicator.setText(segments.size() +"x");

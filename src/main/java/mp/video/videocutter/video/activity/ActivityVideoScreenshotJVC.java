@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -144,8 +145,8 @@ public class ActivityVideoScreenshotJVC extends PermissionActivityWithEventBusJV
         });
 
         videoView = new ABVideoView_xtract(this);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        params.gravity = 17;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        params.gravity = Gravity.CENTER;
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
         videoView.onPreparedListener = this;
