@@ -145,7 +145,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     public int compressionMode;
     public long zoomOutStart = 0, zoomOutEnd = 0, zoomOutLength = 0;
     public long savedStart, savedEnd;
-    public float lastProgress;
+    public float lastSeekValue;
     public TextWatcher widthWatcher;
     public TextWatcher heightWatcher;
     public CheckBox muteCheckBox;
@@ -791,11 +791,11 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
         trimLengthText = (TextView) findViewById(R.id.player_overlay_trim_length);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        ImageView homeView = (ImageView) findViewById(R.id.trim_left);
-        homeView.setOnClickListener(this);
+        ImageView trimLeftButton = (ImageView) findViewById(R.id.trim_left);
+        trimLeftButton.setOnClickListener(this);
 
-        ImageView endView = (ImageView) findViewById(R.id.trim_right);
-        endView.setOnClickListener(this);
+        ImageView trimRightButton = (ImageView) findViewById(R.id.trim_right);
+        trimRightButton.setOnClickListener(this);
 
         RepeatingImageButton mStartMin = (RepeatingImageButton) findViewById(R.id.btn_rpt_left_min);
         mStartMin.setOnClickListener(this);
@@ -861,9 +861,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                         // zoom mode: progress is segment fraction
                         long newAbsolute = zoomBase + (long) (zoomLength * progress);
 
-                        if (lastProgress != (float) newAbsolute) {
+                        if (lastSeekValue != (float) newAbsolute) {
                             seekThrottled(ActivityVideoCompressJVC.this, newAbsolute);
-                            lastProgress = (float) newAbsolute;
+                            lastSeekValue = (float) newAbsolute;
                         }
                     } else {
                         seekTo(newPosition);
@@ -909,9 +909,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 if (zoomed) {
                     long newAbsolute = zoomBase + (long) (zoomLength * fraction);
 
-                    if (lastProgress != (float) newAbsolute) {
+                    if (lastSeekValue != (float) newAbsolute) {
                         seekThrottled(ActivityVideoCompressJVC.this, newAbsolute);
-                        lastProgress = (float) newAbsolute;
+                        lastSeekValue = (float) newAbsolute;
                     }
 
                     timeline.playProgress = fraction;
@@ -920,9 +920,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 } else {
                     long newAbsolute = (long) (duration * fraction);
 
-                    if (lastProgress != (float) newAbsolute) {
+                    if (lastSeekValue != (float) newAbsolute) {
                         seekThrottled(ActivityVideoCompressJVC.this, newAbsolute);
-                        lastProgress = (float) newAbsolute;
+                        lastSeekValue = (float) newAbsolute;
                     }
 
                     timeline.playProgress = fraction;
@@ -1379,9 +1379,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                     if (mainScrollView != null) {
                         mainScrollView.smoothScrollTo(0, 0);
                     }
-                    SharedPreferences.Editor editor3 = prefs.edit();
-                    editor3.putBoolean("scroll_animation", true);
-                    editor3.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("scroll_animation", true);
+                    editor.apply();
                 }
             };
 
@@ -1443,8 +1443,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
     public void showCropMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        MenuInflater inflater9 = popup.getMenuInflater();
-        inflater9.inflate(R.menu.jvc_crop_menu, popup.getMenu());
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.jvc_crop_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -351,7 +351,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
     }
 
 
-    public float lastFraction;
+    public float lastSeekValue;
 
     public final void startExtraction() {
         if (!videoLoaded) {
@@ -421,8 +421,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
             if (cropEnabled) {
                 if (!outputPath.toLowerCase().endsWith("mp4")) {
-                    String baseName = CommandBuilder.withExtension(AudioFileScanner.removeExtension(outputPath), ".mp4");
-                    outputPath = baseName;
+                    outputPath = CommandBuilder.withExtension(AudioFileScanner.removeExtension(outputPath), ".mp4");
                 }
             }
             String originalOutputPath = outputPath;
@@ -729,14 +728,14 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         maxButton.setOnClickListener(this);
         maxButton.repeatListener = this;
         maxButton.repeatInterval = repeatInterval;
-        RepeatingImageButton minButtontwo = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_min);
-        minButtontwo.setOnClickListener(this);
-        minButtontwo.repeatListener = this;
-        minButtontwo.repeatInterval = repeatInterval;
-        RepeatingImageButton maxButtontwo = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_max);
-        maxButtontwo.setOnClickListener(this);
-        maxButtontwo.repeatListener = this;
-        maxButtontwo.repeatInterval = repeatInterval;
+        RepeatingImageButton endMinButton = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_min);
+        endMinButton.setOnClickListener(this);
+        endMinButton.repeatListener = this;
+        endMinButton.repeatInterval = repeatInterval;
+        RepeatingImageButton endMaxButton = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_max);
+        endMaxButton.setOnClickListener(this);
+        endMaxButton.repeatListener = this;
+        endMaxButton.repeatInterval = repeatInterval;
 
 
         playButton = (ImageView) findViewById(R.id.player_overlay_play);
@@ -788,9 +787,9 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 if (zoomed) {
 
                     long position = zoomBase + (long) (progress * zoomSpan);
-                    if (lastFraction != position) {
+                    if (lastSeekValue != position) {
                         seekThrottled(ActivityVideoCropJVC.this, position);
-                        lastFraction = position;
+                        lastSeekValue = position;
                     }
                     String text = AudioFileScanner.formatPosition(position);
 
@@ -800,9 +799,9 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 } else {
                     long position = (long) (progress * duration);
 
-                    if (lastFraction != position) {
+                    if (lastSeekValue != position) {
                         seekThrottled(ActivityVideoCropJVC.this, position);
-                        lastFraction = position;
+                        lastSeekValue = position;
                     }
                     String text = AudioFileScanner.formatPosition(position);
                     timeline.playProgress = progress;
@@ -826,10 +825,10 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 long position = (long) (progress * duration);
                 if (playerReady) {
                     if (zoomed) {
-                        long position1 = zoomBase + (long) (progress * zoomSpan);
-                        if (lastFraction != position1) {
-                            seekThrottled(ActivityVideoCropJVC.this, position1);
-                            lastFraction = position1;
+                        long zoomPosition = zoomBase + (long) (progress * zoomSpan);
+                        if (lastSeekValue != zoomPosition) {
+                            seekThrottled(ActivityVideoCropJVC.this, zoomPosition);
+                            lastSeekValue = zoomPosition;
                         }
                     } else {
                         seekTo(position);
@@ -873,10 +872,8 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean enabled = cropEnabled;
                 if (cropView != null) {
-                    cropEnabled = enabled;
-                    cropView.setEnabled(enabled);
+                    cropView.setEnabled(cropEnabled);
                 }
             }
         }, 1000);
@@ -942,8 +939,8 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
                     try {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
-                        newsplayfragment.show(fragmentManager, "playlistfrag");
+                        VideoResultSheet dialogFragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
+                        dialogFragment.show(fragmentManager, "playlistfrag");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1010,8 +1007,8 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 try {
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
-                    newsplayfragment.show(fragmentManager, "playlistfrag");
+                    VideoResultSheet dialogFragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
+                    dialogFragment.show(fragmentManager, "playlistfrag");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1123,7 +1120,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
     public final int syncTimelineWithPlayback() {
         if (!playerReady) return 0;
-        if (!(videoView.mediaPlayer != null)) return 0;
+        if (videoView.mediaPlayer == null) return 0;
 
         if (videoView.playerState == 0) {
             return 0;
