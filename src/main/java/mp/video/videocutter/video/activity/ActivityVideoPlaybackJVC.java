@@ -571,7 +571,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         }
     });
 
-    public final void seekRelative(long i) {
+    public final void seekRelative(long delta) {
         if (videoView.mediaPlayer == null) {
             return;
         }
@@ -579,23 +579,23 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         if (curTime - lastUpdateTime > 200) {
             lastUpdateTime = curTime;
             if (pendingSeekPosition == 0) {
-                pendingSeekPosition = videoView.mediaPlayer.getCurrentPosition() + i;
+                pendingSeekPosition = videoView.mediaPlayer.getCurrentPosition() + delta;
             } else {
-                pendingSeekPosition += i;
+                pendingSeekPosition += delta;
             }
             seekTo(pendingSeekPosition, videoView.mediaPlayer.getDuration());
         }
     }
 
-    public final void seekTo(long i, long length) {
+    public final void seekTo(long position, long length) {
         MediaPlayerControl player = videoView.mediaPlayer;
         if (player == null)
             return;
-        seekTarget = i;
+        seekTarget = position;
         seekOrigin = player.getCurrentPosition();
 
         if (length > 0 && lastSeekPosition != seekTarget) {
-            videoView.mediaPlayer.seekTo(i);
+            videoView.mediaPlayer.seekTo(position);
             lastSeekPosition = seekTarget;
         }
     }
@@ -873,13 +873,13 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                                 volumeGreyedOut = true;
                             }
                             touchMode = TOUCH_VOLUME;
-                            Spanned Text;
+                            Spanned text;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                Text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne), Html.FROM_HTML_MODE_COMPACT);
+                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne), Html.FROM_HTML_MODE_COMPACT);
                             } else {
-                                Text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne));
+                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne));
                             }
-                            showVolumeOverlay(Text, 1000);
+                            showVolumeOverlay(text, 1000);
                         }
                         hideControls(true);
                     }
@@ -1005,23 +1005,23 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         }
     }
 
-    public static void updatePlayButton(ActivityVideoPlaybackJVC playerOuterHolder) {
-        if (playerOuterHolder.isFinishing()) return;
-        if (playerOuterHolder.videoView == null) return;
-        playerOuterHolder.isPlaying = playerOuterHolder.videoView.isPlayingNow();
+    public static void updatePlayButton(ActivityVideoPlaybackJVC activity) {
+        if (activity.isFinishing()) return;
+        if (activity.videoView == null) return;
+        activity.isPlaying = activity.videoView.isPlayingNow();
 
         /* Screen lock handling */
         try {
 
-            playerOuterHolder.isPlaying = playerOuterHolder.videoView.isPlayingNow();
+            activity.isPlaying = activity.videoView.isPlayingNow();
 
-            if (playerOuterHolder.isPlaying) {
-                playerOuterHolder.rootView.setKeepScreenOn(true);
-                playerOuterHolder.playButton.setImageResource(R.drawable.icon_pause);
+            if (activity.isPlaying) {
+                activity.rootView.setKeepScreenOn(true);
+                activity.playButton.setImageResource(R.drawable.icon_pause);
 
             } else {
-                playerOuterHolder.rootView.setKeepScreenOn(false);
-                playerOuterHolder.playButton.setImageResource(R.drawable.icon_play);
+                activity.rootView.setKeepScreenOn(false);
+                activity.playButton.setImageResource(R.drawable.icon_play);
 
             }
         } catch (Exception n) {
@@ -1030,36 +1030,36 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     }
 
     /**
-     * @param seek_direction true to skip forward, otherwise backwards
+     * @param forward true to skip forward, otherwise backwards
      */
-    public static void doubleTapSeek(ActivityVideoPlaybackJVC playerOuterHolder, boolean seek_direction) {
-        if (seek_direction) {
-            playerOuterHolder.forwardSeekCount += SEEK_DOUBLETAP_DURATION;
-            playerOuterHolder.forwardDoubleTapText.setText("[+" + AudioFileScanner.formatTime(playerOuterHolder.forwardSeekCount) + "]");
-            playerOuterHolder.seekRelative(SEEK_DOUBLETAP_DURATION);
+    public static void doubleTapSeek(ActivityVideoPlaybackJVC activity, boolean forward) {
+        if (forward) {
+            activity.forwardSeekCount += SEEK_DOUBLETAP_DURATION;
+            activity.forwardDoubleTapText.setText("[+" + AudioFileScanner.formatTime(activity.forwardSeekCount) + "]");
+            activity.seekRelative(SEEK_DOUBLETAP_DURATION);
         } else {
-            playerOuterHolder.rewindSeekCount += SEEK_DOUBLETAP_DURATION;
-            playerOuterHolder.backwardDoubleTapText.setText("[-" + AudioFileScanner.formatTime(playerOuterHolder.rewindSeekCount) + "]");
-            playerOuterHolder.seekRelative(-SEEK_DOUBLETAP_DURATION);
+            activity.rewindSeekCount += SEEK_DOUBLETAP_DURATION;
+            activity.backwardDoubleTapText.setText("[-" + AudioFileScanner.formatTime(activity.rewindSeekCount) + "]");
+            activity.seekRelative(-SEEK_DOUBLETAP_DURATION);
         }
-        View seekMarker = seek_direction ? playerOuterHolder.forwardIcon : playerOuterHolder.rewindIcon;
+        View seekMarker = forward ? activity.forwardIcon : activity.rewindIcon;
         if (seekMarker != null) {
             seekMarker.setVisibility(View.VISIBLE);
         }
-        View infoText = seek_direction ? playerOuterHolder.forwardDoubleTapText : playerOuterHolder.backwardDoubleTapText;
+        View infoText = forward ? activity.forwardDoubleTapText : activity.backwardDoubleTapText;
         if (infoText != null) {
             infoText.setVisibility(View.VISIBLE);
         }
-        playerOuterHolder.uiHandler.removeMessages(DOUBLETAP_SEEK_SKIPPED);
-        playerOuterHolder.uiHandler.sendMessageDelayed(playerOuterHolder.uiHandler.obtainMessage(DOUBLETAP_SEEK_SKIPPED), 100);
-        playerOuterHolder.uiHandler.removeMessages(DOUBLETAP_VANISH);
-        playerOuterHolder.uiHandler.sendMessageDelayed(playerOuterHolder.uiHandler.obtainMessage(DOUBLETAP_VANISH), 500);
+        activity.uiHandler.removeMessages(DOUBLETAP_SEEK_SKIPPED);
+        activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(DOUBLETAP_SEEK_SKIPPED), 100);
+        activity.uiHandler.removeMessages(DOUBLETAP_VANISH);
+        activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(DOUBLETAP_VANISH), 500);
     }
 
-    public static void releasePlayer(ActivityVideoPlaybackJVC playerOuterHolder) {
+    public static void releasePlayer(ActivityVideoPlaybackJVC activity) {
         try {
-            if (playerOuterHolder.videoView != null) {
-                ABVideoView view = playerOuterHolder.videoView;
+            if (activity.videoView != null) {
+                ABVideoView view = activity.videoView;
                 MediaPlayerControl player = view.mediaPlayer;
                 if (player != null) {
                     player.stop();
@@ -1070,7 +1070,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                     view.notifyReleased(false);
                 }
 
-                playerOuterHolder.videoView.releaseResources(true);
+                activity.videoView.releaseResources(true);
 
                 abMediaPlayer.native_profileEnd();
             }
