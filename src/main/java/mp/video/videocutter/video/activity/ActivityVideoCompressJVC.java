@@ -768,9 +768,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
         inputPath = MediaFileUtils.getVideoPathFromIntent(this);
 
-        Intent i = this.getIntent();
-        if (i != null) {
-            Bundle extras = i.getExtras();
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 extras.getInt("oprtn");
             }

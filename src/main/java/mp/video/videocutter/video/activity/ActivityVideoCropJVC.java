@@ -984,8 +984,8 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
                 case 2:
                     if (syncTimelineWithPlayback() != -1) {
-                        Message msg1 = handler.obtainMessage(2);
-                        handler.sendMessageDelayed(msg1, 50);
+                        Message nextMessage = handler.obtainMessage(2);
+                        handler.sendMessageDelayed(nextMessage, 50);
                     }
                     break;
 

@@ -81,8 +81,8 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                 case 2: {
                     final int pos = updateTimelinePosition();
                     if (pos != -1) {
-                        final Message msg1 = uiHandler.obtainMessage(2);
-                        uiHandler.sendMessageDelayed(msg1, 50);
+                        final Message nextMessage = uiHandler.obtainMessage(2);
+                        uiHandler.sendMessageDelayed(nextMessage, 50);
                     }
                     break;
                 }
@@ -532,11 +532,11 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        int navColor;
-        navColor = getResources().getColor(R.color.ui_bg_end);
-        getWindow().setNavigationBarColor(navColor);
-        navColor = getResources().getColor(R.color.ui_bg_start);
-        getWindow().setStatusBarColor(navColor);
+        int color;
+        color = getResources().getColor(R.color.ui_bg_end);
+        getWindow().setNavigationBarColor(color);
+        color = getResources().getColor(R.color.ui_bg_start);
+        getWindow().setStatusBarColor(color);
         setContentView(R.layout.jvc_a_video_cut);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setElevation(0.0f);
@@ -636,22 +636,22 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
             @Override
             public void onPlayProgressChanged(float value) {
                 if (zoomed) {
-                    long index = zoomBase + (long) (zoomRange * value);
-                    if (lastSeekValue != index) {
-                        seekIfDue(ActivityVideoCutterJVC.this, index);
-                        lastSeekValue = (float) index;
+                    long position = zoomBase + (long) (zoomRange * value);
+                    if (lastSeekValue != position) {
+                        seekIfDue(ActivityVideoCutterJVC.this, position);
+                        lastSeekValue = (float) position;
                     }
                     timelineView.playProgress = value;
-                    timelineView.playTimeText = AudioFileScanner.formatPosition(index);
+                    timelineView.playTimeText = AudioFileScanner.formatPosition(position);
                     timelineView.invalidate();
                 } else {
-                    long index = (long) (totalDuration * value);
-                    if (lastSeekValue != index) {
-                        seekIfDue(ActivityVideoCutterJVC.this, index);
-                        lastSeekValue = (float) index;
+                    long position = (long) (totalDuration * value);
+                    if (lastSeekValue != position) {
+                        seekIfDue(ActivityVideoCutterJVC.this, position);
+                        lastSeekValue = (float) position;
                     }
                     timelineView.playProgress = value;
-                    timelineView.playTimeText = AudioFileScanner.formatPosition(index);
+                    timelineView.playTimeText = AudioFileScanner.formatPosition(position);
                     timelineView.invalidate();
                 }
             }
@@ -661,10 +661,10 @@ public class ActivityVideoCutterJVC extends PermissionActivityWithEventBusJVC im
                 long seekPosition = (long) (totalDuration * value);
                 if (seekReady) {
                     if (zoomed) {
-                        long index = zoomBase + (long) (zoomRange * value);
-                        if (lastSeekValue != index) {
-                            seekIfDue(ActivityVideoCutterJVC.this, index);
-                            lastSeekValue = (float) index;
+                        long zoomPosition = zoomBase + (long) (zoomRange * value);
+                        if (lastSeekValue != zoomPosition) {
+                            seekIfDue(ActivityVideoCutterJVC.this, zoomPosition);
+                            lastSeekValue = (float) zoomPosition;
                         }
                     } else {
                         seekTo(seekPosition);

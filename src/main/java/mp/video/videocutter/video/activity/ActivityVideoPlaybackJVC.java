@@ -178,30 +178,30 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     public boolean playerReady = false;
     public long pendingSeekPosition = 0;
 
-    public final void showInfoResource(int resourceId, int nbHundredth) {
+    public final void showInfoResource(int resourceId, int delay) {
         if (infoOverlay != null) infoOverlay.setVisibility(View.VISIBLE);
         overlayInfoText.setVisibility(View.VISIBLE);
         overlayInfoText.setText(resourceId);
         uiHandler.removeMessages(FADE_OUT_INFO);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, nbHundredth);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
     }
 
-    public final void showInfo(String text, int nbHundredth) {
+    public final void showInfo(String text, int delay) {
         if (infoOverlay != null) infoOverlay.setVisibility(View.VISIBLE);
         overlayInfoText.setVisibility(View.VISIBLE);
         overlayInfoText.setText(text);
         uiHandler.removeMessages(FADE_OUT_INFO);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, nbHundredth);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
     }
 
-    public final void showInfoPair(String text, String text2, int nbHundredth) {
+    public final void showInfoPair(String text, String text2, int delay) {
         if (infoOverlay != null) infoOverlay.setVisibility(View.VISIBLE);
         overlayInfoText.setVisibility(View.VISIBLE);
         overlayInfoText.setText(text);
         overlayInfoText2.setVisibility(View.VISIBLE);
         overlayInfoText2.setText(text2);
         uiHandler.removeMessages(FADE_OUT_INFO);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, nbHundredth);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
     }
 
     public final void showVolumeOverlay(Spanned text, int delay) {
@@ -1448,9 +1448,9 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                     } else {
                         aspectIndex = 0;
                     }
-                    int markNew = ++videoView.aspectPosition % ABVideoView.aspectRatios.length;
-                    videoView.aspectPosition = markNew;
-                    videoView.aspectRatio = ABVideoView.aspectRatios[markNew];
+                    int nextPosition = ++videoView.aspectPosition % ABVideoView.aspectRatios.length;
+                    videoView.aspectPosition = nextPosition;
+                    videoView.aspectRatio = ABVideoView.aspectRatios[nextPosition];
                     if (videoView.aspectListener != null)
                         videoView.aspectListener.removeAt(videoView.aspectRatio);
                     switch (videoView.aspectRatio) {
