@@ -89,7 +89,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     private static final int FADE_OUT = 1;
     private static final int SHOW_PROGRESS = 2;
     private static final int FADE_OUT_INFO = 3;
-    private static final int FADE_OUT_INFO3 = 33;
+    private static final int FADE_OUT_INFO2 = 33;
     private static final int PLAYER_READY = 56;
     private static final int RESIZE_VIDEO = 57;
     private static final int RELAY_HEADSET = 58;
@@ -211,8 +211,8 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
 
         percentText.setVisibility(View.VISIBLE);
         percentText.setText(text);
-        uiHandler.removeMessages(FADE_OUT_INFO3);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO3, delay);
+        uiHandler.removeMessages(FADE_OUT_INFO2);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO2, delay);
     }
 
     public final void hideControls(boolean fast) {
@@ -511,7 +511,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                         overlayInfoText2.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case FADE_OUT_INFO3:
+                case FADE_OUT_INFO2:
                     if (infoOverlay2 != null && infoOverlay2.getVisibility() == View.VISIBLE) {
                         infoOverlay2.startAnimation(AnimationUtils.loadAnimation(ActivityVideoPlaybackJVC.this, android.R.anim.fade_out));
                         if (infoOverlay2 != null) infoOverlay2.setVisibility(View.INVISIBLE);
@@ -848,24 +848,24 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                             } else {
                                 volumeLevel--;
                             }
-                            int volumeLevelOne = Math.min(volumeLevel, maxVolume * 2);
+                            int newVolume = Math.min(volumeLevel, maxVolume * 2);
                             boolean volumeGreyedOut = false;
-                            volumeLevel = volumeLevelOne;
+                            volumeLevel = newVolume;
                             if (userMuted) userMuted = false;
-                            if (volumeLevelOne <= maxVolume) {
-                                if (volumeLevelOne != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+                            if (newVolume <= maxVolume) {
+                                if (newVolume != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                                     try {
-                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelOne, 0);
-                                        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volumeLevelOne)
-                                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelOne, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
+                                        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != newVolume)
+                                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
                             } else {
-                                if (volumeLevelOne != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+                                if (newVolume != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                                     try {
-                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelOne, 0);
+                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -875,9 +875,9 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                             touchMode = TOUCH_VOLUME;
                             Spanned text;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne), Html.FROM_HTML_MODE_COMPACT);
+                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (newVolume - maxVolume) + "</font>") : newVolume), Html.FROM_HTML_MODE_COMPACT);
                             } else {
-                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne));
+                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (newVolume - maxVolume) + "</font>") : newVolume));
                             }
                             showVolumeOverlay(text, 1000);
                         }
@@ -917,8 +917,8 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
 
                             percentText.setVisibility(View.VISIBLE);
                             percentText.setText(percent);
-                            uiHandler.removeMessages(FADE_OUT_INFO3);
-                            uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO3, 1000);
+                            uiHandler.removeMessages(FADE_OUT_INFO2);
+                            uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO2, 1000);
                         }
                         hideControls(true);
                     }
