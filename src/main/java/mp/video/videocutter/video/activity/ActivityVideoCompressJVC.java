@@ -145,7 +145,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     public int compressionMode;
     public long zoomOutStart = 0, zoomOutEnd = 0, zoomOutLength = 0;
     public long savedStart, savedEnd;
-    public float lastProgress;
+    public float lastSeekValue;
     public TextWatcher widthWatcher;
     public TextWatcher heightWatcher;
     public CheckBox muteCheckBox;
@@ -184,7 +184,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     });
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -229,7 +229,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
     }
 
     @Override
-    public void onRepeat(View v, long howlong, int repcount) {
+    public void onRepeat(View v, long duration, int repeatCount) {
         switch (v.getId()) {
             case (R.id.btn_rpt_left_min):
                 nudgeStartBack();
@@ -262,26 +262,26 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             return;
         }
         if (cmdService.isServiceRunning) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.setTitle(this.getString(R.string.operation_progrs));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(this.getString(R.string.operation_progrs));
 
-            alertDialog.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (cmdService != null) {
                         cmdService.stop();
                     }
                 }
             });
-            alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            AlertDialog dialog = alertDialog.create();
+            AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
+                public void onShow(DialogInterface shownDialog) {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ActivityVideoCompressJVC.this.getResources().getColor(R.color.card_icon_color));
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ActivityVideoCompressJVC.this.getResources().getColor(R.color.card_icon_color));
                 }
@@ -755,7 +755,6 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
         super.onCreate(savedInstanceState);
 
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getResources().getColor(R.color.ui_bg_start);
         applyBarColors();
         setContentView(R.layout.jvc_a_video_compress);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -769,9 +768,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
         inputPath = MediaFileUtils.getVideoPathFromIntent(this);
 
-        Intent i = this.getIntent();
-        if (i != null) {
-            Bundle extras = i.getExtras();
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 extras.getInt("oprtn");
             }
@@ -792,11 +791,11 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
         trimLengthText = (TextView) findViewById(R.id.player_overlay_trim_length);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        ImageView homeView = (ImageView) findViewById(R.id.trim_left);
-        homeView.setOnClickListener(this);
+        ImageView trimLeftButton = (ImageView) findViewById(R.id.trim_left);
+        trimLeftButton.setOnClickListener(this);
 
-        ImageView endView = (ImageView) findViewById(R.id.trim_right);
-        endView.setOnClickListener(this);
+        ImageView trimRightButton = (ImageView) findViewById(R.id.trim_right);
+        trimRightButton.setOnClickListener(this);
 
         RepeatingImageButton mStartMin = (RepeatingImageButton) findViewById(R.id.btn_rpt_left_min);
         mStartMin.setOnClickListener(this);
@@ -862,9 +861,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                         // zoom mode: progress is segment fraction
                         long newAbsolute = zoomBase + (long) (zoomLength * progress);
 
-                        if (lastProgress != (float) newAbsolute) {
+                        if (lastSeekValue != (float) newAbsolute) {
                             seekThrottled(ActivityVideoCompressJVC.this, newAbsolute);
-                            lastProgress = (float) newAbsolute;
+                            lastSeekValue = (float) newAbsolute;
                         }
                     } else {
                         seekTo(newPosition);
@@ -910,9 +909,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 if (zoomed) {
                     long newAbsolute = zoomBase + (long) (zoomLength * fraction);
 
-                    if (lastProgress != (float) newAbsolute) {
+                    if (lastSeekValue != (float) newAbsolute) {
                         seekThrottled(ActivityVideoCompressJVC.this, newAbsolute);
-                        lastProgress = (float) newAbsolute;
+                        lastSeekValue = (float) newAbsolute;
                     }
 
                     timeline.playProgress = fraction;
@@ -921,9 +920,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                 } else {
                     long newAbsolute = (long) (duration * fraction);
 
-                    if (lastProgress != (float) newAbsolute) {
+                    if (lastSeekValue != (float) newAbsolute) {
                         seekThrottled(ActivityVideoCompressJVC.this, newAbsolute);
-                        lastProgress = (float) newAbsolute;
+                        lastSeekValue = (float) newAbsolute;
                     }
 
                     timeline.playProgress = fraction;
@@ -1203,7 +1202,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
         videoView.onPreparedListener = this;
 
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
 
         adsHelper.load();
 
@@ -1380,9 +1379,9 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
                     if (mainScrollView != null) {
                         mainScrollView.smoothScrollTo(0, 0);
                     }
-                    SharedPreferences.Editor editor3 = prefs.edit();
-                    editor3.putBoolean("scroll_animation", true);
-                    editor3.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("scroll_animation", true);
+                    editor.apply();
                 }
             };
 
@@ -1444,8 +1443,8 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
 
     public void showCropMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v);
-        MenuInflater inflater9 = popup.getMenuInflater();
-        inflater9.inflate(R.menu.jvc_crop_menu, popup.getMenu());
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.jvc_crop_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1732,8 +1731,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             cropView.setVideoSize(videoWidth, videoHeight, rotationValue);
 
             if (duration < 1) {
-                List<String> fsTypes = MediaFileUtils.localFsTypes;
-                duration = (long) new Prbeoprn().probeVideoDuration(filePath).mDurationMilliSec;
+                duration = new Prbeoprn().probeVideoDuration(filePath).mDurationMilliSec;
             }
             timeline.setVideo(filePath, 0f, 1f, duration, startPos);
             segments.add(new TrimSegment(startPos, duration, duration));

@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -149,7 +148,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -352,7 +351,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
     }
 
 
-    public float lastFraction;
+    public float lastSeekValue;
 
     public final void startExtraction() {
         if (!videoLoaded) {
@@ -375,10 +374,10 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
         if (cmdService != null) {
             if (cmdService.isServiceRunning) {
-                AlertDialog.Builder builder_helpRate = new AlertDialog.Builder(ActivityVideoCropJVC.this);
-                builder_helpRate.setTitle(getString(R.string.operation_progrs));
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityVideoCropJVC.this);
+                builder.setTitle(getString(R.string.operation_progrs));
 
-                builder_helpRate.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.stop_operation, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (cmdService != null) {
                             cmdService.stop();
@@ -386,24 +385,24 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                     }
 
                 });
-                builder_helpRate.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
 
                     }
                 });
 
-                final AlertDialog b1 = builder_helpRate.create();
-                b1.setOnShowListener(new DialogInterface.OnShowListener() {
+                final AlertDialog dialog = builder.create();
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
-                        b1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
-                        b1.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
+                    public void onShow(DialogInterface shownDialog) {
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.card_icon_color));
                     }
                 });
 
 
-                b1.show();
+                dialog.show();
 
                 return;
             }
@@ -422,8 +421,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
             if (cropEnabled) {
                 if (!outputPath.toLowerCase().endsWith("mp4")) {
-                    String baseName = CommandBuilder.withExtension(AudioFileScanner.removeExtension(outputPath), ".mp4");
-                    outputPath = baseName;
+                    outputPath = CommandBuilder.withExtension(AudioFileScanner.removeExtension(outputPath), ".mp4");
                 }
             }
             String originalOutputPath = outputPath;
@@ -702,15 +700,13 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         inputPath = MediaFileUtils.getVideoPathFromIntent(this);
         Intent intent = getIntent();
 
-        int oprtn;
         if (intent != null) {
             Bundle b = intent.getExtras();
             if (b != null) {
-                oprtn = b.getInt("oprtn");
+                b.getInt("oprtn");
             }
         }
         muteCheckBox = findViewById(R.id.muteCheckBox);
-        LinearLayout quality = (LinearLayout) findViewById(R.id.qualityholder);
         cropView = (VideoCropView) findViewById(R.id.cropvideoview);
         abMediaPlayer.loadLibraries(null);
         abMediaPlayer.native_profileBegin("libployr.so");
@@ -718,8 +714,6 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         endText = (TextView) findViewById(R.id.txt_end);
         trimLengthText = (TextView) findViewById(R.id.player_overlay_trim_length);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView quality_tv = (TextView) findViewById(R.id.txt_quality);
-        TextView size_tv = (TextView) findViewById(R.id.txt_size);
 
 
         ImageView trimLeftButton = (ImageView) findViewById(R.id.trim_left);
@@ -734,14 +728,14 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         maxButton.setOnClickListener(this);
         maxButton.repeatListener = this;
         maxButton.repeatInterval = repeatInterval;
-        RepeatingImageButton minButtontwo = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_min);
-        minButtontwo.setOnClickListener(this);
-        minButtontwo.repeatListener = this;
-        minButtontwo.repeatInterval = repeatInterval;
-        RepeatingImageButton maxButtontwo = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_max);
-        maxButtontwo.setOnClickListener(this);
-        maxButtontwo.repeatListener = this;
-        maxButtontwo.repeatInterval = repeatInterval;
+        RepeatingImageButton endMinButton = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_min);
+        endMinButton.setOnClickListener(this);
+        endMinButton.repeatListener = this;
+        endMinButton.repeatInterval = repeatInterval;
+        RepeatingImageButton endMaxButton = (RepeatingImageButton) findViewById(R.id.btn_rpt_rght_max);
+        endMaxButton.setOnClickListener(this);
+        endMaxButton.repeatListener = this;
+        endMaxButton.repeatInterval = repeatInterval;
 
 
         playButton = (ImageView) findViewById(R.id.player_overlay_play);
@@ -793,9 +787,9 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 if (zoomed) {
 
                     long position = zoomBase + (long) (progress * zoomSpan);
-                    if (lastFraction != position) {
+                    if (lastSeekValue != position) {
                         seekThrottled(ActivityVideoCropJVC.this, position);
-                        lastFraction = position;
+                        lastSeekValue = position;
                     }
                     String text = AudioFileScanner.formatPosition(position);
 
@@ -805,9 +799,9 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 } else {
                     long position = (long) (progress * duration);
 
-                    if (lastFraction != position) {
+                    if (lastSeekValue != position) {
                         seekThrottled(ActivityVideoCropJVC.this, position);
-                        lastFraction = position;
+                        lastSeekValue = position;
                     }
                     String text = AudioFileScanner.formatPosition(position);
                     timeline.playProgress = progress;
@@ -831,10 +825,10 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 long position = (long) (progress * duration);
                 if (playerReady) {
                     if (zoomed) {
-                        long position1 = zoomBase + (long) (progress * zoomSpan);
-                        if (lastFraction != position1) {
-                            seekThrottled(ActivityVideoCropJVC.this, position1);
-                            lastFraction = position1;
+                        long zoomPosition = zoomBase + (long) (progress * zoomSpan);
+                        if (lastSeekValue != zoomPosition) {
+                            seekThrottled(ActivityVideoCropJVC.this, zoomPosition);
+                            lastSeekValue = zoomPosition;
                         }
                     } else {
                         seekTo(position);
@@ -871,17 +865,15 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
         cropView.attachVideoView(videoView);
         videoView.onPreparedListener = this;
 
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
 
         adsHelper.load();
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean enabled = cropEnabled;
                 if (cropView != null) {
-                    cropEnabled = enabled;
-                    cropView.setEnabled(enabled);
+                    cropView.setEnabled(cropEnabled);
                 }
             }
         }, 1000);
@@ -947,8 +939,8 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
                     try {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
-                        newsplayfragment.show(fragmentManager, "playlistfrag");
+                        VideoResultSheet dialogFragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
+                        dialogFragment.show(fragmentManager, "playlistfrag");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -992,8 +984,8 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
                 case 2:
                     if (syncTimelineWithPlayback() != -1) {
-                        Message msg1 = handler.obtainMessage(2);
-                        handler.sendMessageDelayed(msg1, 50);
+                        Message nextMessage = handler.obtainMessage(2);
+                        handler.sendMessageDelayed(nextMessage, 50);
                     }
                     break;
 
@@ -1015,8 +1007,8 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
                 try {
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    VideoResultSheet newsplayfragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
-                    newsplayfragment.show(fragmentManager, "playlistfrag");
+                    VideoResultSheet dialogFragment = VideoResultSheet.newInstance(AppConfig.videoCropDir);
+                    dialogFragment.show(fragmentManager, "playlistfrag");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1128,7 +1120,7 @@ public class ActivityVideoCropJVC extends PermissionActivityWithEventBusJVC
 
     public final int syncTimelineWithPlayback() {
         if (!playerReady) return 0;
-        if (!(videoView.mediaPlayer != null)) return 0;
+        if (videoView.mediaPlayer == null) return 0;
 
         if (videoView.playerState == 0) {
             return 0;

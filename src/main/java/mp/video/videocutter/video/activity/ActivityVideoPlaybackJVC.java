@@ -44,8 +44,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,7 +56,6 @@ import com.android.media.video.player.abMediaPlayer;
 import com.github.rubensousa.previewseekbar.PreviewSeekBar;
 
 import app.media.file.DeviceChecks;
-import app.media.file.MediaUtils;
 import app.video.editor.ui.dialog.MediaInfoCloseListener;
 import app.model2.IndexedEntry;
 import app.dialog.listener.PlaybackAudioTrackListener;
@@ -92,7 +89,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     private static final int FADE_OUT = 1;
     private static final int SHOW_PROGRESS = 2;
     private static final int FADE_OUT_INFO = 3;
-    private static final int FADE_OUT_INFO3 = 33;
+    private static final int FADE_OUT_INFO2 = 33;
     private static final int PLAYER_READY = 56;
     private static final int RESIZE_VIDEO = 57;
     private static final int RELAY_HEADSET = 58;
@@ -181,30 +178,30 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     public boolean playerReady = false;
     public long pendingSeekPosition = 0;
 
-    public final void showInfoResource(int resourceId, int nbHundredth) {
+    public final void showInfoResource(int resourceId, int delay) {
         if (infoOverlay != null) infoOverlay.setVisibility(View.VISIBLE);
         overlayInfoText.setVisibility(View.VISIBLE);
         overlayInfoText.setText(resourceId);
         uiHandler.removeMessages(FADE_OUT_INFO);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, nbHundredth);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
     }
 
-    public final void showInfo(String text, int nbHundredth) {
+    public final void showInfo(String text, int delay) {
         if (infoOverlay != null) infoOverlay.setVisibility(View.VISIBLE);
         overlayInfoText.setVisibility(View.VISIBLE);
         overlayInfoText.setText(text);
         uiHandler.removeMessages(FADE_OUT_INFO);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, nbHundredth);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
     }
 
-    public final void showInfoPair(String text, String text2, int nbHundredth) {
+    public final void showInfoPair(String text, String text2, int delay) {
         if (infoOverlay != null) infoOverlay.setVisibility(View.VISIBLE);
         overlayInfoText.setVisibility(View.VISIBLE);
         overlayInfoText.setText(text);
         overlayInfoText2.setVisibility(View.VISIBLE);
         overlayInfoText2.setText(text2);
         uiHandler.removeMessages(FADE_OUT_INFO);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, nbHundredth);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, delay);
     }
 
     public final void showVolumeOverlay(Spanned text, int delay) {
@@ -214,8 +211,8 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
 
         percentText.setVisibility(View.VISIBLE);
         percentText.setText(text);
-        uiHandler.removeMessages(FADE_OUT_INFO3);
-        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO3, delay);
+        uiHandler.removeMessages(FADE_OUT_INFO2);
+        uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO2, delay);
     }
 
     public final void hideControls(boolean fast) {
@@ -364,7 +361,6 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     }
 
     public final void updateRewindButtons() {
-        File trimmedFile = MediaUtils.trimmedFile;
         if (getResources().getBoolean(R.bool.islandscape)) {
             rewindButton.setVisibility(View.VISIBLE);
             forwardButton.setVisibility(View.VISIBLE);
@@ -401,7 +397,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     private static final int PLAYBACK_MEDIA_READY = 123;
 
     @AfterPermissionGranted(PLAYBACK_MEDIA_READY)
-    private void SDpermissionReq() {
+    private void openVideoWithPermission() {
         if (hasStoragePermissions()) {
             if (currentPath != null) {
                 if (videoView != null) {
@@ -515,7 +511,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                         overlayInfoText2.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case FADE_OUT_INFO3:
+                case FADE_OUT_INFO2:
                     if (infoOverlay2 != null && infoOverlay2.getVisibility() == View.VISIBLE) {
                         infoOverlay2.startAnimation(AnimationUtils.loadAnimation(ActivityVideoPlaybackJVC.this, android.R.anim.fade_out));
                         if (infoOverlay2 != null) infoOverlay2.setVisibility(View.INVISIBLE);
@@ -575,7 +571,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         }
     });
 
-    public final void seekRelative(long i) {
+    public final void seekRelative(long delta) {
         if (videoView.mediaPlayer == null) {
             return;
         }
@@ -583,23 +579,23 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         if (curTime - lastUpdateTime > 200) {
             lastUpdateTime = curTime;
             if (pendingSeekPosition == 0) {
-                pendingSeekPosition = videoView.mediaPlayer.getCurrentPosition() + i;
+                pendingSeekPosition = videoView.mediaPlayer.getCurrentPosition() + delta;
             } else {
-                pendingSeekPosition += i;
+                pendingSeekPosition += delta;
             }
             seekTo(pendingSeekPosition, videoView.mediaPlayer.getDuration());
         }
     }
 
-    public final void seekTo(long i, long length) {
+    public final void seekTo(long position, long length) {
         MediaPlayerControl player = videoView.mediaPlayer;
         if (player == null)
             return;
-        seekTarget = i;
+        seekTarget = position;
         seekOrigin = player.getCurrentPosition();
 
         if (length > 0 && lastSeekPosition != seekTarget) {
-            videoView.mediaPlayer.seekTo(i);
+            videoView.mediaPlayer.seekTo(position);
             lastSeekPosition = seekTarget;
         }
     }
@@ -852,24 +848,24 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                             } else {
                                 volumeLevel--;
                             }
-                            int volumeLevelOne = Math.min(volumeLevel, maxVolume * 2);
+                            int newVolume = Math.min(volumeLevel, maxVolume * 2);
                             boolean volumeGreyedOut = false;
-                            volumeLevel = volumeLevelOne;
+                            volumeLevel = newVolume;
                             if (userMuted) userMuted = false;
-                            if (volumeLevelOne <= maxVolume) {
-                                if (volumeLevelOne != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+                            if (newVolume <= maxVolume) {
+                                if (newVolume != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                                     try {
-                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelOne, 0);
-                                        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volumeLevelOne)
-                                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelOne, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
+                                        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != newVolume)
+                                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
                             } else {
-                                if (volumeLevelOne != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
+                                if (newVolume != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                                     try {
-                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevelOne, 0);
+                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -877,13 +873,13 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                                 volumeGreyedOut = true;
                             }
                             touchMode = TOUCH_VOLUME;
-                            Spanned Text;
+                            Spanned text;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                Text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne), Html.FROM_HTML_MODE_COMPACT);
+                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (newVolume - maxVolume) + "</font>") : newVolume), Html.FROM_HTML_MODE_COMPACT);
                             } else {
-                                Text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (volumeLevelOne - maxVolume) + "</font>") : volumeLevelOne));
+                                text = Html.fromHtml(((volumeGreyedOut) ? getString(R.string.volume_boost) : getString(R.string.volume)) + (" : ") + (volumeGreyedOut ? (maxVolume + "<font color='red'>" + " + " + (newVolume - maxVolume) + "</font>") : newVolume));
                             }
-                            showVolumeOverlay(Text, 1000);
+                            showVolumeOverlay(text, 1000);
                         }
                         hideControls(true);
                     }
@@ -921,8 +917,8 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
 
                             percentText.setVisibility(View.VISIBLE);
                             percentText.setText(percent);
-                            uiHandler.removeMessages(FADE_OUT_INFO3);
-                            uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO3, 1000);
+                            uiHandler.removeMessages(FADE_OUT_INFO2);
+                            uiHandler.sendEmptyMessageDelayed(FADE_OUT_INFO2, 1000);
                         }
                         hideControls(true);
                     }
@@ -1002,30 +998,30 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
             playlist = loadMediaFromIntent();
             if (playlist != null && playlist.size() > 0) {
                 currentPath = playlist.get(playlistIndex);
-                SDpermissionReq();
+                openVideoWithPermission();
             }
         } catch (Exception d) {
             d.printStackTrace();
         }
     }
 
-    public static void updatePlayButton(ActivityVideoPlaybackJVC playerOuterHolder) {
-        if (playerOuterHolder.isFinishing()) return;
-        if (playerOuterHolder.videoView == null) return;
-        playerOuterHolder.isPlaying = playerOuterHolder.videoView.isPlayingNow();
+    public static void updatePlayButton(ActivityVideoPlaybackJVC activity) {
+        if (activity.isFinishing()) return;
+        if (activity.videoView == null) return;
+        activity.isPlaying = activity.videoView.isPlayingNow();
 
         /* Screen lock handling */
         try {
 
-            playerOuterHolder.isPlaying = playerOuterHolder.videoView.isPlayingNow();
+            activity.isPlaying = activity.videoView.isPlayingNow();
 
-            if (playerOuterHolder.isPlaying) {
-                playerOuterHolder.rootView.setKeepScreenOn(true);
-                playerOuterHolder.playButton.setImageResource(R.drawable.icon_pause);
+            if (activity.isPlaying) {
+                activity.rootView.setKeepScreenOn(true);
+                activity.playButton.setImageResource(R.drawable.icon_pause);
 
             } else {
-                playerOuterHolder.rootView.setKeepScreenOn(false);
-                playerOuterHolder.playButton.setImageResource(R.drawable.icon_play);
+                activity.rootView.setKeepScreenOn(false);
+                activity.playButton.setImageResource(R.drawable.icon_play);
 
             }
         } catch (Exception n) {
@@ -1034,36 +1030,36 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
     }
 
     /**
-     * @param seek_direction true to skip forward, otherwise backwards
+     * @param forward true to skip forward, otherwise backwards
      */
-    public static void doubleTapSeek(ActivityVideoPlaybackJVC playerOuterHolder, boolean seek_direction) {
-        if (seek_direction) {
-            playerOuterHolder.forwardSeekCount += SEEK_DOUBLETAP_DURATION;
-            playerOuterHolder.forwardDoubleTapText.setText("[+" + AudioFileScanner.formatTime(playerOuterHolder.forwardSeekCount) + "]");
-            playerOuterHolder.seekRelative(SEEK_DOUBLETAP_DURATION);
+    public static void doubleTapSeek(ActivityVideoPlaybackJVC activity, boolean forward) {
+        if (forward) {
+            activity.forwardSeekCount += SEEK_DOUBLETAP_DURATION;
+            activity.forwardDoubleTapText.setText("[+" + AudioFileScanner.formatTime(activity.forwardSeekCount) + "]");
+            activity.seekRelative(SEEK_DOUBLETAP_DURATION);
         } else {
-            playerOuterHolder.rewindSeekCount += SEEK_DOUBLETAP_DURATION;
-            playerOuterHolder.backwardDoubleTapText.setText("[-" + AudioFileScanner.formatTime(playerOuterHolder.rewindSeekCount) + "]");
-            playerOuterHolder.seekRelative(-SEEK_DOUBLETAP_DURATION);
+            activity.rewindSeekCount += SEEK_DOUBLETAP_DURATION;
+            activity.backwardDoubleTapText.setText("[-" + AudioFileScanner.formatTime(activity.rewindSeekCount) + "]");
+            activity.seekRelative(-SEEK_DOUBLETAP_DURATION);
         }
-        View seekMarker = seek_direction ? playerOuterHolder.forwardIcon : playerOuterHolder.rewindIcon;
+        View seekMarker = forward ? activity.forwardIcon : activity.rewindIcon;
         if (seekMarker != null) {
             seekMarker.setVisibility(View.VISIBLE);
         }
-        View infoText = seek_direction ? playerOuterHolder.forwardDoubleTapText : playerOuterHolder.backwardDoubleTapText;
+        View infoText = forward ? activity.forwardDoubleTapText : activity.backwardDoubleTapText;
         if (infoText != null) {
             infoText.setVisibility(View.VISIBLE);
         }
-        playerOuterHolder.uiHandler.removeMessages(DOUBLETAP_SEEK_SKIPPED);
-        playerOuterHolder.uiHandler.sendMessageDelayed(playerOuterHolder.uiHandler.obtainMessage(DOUBLETAP_SEEK_SKIPPED), 100);
-        playerOuterHolder.uiHandler.removeMessages(DOUBLETAP_VANISH);
-        playerOuterHolder.uiHandler.sendMessageDelayed(playerOuterHolder.uiHandler.obtainMessage(DOUBLETAP_VANISH), 500);
+        activity.uiHandler.removeMessages(DOUBLETAP_SEEK_SKIPPED);
+        activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(DOUBLETAP_SEEK_SKIPPED), 100);
+        activity.uiHandler.removeMessages(DOUBLETAP_VANISH);
+        activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(DOUBLETAP_VANISH), 500);
     }
 
-    public static void releasePlayer(ActivityVideoPlaybackJVC playerOuterHolder) {
+    public static void releasePlayer(ActivityVideoPlaybackJVC activity) {
         try {
-            if (playerOuterHolder.videoView != null) {
-                ABVideoView view = playerOuterHolder.videoView;
+            if (activity.videoView != null) {
+                ABVideoView view = activity.videoView;
                 MediaPlayerControl player = view.mediaPlayer;
                 if (player != null) {
                     player.stop();
@@ -1074,7 +1070,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                     view.notifyReleased(false);
                 }
 
-                playerOuterHolder.videoView.releaseResources(true);
+                activity.videoView.releaseResources(true);
 
                 abMediaPlayer.native_profileEnd();
             }
@@ -1263,10 +1259,8 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        TableLayout devView = (TableLayout) findViewById(R.id.dev_view);
 
         // Get the expandable layout and scroller
-        LinearLayout expandableHolder = (LinearLayout) findViewById(R.id.expandable_holder);
         expandableScroll = (HorizontalScrollView) findViewById(R.id.expandable_scrollview);
 
 
@@ -1364,7 +1358,6 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         videoView.completionListener = this;
 
         findViewById(R.id.placeSnackBar);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.linearlayout_ad);
 
         topShadow = findViewById(R.id.top_shadow);
         bottomShadow = findViewById(R.id.bottom_shadow);
@@ -1417,7 +1410,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
         registerReceiver(audioNoisyReceiver, filter);
 
 
-        SDpermissionReq();
+        openVideoWithPermission();
 
         setRequestedOrientation(orientationFor(orientationSetting));
         setWindowBrightness(MyApplication.instance.brightness);
@@ -1455,9 +1448,9 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                     } else {
                         aspectIndex = 0;
                     }
-                    int markNew = ++videoView.aspectPosition % ABVideoView.aspectRatios.length;
-                    videoView.aspectPosition = markNew;
-                    videoView.aspectRatio = ABVideoView.aspectRatios[markNew];
+                    int nextPosition = ++videoView.aspectPosition % ABVideoView.aspectRatios.length;
+                    videoView.aspectPosition = nextPosition;
+                    videoView.aspectRatio = ABVideoView.aspectRatios[nextPosition];
                     if (videoView.aspectListener != null)
                         videoView.aspectListener.removeAt(videoView.aspectRatio);
                     switch (videoView.aspectRatio) {

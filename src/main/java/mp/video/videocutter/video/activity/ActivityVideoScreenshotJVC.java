@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -85,7 +86,7 @@ public class ActivityVideoScreenshotJVC extends PermissionActivityWithEventBusJV
     public ThumbnailLoader thumbLoader;
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -144,12 +145,12 @@ public class ActivityVideoScreenshotJVC extends PermissionActivityWithEventBusJV
         });
 
         videoView = new ABVideoView_xtract(this);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        params.gravity = 17;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        params.gravity = Gravity.CENTER;
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
         videoView.onPreparedListener = this;
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
         adsHelper.load();
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -64,8 +65,6 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 
 // Extracts the audio of the selected part of a video into AppConfig.videoToMp3Dir (MP3 through LAME, or AAC).
 public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC implements ServiceConnection, MediaPlayerControl.OnPreparedListener, View.OnClickListener {
-    public static int zero = 0;
-
     // Message 2 refreshes the playhead while playing, message 58 syncs the play icon with the player state.
     public final Handler uiHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
@@ -122,7 +121,7 @@ public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC imp
     public CmdService cmdService;
 
     @AfterPermissionGranted(123)
-    private void SDandRecPermissionReq() {
+    private void loadVideoWithPermission() {
         if (hasStoragePermissions()) {
             try {
                 loadVideo(inputPath);
@@ -200,12 +199,12 @@ public class ActivityVideoToMP3JVC extends PermissionActivityWithEventBusJVC imp
         };
 
         videoView = new ABVideoView_xtract(this);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        params.gravity = 17;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        params.gravity = Gravity.CENTER;
         videoView.setLayoutParams(params);
         cropView.attachVideoView(videoView);
         videoView.onPreparedListener = this;
-        SDandRecPermissionReq();
+        loadVideoWithPermission();
         adsHelper.load();
     }
 
