@@ -52,7 +52,7 @@ import androidx.preference.PreferenceManager;
 import com.admob.ads.CmdService;
 import com.admob.ads.FFmpegMeta;
 import com.admob.ads.ServiceUtils;
-import com.admob.ads.prbe.Prbeoprn;
+import com.admob.ads.probe.VideoProber;
 import com.android.media.video.player.abMediaPlayer;
 
 import app.audio.ui.VideoResultSheet;
@@ -1731,7 +1731,7 @@ public class ActivityVideoCompressJVC extends PermissionActivityWithEventBusJVC 
             cropView.setVideoSize(videoWidth, videoHeight, rotationValue);
 
             if (duration < 1) {
-                duration = new Prbeoprn().probeVideoDuration(filePath).mDurationMilliSec;
+                duration = new VideoProber().probeVideoDuration(filePath).mDurationMilliSec;
             }
             timeline.setVideo(filePath, 0f, 1f, duration, startPos);
             segments.add(new TrimSegment(startPos, duration, duration));

@@ -1,9 +1,9 @@
 // Stand-in for the bundled ffprobe wrapper (not served): asks Debian's ffprobe for the file's duration (see FFprobe).
-package com.admob.ads.prbe;
+package com.admob.ads.probe;
 
 import com.admob.ads.FFprobe;
 
-public class Prbeoprn {
+public class VideoProber {
 
     public static class ProbeResult {
         public long mDurationMilliSec;
