@@ -555,7 +555,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                     if (!isFinishing() && videoView != null && localPrefs != null) {
                         String key = currentPath + "video_ratio" + getDisplayRotation();
                         int ratio = localPrefs.getInt(key, (videoView.aspectListener == null || videoView.aspectRatio == -1) ? 0 : videoView.aspectRatio);
-                        if (videoView.aspectListener != null && ratio != -1) videoView.aspectListener.removeAt(ratio);
+                        if (videoView.aspectListener != null && ratio != -1) videoView.aspectListener.setAspectRatio(ratio);
                     }
                     break;
                 case RELAY_HEADSET:
@@ -1452,7 +1452,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                     videoView.aspectPosition = nextPosition;
                     videoView.aspectRatio = ABVideoView.aspectRatios[nextPosition];
                     if (videoView.aspectListener != null)
-                        videoView.aspectListener.removeAt(videoView.aspectRatio);
+                        videoView.aspectListener.setAspectRatio(videoView.aspectRatio);
                     switch (videoView.aspectRatio) {
                         case 0: showInfoResource(R.string.fit, 1000);
                             break;

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.media.scan.AudioFileScanner;
-import app.swipe.Swipeable;
+import app.swipe.RenderView;
 import lib.player.media.api.base.core.MediaPlayerControl;
 
 /**
@@ -50,7 +50,7 @@ public class ABVideoView extends FrameLayout {
     public boolean pendingResume;
     public boolean wasPlaying;
     public long resumePosition;
-    public Swipeable aspectListener;
+    public RenderView aspectListener;
     public int aspectPosition = 0;
     public int aspectRatio = aspectRatios[0];
     public int videoWidth, videoHeight, sarNum, sarDen;
@@ -60,7 +60,7 @@ public class ABVideoView extends FrameLayout {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == MSG_APPLY_ASPECT && aspectListener != null) {
-                aspectListener.removeAt(aspectRatio);
+                aspectListener.setAspectRatio(aspectRatio);
             }
             return true;
         }

@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 
 import lib.player.media.api.base.core.MediaPlayerControl;
 
-public interface Swipeable {
+public interface RenderView {
     View getView();
 
-    void removeAt(int i);
+    void setAspectRatio(int aspectRatio);
 
     void moveItem(int i, int i2);
 
@@ -27,7 +27,7 @@ public interface Swipeable {
         void attach(MediaPlayerControl mMediaPlayerControl);
 
         @NonNull
-        Swipeable getSwiper();
+        RenderView getSwiper();
     }
 
     public interface SwipeListener {
