@@ -65,15 +65,15 @@ public class LibraryFragment extends Fragment {
                 Bundle audioArgs = new Bundle();
                 audioArgs.putInt(AppConfig.modeKey, mode);
                 audioEditorFragment.setArguments(audioArgs);
-                String title_ = getString(R.string.songs);
+                String audioTitle = getString(R.string.songs);
                 pagerAdapter.fragments.add(audioEditorFragment);
-                pagerAdapter.titles.add(title_);
+                pagerAdapter.titles.add(audioTitle);
 
                 RecentAudioFragment recentAudioFragment = new RecentAudioFragment();
                 recentAudioFragment.setArguments(audioArgs);
-                String title_r = getString(R.string.recent);
+                String recentTitle = getString(R.string.recent);
                 pagerAdapter.fragments.add(recentAudioFragment);
-                pagerAdapter.titles.add(title_r);
+                pagerAdapter.titles.add(recentTitle);
 
                 ExtAudioResultFragment resultFragment = new ExtAudioResultFragment();
                 String resultTitle = getString(R.string.result);
@@ -81,21 +81,21 @@ public class LibraryFragment extends Fragment {
                 pagerAdapter.titles.add(resultTitle);
                 break;
             case 6 :
-                AudioEditorFragment af = new AudioEditorFragment();
-                Bundle bb = new Bundle();
-                bb.putInt(AppConfig.modeKey, mode);
-                af.setArguments(bb);
-                String af_1 = getString(R.string.songs);
-                pagerAdapter.fragments.add(af);
-                pagerAdapter.titles.add(af_1);
+                AudioEditorFragment songsFragment = new AudioEditorFragment();
+                Bundle songsArgs = new Bundle();
+                songsArgs.putInt(AppConfig.modeKey, mode);
+                songsFragment.setArguments(songsArgs);
+                String songsTitle = getString(R.string.songs);
+                pagerAdapter.fragments.add(songsFragment);
+                pagerAdapter.titles.add(songsTitle);
 
-                AudioEditorFragment af_2 = new AudioEditorFragment();
-                Bundle bb_2 = new Bundle();
-                bb_2.putInt(AppConfig.modeKey, mode);
-                af_2.setArguments(bb_2);
-                String af_2_t = getString(R.string.songs);
-                pagerAdapter.fragments.add(af_2);
-                pagerAdapter.titles.add(af_2_t);
+                AudioEditorFragment secondSongsFragment = new AudioEditorFragment();
+                Bundle secondSongsArgs = new Bundle();
+                secondSongsArgs.putInt(AppConfig.modeKey, mode);
+                secondSongsFragment.setArguments(secondSongsArgs);
+                String secondSongsTitle = getString(R.string.songs);
+                pagerAdapter.fragments.add(secondSongsFragment);
+                pagerAdapter.titles.add(secondSongsTitle);
                 break;
         }
 
