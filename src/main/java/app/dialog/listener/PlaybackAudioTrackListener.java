@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import app.model2.IndexedEntry;
 import app.media.scan.AudioFileScanner;
+import lib.player.media.api.base.misc.MediaTrack;
 import mp.video.videocutter.video.activity.ActivityVideoPlaybackJVC;
 
 public class PlaybackAudioTrackListener implements DialogInterface.OnClickListener {
@@ -29,7 +30,7 @@ public class PlaybackAudioTrackListener implements DialogInterface.OnClickListen
         if (activity.videoView != null) {
             abMediaPlayer mp = AudioFileScanner.getNativePlayer(activity.videoView.mediaPlayer);
             // track type 2: audio
-            int current = mp == null ? -1 : mp.getSelectedTrack(2);
+            int current = mp == null ? -1 : mp.getSelectedTrack(MediaTrack.TYPE_AUDIO);
             if (current != target) needReload = true;
         }
 

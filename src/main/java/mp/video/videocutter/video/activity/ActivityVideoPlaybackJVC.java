@@ -1598,9 +1598,9 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                                 }
                                 info.append(" ");
                                 Context context = videoView.getContext();
-                                info.append(type != 1
-                                        ? type != 2
-                                        ? type != 5 ? context.getString(R.string.unknown)
+                                info.append(type != MediaTrack.TYPE_VIDEO
+                                        ? type != MediaTrack.TYPE_AUDIO
+                                        ? type != MediaTrack.TYPE_METADATA ? context.getString(R.string.unknown)
                                         : context.getString(R.string.metadata)
                                         : context.getString(R.string.audio)
                                         : context.getString(R.string.video));
@@ -1613,13 +1613,13 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                                 info.append(", ");
                                 MediaTrack mediaTrack = (MediaTrack) track;
                                 TrackFormat format = new TrackFormat(mediaTrack.format);
-                                if (type == 1) {
+                                if (type == MediaTrack.TYPE_VIDEO) {
                                     info.append(format.getString("codec-long-name-ui"));
                                     info.append(", ");
                                     info.append(format.getString("resolution-ui"));
                                     info.append(", ");
                                     info.append(format.getString("frame-rate-ui"));
-                                } else if (type == 2) {
+                                } else if (type == MediaTrack.TYPE_AUDIO) {
                                     info.append(format.getString("codec-long-name-ui"));
                                     info.append(", ");
                                     info.append(format.getString("sample-rate-ui"));
@@ -1658,7 +1658,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                         int size = collection.length;
                         for (int i = 0; i < size; i++) {
                             TrackInfo trackInfo = collection[i];
-                            if (((MediaTrack) trackInfo).type == 2)
+                            if (((MediaTrack) trackInfo).type == MediaTrack.TYPE_AUDIO)
                                 audioPositionList.add(new IndexedEntry(count, trackInfo));
                             count++;
                         }
@@ -1667,7 +1667,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
                     abMediaPlayer nativePlayer;
                     int selected;
                     if (videoView != null && (nativePlayer = AudioFileScanner.getNativePlayer(videoView.mediaPlayer)) != null) {
-                        selected = nativePlayer.getSelectedTrack(2);
+                        selected = nativePlayer.getSelectedTrack(MediaTrack.TYPE_AUDIO);
                     } else {
                         selected = -1;
                     }

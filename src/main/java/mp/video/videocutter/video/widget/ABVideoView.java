@@ -17,6 +17,7 @@ import java.util.Map;
 import app.media.scan.AudioFileScanner;
 import app.swipe.RenderView;
 import lib.player.media.api.base.core.MediaPlayerControl;
+import lib.player.media.api.base.misc.MediaTrack;
 
 /**
  * The player screen's video view (ijkplayer IjkVideoView-like) on an abMediaPlayer. It shows a black surface;
@@ -127,7 +128,7 @@ public class ABVideoView extends FrameLayout {
         SharedPreferences localPrefs = ownerContext.getSharedPreferences("localpref", Context.MODE_PRIVATE);
         int track = localPrefs.getInt(videoPath + "audio_track", -1);
         abMediaPlayer player = AudioFileScanner.getNativePlayer(mp);
-        if (track != -1 && player != null && player.getSelectedTrack(2) != track) {
+        if (track != -1 && player != null && player.getSelectedTrack(MediaTrack.TYPE_AUDIO) != track) {
             player.selectTrack(track);
         }
     }
