@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated bitmap helper a.a.a.c_2 (its R(Bitmap, int) method), which is not served:
+// Stand-in for the bundled bitmap helper (its scale-to-width call), which is not served:
 // scales a bitmap to a given width, keeping its aspect ratio.
 package image.loader.core;
 
