@@ -278,7 +278,6 @@ public class VideoTimelinePlayViewZoom extends View {
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                VideoTimelinePlayView.dragMode = dragMode;
                 if (listener != null) {
                     listener.onDragStateChanged(dragMode);
                 }
@@ -294,7 +293,6 @@ public class VideoTimelinePlayViewZoom extends View {
                     listener.onPlayheadMoved(dragMode, playProgress);
                 }
                 dragMode = DRAG_NONE;
-                VideoTimelinePlayView.dragMode = dragMode;
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
