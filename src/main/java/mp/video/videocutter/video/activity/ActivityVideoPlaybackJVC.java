@@ -238,6 +238,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
             bottomShadow.setVisibility(View.INVISIBLE);
         if (topShadow != null) topShadow.setVisibility(View.INVISIBLE);
         if (playButton != null) playButton.setVisibility(View.INVISIBLE);
+        findViewById(R.id.txt_play).setVisibility(View.INVISIBLE);
         if (muteButton != null) muteButton.setVisibility(View.INVISIBLE);
         expandableScroll.setVisibility(View.INVISIBLE);
 
@@ -276,6 +277,7 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
+            findViewById(R.id.txt_play).setVisibility(View.VISIBLE);
             if (sizeButton != null)
                 sizeButton.setVisibility(View.VISIBLE);
             if (muteButton != null)
@@ -368,6 +370,8 @@ public class ActivityVideoPlaybackJVC extends PermissionActivityWithEventBusJVC 
             rewindButton.setVisibility(View.GONE);
             forwardButton.setVisibility(View.GONE);
         }
+        findViewById(R.id.txt_ff_bwd).setVisibility(rewindButton.getVisibility());
+        findViewById(R.id.txt_ff_fwd).setVisibility(forwardButton.getVisibility());
     }
 
     @Override
